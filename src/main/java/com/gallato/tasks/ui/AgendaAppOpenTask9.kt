@@ -1,0 +1,19 @@
+package com.gallato.tasks.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Forwards the task id unchanged; these callbacks differ only in where they are used.
+ */
+private class AgendaAppOpenTask9(
+    private val editorId: MutableState<String?>,
+    private val editorDue: MutableState<String?>,
+    private val editorProject: MutableState<String?>,
+    private val editorGoal: MutableState<String?>,
+    private val editorOpen: MutableState<Boolean>,
+) : Lambda<Unit>(1), Function1<String, Unit> {
+    override fun invoke(it: String) {
+        openTask(editorId, editorDue, editorProject, editorGoal, editorOpen, it)
+    }
+}

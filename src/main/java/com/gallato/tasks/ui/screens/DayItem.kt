@@ -1,0 +1,14 @@
+package com.gallato.tasks.ui.screens
+
+// ---------------------------------------------------------------------------
+// Data
+// ---------------------------------------------------------------------------
+
+private data class DayItem(
+    val id: String,
+    val title: String,
+    val start: String,
+    val end: String,
+    val kind: String,
+    val isEvent: Boolean,
+)

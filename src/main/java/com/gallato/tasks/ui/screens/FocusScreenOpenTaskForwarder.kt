@@ -1,0 +1,12 @@
+package com.gallato.tasks.ui.screens
+
+private class FocusScreenOpenTaskForwarder(
+    private val onOpenTask: (String) -> Unit,
+) : (String) -> Unit {
+    /**
+     * Passes the id through unchanged, with no blank check like the timer setter's.
+     */
+    override fun invoke(it: String) {
+        onOpenTask(it)
+    }
+}

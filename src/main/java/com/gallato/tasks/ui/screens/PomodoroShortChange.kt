@@ -1,0 +1,15 @@
+package com.gallato.tasks.ui.screens
+
+import com.gallato.tasks.data.AppSettings
+
+/**
+ * Builds a PomodoroShortSet so the write runs inside set.
+ */
+internal class PomodoroShortChange(
+    private val settings: AppSettings,
+    private val set: (() -> Unit) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(value: Int) {
+        set(PomodoroShortSet(settings, value))
+    }
+}

@@ -1,0 +1,18 @@
+package com.gallato.tasks.ui.screens
+
+import com.gallato.tasks.data.AgendaStore
+import com.gallato.tasks.data.AppSettings
+import kotlin.jvm.functions.Function1
+
+internal class PriorityAgeChanged(
+    private val settings: AppSettings,
+    private val store: AgendaStore,
+) : Function1<Int, Unit> {
+
+    /**
+     * Builds a fresh setter per change; clamping happens inside SetPriorityAge, not here.
+     */
+    override operator fun invoke(value: Int) {
+        settingsScreenSet(store, SetPriorityAge(settings, value))
+    }
+}

@@ -1,0 +1,319 @@
+package com.gallato.tasks.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.gallato.tasks.data.AgendaStore
+import com.gallato.tasks.data.PROJECT_COLORS
+import com.gallato.tasks.data.Project
+import com.gallato.tasks.ui.CircleCheck
+import com.gallato.tasks.ui.ColorDot
+import com.gallato.tasks.ui.ColorSwatches
+import com.gallato.tasks.ui.ConfirmDialog
+import com.gallato.tasks.ui.EmptyState
+import com.gallato.tasks.ui.LocalAgendaColors
+import com.gallato.tasks.ui.Panel
+import com.gallato.tasks.ui.PillChip
+import com.gallato.tasks.ui.ScreenScroll
+import com.gallato.tasks.ui.SmallButton
+import com.gallato.tasks.ui.TaskCardCompact
+import com.gallato.tasks.ui.TextInput
+import com.gallato.tasks.ui.priorityTag
+
+@Composable
+fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
+                   onOpenTask: (String) -> Unit, onNewTask: (String) -> Unit) {
+    var p = LocalAgendaColors.current
+    // Read so the screen recomposes whenever the store changes.
+    store.version
+    // A single id means at most one project is expanded at a time, and expanding one collapses any
+    // other.
+    var expanded by remember { mutableStateOf<String?>(null) }
+    var dialog by remember { mutableStateOf(false) }
+    var editId by remember { mutableStateOf<String?>(null) }
+    var confirmDel by remember { mutableStateOf<String?>(null) }
+
+    var projects = store.state.projects
+    // Only open tasks count as unassigned, which the empty message below relies on.
+    var noProject = store.openTasks().filter { it.projectId == null }
+
+    ScreenScroll {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                // This pluralises the count: "1 project", but "0 projects" and "2 projects".
+                Text("${projects.size} project${if (projects.size == 1) "" else "s"}",
+                    color = p.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                val openCount = store.openTasks().count { it.projectId != null }
+                Text("$openCount open tasks assigned", color = p.muted, fontSize = 10.5.sp)
+            }
+            // Clearing editId first makes the dialog open as "New project" even after an earlier
+            // edit.
+            Surface(
+                modifier = Modifier.clickable { editId = null; dialog = true },
+                shape = RoundedCornerShape(9.dp), color = p.accent
+            ) {
+                Row(Modifier.padding(horizontal = 11.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Filled.Add, null, tint = Color.White, modifier = Modifier.size(14.dp))
+                    Spacer(Modifier.width(6.dp))
+                    Text("Add", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+
+        if (projects.isEmpty()) {
+            Panel { EmptyState(icon = Icons.Filled.Bookmark,
+                title = "No projects yet",
+                text = "Projects group tasks from different areas — work, home, learning — so your board stays organised rather than one long list.",
+                actionTitle = "Add the first project",
+                onAction = { editId = null; dialog = true }) }
+        }
+
+        for (pr in projects) {
+            var stats = projectStats(store, pr)
+            var open = expanded == pr.id
+            Panel(Modifier, pad = 12.dp) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    ColorDot(pr.color, 14)
+                    Spacer(Modifier.width(10.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text(pr.name, color = p.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text("${stats.open.size} open · ${stats.done.size} done · ${store.formatDuration(stats.mins)} focus",
+                            color = p.muted, fontSize = 10.sp)
+                    }
+                    Surface(modifier = Modifier.clickable { expanded = if (open) null else pr.id },
+                        shape = RoundedCornerShape(10.dp), color = Color.Transparent) {
+                        Icon(if (open) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
+                            null, tint = p.muted,
+                            modifier = Modifier.padding(6.dp).size(18.dp))
+                    }
+                }
+
+                if (stats.next != null) {
+                    Spacer(Modifier.height(8.dp))
+                    Text("Next: ${stats.next.title}", color = p.muted, fontSize = 10.sp,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+
+                // Completion meter (safe against zero tasks).
+                if (stats.total == 0.0f) Spacer(Modifier.height(8.dp))
+                if (stats.total > 0.0f) {
+                    Spacer(Modifier.height(8.dp))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.weight(1f).height(5.dp).clip(RoundedCornerShape(99.dp))
+                            .background(p.border)) {
+                            // The fill is clamped to at least 5% so a project with very little
+                            // done still shows a visible sliver. For example, 1 of 30 done (0.033)
+                            // draws at 5% while the label still reads 3%. This branch only runs
+                            // when total > 0, so an empty project never gets the sliver.
+                            Box(Modifier.fillMaxWidth(stats.total.coerceIn(0.05f, 1.0f))
+                                .height(5.dp).background(p.accent))
+                        }
+                        Spacer(Modifier.width(8.dp))
+                        // toInt truncates, so 2 of 3 done (0.666…) reads "66% complete", not 67%.
+                        Text("${(stats.total * 100f).toInt()}% complete",
+                            color = p.muted, fontSize = 10.sp)
+                    }
+                }
+
+                if (open) {
+                    Spacer(Modifier.height(8.dp))
+                    // Open tasks are listed before done ones.
+                    val modal = stats.open + stats.done
+                    if (modal.isEmpty()) {
+                        Text("No tasks linked yet.", color = p.faint, fontSize = 10.sp)
+                    }
+                    for (t in modal) {
+                        Row(modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
+                            verticalAlignment = Alignment.CenterVertically) {
+                            CircleCheck(t.status == "done") {
+                                store.toggleStatus(t.id)
+                                notify(if (t.status == "done") "Marked to do" else "Completed")
+                            }
+                            Spacer(Modifier.width(8.dp))
+                            Text(t.title,
+                                color = if (t.status == "done") p.faint else p.text,
+                                fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                                textDecoration = if (t.status == "done") TextDecoration.LineThrough else null,
+                                modifier = Modifier.weight(1f))
+                            priorityTag(t.priority, p)?.let { PillChip(it.first, it.second) }
+                        }
+                    }
+                    Spacer(Modifier.height(6.dp))
+                    Row {
+                        SmallButton("Edit", color = p.muted) { editId = pr.id; dialog = true }
+                        Spacer(Modifier.width(6.dp))
+                        SmallButton("Add task", color = p.accent) { onNewTask(pr.id) }
+                        Spacer(Modifier.width(6.dp))
+                        SmallButton("Delete", color = p.red) { confirmDel = pr.id }
+                    }
+                }
+            }
+        }
+
+        // Tasks of the selected project, or the unassigned ones when none is selected.
+        val shownTasks = if (expanded != null) store.state.tasks.filter { it.projectId == expanded } else noProject
+        // The elvis covers both cases: no project expanded, or an expanded id that no longer names
+        // a project.
+        val title = store.project(expanded)?.name ?: "Unassigned tasks"
+        Panel(title = title, subtitle = "${shownTasks.size} tasks") {
+            // The wording depends on the source. The unassigned list holds open tasks only, while
+            // an expanded project's list holds all of its tasks, done included.
+            if (shownTasks.isEmpty()) Text(
+                if (expanded == null) "Nice — every open task is organised." else "No tasks linked yet.",
+                color = p.faint, fontSize = 10.sp)
+            for (t in shownTasks) {
+                TaskCardCompact(t, store, onOpenTask)
+            }
+        }
+    }
+
+    if (dialog) {
+        // onDone also clears editId, so the next Add does not reopen the last edited project.
+        ProjectDialog(store, editId, notify = notify) { dialog = false; editId = null }
+    }
+    // This copies the delegated state into a local val so the null check can smart-cast it; a
+    // by-delegated var cannot be smart-cast.
+    val deleteId = confirmDel
+    if (deleteId != null) {
+        var pr = store.project(deleteId)
+        // The confirmation is shown only while the project still resolves in the store.
+        if (pr != null) {
+            ConfirmDialog("Delete project?", "\u201c${pr.name}\u201d will be removed. Its tasks stay, but lose the project.",
+                onConfirm = {
+                    if (expanded == deleteId) expanded = null
+                    store.deleteProject(deleteId); notify("Project deleted")
+                },
+                onDismiss = { confirmDel = null })
+        }
+    }
+}
+
+private fun projectStats(store: AgendaStore, p: Project): ProjectStats {
+    var tasks = store.state.tasks.filter { it.projectId == p.id }
+    var open = tasks.filter { it.status != "done" }
+    var done = tasks.filter { it.status == "done" }
+    // Focus minutes cover only the current week, from its start through today. A project with no
+    // entry in the map counts as 0.
+    var mins = store.focusByProject(store.startOfWeek(store.today()), store.today())[p.id] ?: 0
+    // The next task is the first open task by due order. It is null when nothing is open, which
+    // hides the "Next:" row.
+    var next = store.sortTasks(open, "due").firstOrNull()
+    // Zero linked tasks give 0 instead of dividing by zero. Otherwise this is done over all linked
+    // tasks, e.g. 3 done of 4 gives 0.75, shown as "75% complete".
+    var total = if (tasks.isEmpty()) 0.0f else done.size.toFloat() / tasks.size
+    return ProjectStats(open, done, mins, next, total)
+}
+
+@Composable
+private fun ProjectDialog(store: AgendaStore, projectId: String?,
+                          notify: (String) -> Unit, onDone: () -> Unit) {
+    var p = LocalAgendaColors.current
+    // An id that no longer resolves leaves existing null, and the dialog then behaves as "New
+    // project".
+    val existing = if (projectId == null) null else store.project(projectId)
+    // The fields are keyed on projectId, so opening the dialog for a different project resets them
+    // to that project's values.
+    var name by remember(projectId) { mutableStateOf(existing?.name ?: "") }
+    var notes by remember(projectId) { mutableStateOf(existing?.notes ?: "") }
+    var color by remember(projectId) {
+        // A new project's default colour cycles through the palette by how many projects already
+        // exist. The index wraps with the modulo, so it stays in range however many projects there
+        // are.
+        mutableStateOf(existing?.color
+            ?: PROJECT_COLORS[store.state.projects.size % PROJECT_COLORS.size])
+    }
+    var confirmDelete by remember { mutableStateOf(false) }
+
+    AlertDialog(
+        onDismissRequest = onDone,
+        containerColor = p.panel,
+        title = { Text(if (existing != null) "Edit project" else "New project",
+            fontSize = 15.sp, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(
+                Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                TextInput(name, { name = it }, "Name")
+                TextInput(notes, { notes = it }, "Notes", false)
+                Text("Colour", color = p.muted, fontSize = 10.sp)
+                ColorSwatches(color) { color = it }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                val trimmed = name.trim()
+                if (trimmed.isEmpty()) notify("Name the project first")
+                else {
+                    if (existing != null) {
+                        // The name and notes are stored trimmed, matching what the emptiness check
+                        // tested.
+                        store.updateProject(existing.id) { it.name = trimmed; it.notes = notes.trim(); it.color = color }
+                        notify("Project updated")
+                    } else {
+                        store.addProject(trimmed, notes.trim(), color)
+                        notify("Project added")
+                    }
+                    onDone()
+                }
+            }) { Text("Save") }
+        },
+        dismissButton = {
+            Row {
+                // Delete is offered only when editing an existing project.
+                if (existing != null) {
+                    IconButton(onClick = { confirmDelete = true }) {
+                        Icon(Icons.Filled.Delete, "Delete", tint = p.red)
+                    }
+                }
+                TextButton(onClick = onDone) { Text("Cancel", color = p.muted) }
+            }
+        }
+    )
+
+    // Deleting from here also closes the editor through onDone, so it never stays open on a
+    // removed project.
+    if (confirmDelete && existing != null) {
+        ConfirmDialog("Delete project?", "\u201c${existing.name}\u201d will be removed. Its tasks stay.",
+            onConfirm = { store.deleteProject(existing.id); onDone() }, onDismiss = { confirmDelete = false })
+    }
+}

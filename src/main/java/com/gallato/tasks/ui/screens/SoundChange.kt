@@ -1,0 +1,15 @@
+package com.gallato.tasks.ui.screens
+
+import com.gallato.tasks.data.AppSettings
+
+/**
+ * Builds a SoundSet so the write runs inside set.
+ */
+internal class SoundChange(
+    private val settings: AppSettings,
+    private val set: (() -> Unit) -> Unit
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        set(SoundSet(settings, value))
+    }
+}

@@ -1,0 +1,14 @@
+package com.gallato.tasks.ui.screens
+
+import com.gallato.tasks.data.AgendaStore
+import com.gallato.tasks.data.AppSettings
+
+internal class ThemeSwitchHandler(
+    private val settings: AppSettings,
+    private val store: AgendaStore,
+) : (Boolean) -> Unit {
+    /**
+     * Each toggle builds a new action, run through settingsScreenSet with the store.
+     */
+    override fun invoke(dark: Boolean) = settingsScreenSet(store, ThemeSwitchAction(settings, dark))
+}
