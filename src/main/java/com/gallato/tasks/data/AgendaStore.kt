@@ -389,7 +389,7 @@ class AgendaStore(private val context: Context) {
             due = draft.due ?: today(); dueTime = draft.dueTime; time = draft.time
             scheduled = draft.scheduled; locked = draft.locked; estimate = draft.estimate
             subtasks = draft.subtasks; status = draft.status; mit = draft.mit
-            repeat = draft.repeat; energy = draft.energy
+            repeat = draft.repeat; energy = draft.energy; goalId = draft.goalId; notBefore = draft.notBefore
             order = draft.order; blockedBy = draft.blockedBy.toMutableList()
             attachments = draft.attachments
         }
@@ -1212,10 +1212,10 @@ class AgendaStore(private val context: Context) {
 
         val goalA = Dates.addDays(d, 12)
         state.goals.addAll(listOf(
-            Goal(title = "Ship v2.4", area = "Professional", horizon = "month", deadline = goalA, projectId = proj1.id, color = proj1.color,
+            Goal(name = "Ship v2.4", area = "Professional", timeframe = "month", deadline = goalA, projectId = proj1.id, color = proj1.color,
                 milestones = mutableListOf(Milestone(title = "Scope agreed", done = true), Milestone(title = "Build finished"), Milestone(title = "Release notes out"))),
-            Goal(title = "Read 12 books this year", area = "Personal", horizon = "year", target = 12.0, unit = "books", current = 6.0, color = "#22c55e"),
-            Goal(title = "Run 5k under 30 min", area = "Health", horizon = "quarter", deadline = Dates.addDays(d, 40), color = "#f59e0b",
+            Goal(name = "Read 12 books this year", area = "Personal", timeframe = "year", target = 12.0, unit = "books", current = 6.0, color = "#22c55e"),
+            Goal(name = "Run 5k under 30 min", area = "Health", timeframe = "quarter", deadline = Dates.addDays(d, 40), color = "#f59e0b",
                 milestones = mutableListOf(Milestone(title = "Run three times a week for a month"), Milestone(title = "Beat 32 minutes"))),
         ))
 

@@ -106,8 +106,8 @@ class PcSync(
         } catch (e: Exception) {
         }
         refreshWifi()
-        store.onChange = { schedulePush() }
-        store.onTimerChanged = { schedulePush() }
+        store.addChangeListener { schedulePush() }
+        store.addTimerListener { schedulePush() }
     }
 
     fun configure(newHost: String, newPort: String, newCode: String) {

@@ -62,7 +62,7 @@ object QuickAdd {
         // #tags
         t = Regex("#([\\w-]+)").replace(t) { m -> out.tags.add(m.groupValues[1].lowercase()); "" }
         // !priority
-        t = Regex("!(high|med|medium|low)", RegexOption.IGNORE_CASE).replace(t) { m ->
+        t = Regex("!(high|medium|med|low)", RegexOption.IGNORE_CASE).replace(t) { m ->
             val p = m.groupValues[1].lowercase(); out.priority = if (p.startsWith("med")) "med" else p; ""
         }
         // @project — longest name first, '@' must start the text or follow whitespace
