@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
                     ic.isAppearanceLightStatusBars = !dark
                     ic.isAppearanceLightNavigationBars = !dark
                 }
-                AgendaApp(store = store, account = accountSync)
+                AgendaApp(store = store, accountSync = accountSync)
                 // Ask for notification permission once; if the user denies, it is
                 // not requested again automatically.
                 val context = this@MainActivity
@@ -76,11 +76,11 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // The guard avoids UninitializedPropertyAccessException if onCreate did not finish.
-        if (::accountSync.isInitialized) accountSync.setForeground(true)
+        if (::accountSync.isInitialized) accountSync.foreground = true
     }
 
     override fun onPause() {
-        if (::accountSync.isInitialized) accountSync.setForeground(false)
+        if (::accountSync.isInitialized) accountSync.foreground = false
         super.onPause()
     }
 

@@ -225,6 +225,31 @@ class AgendaStore(private val context: Context) {
         return busy.sortedBy { it.first }
     }
 
+    /** Minutes taken on a day by events and timed open tasks (overlaps count twice). */
+    fun scheduledMinutes(dateKey: String): Int = busyOn(dateKey).sumOf { it.second - it.first }
+
+    data class DayPlan(val totalMinutes: Int, val feasibleMinutes: Int)
+
+    /**
+     * The day's open work (tasks up to priority rank maxRank; 3 takes all) against what fits:
+     * timed tasks hold their slot, untimed ones fit into the free minutes of the working window.
+     */
+    fun schedule(dateKey: String, maxRank: Int): DayPlan {
+        val work = state.tasks.filter {
+            it.status != "done" && (it.scheduled ?: it.due) == dateKey && priorityRank(it.priority) <= maxRank
+        }
+        val (a, b) = workWindow(dateKey)
+        var cursor = a; var free = 0
+        for ((bs, be) in busyOn(dateKey)) {
+            if (bs > cursor) free += maxOf(0, minOf(bs, b) - cursor)
+            cursor = maxOf(cursor, be)
+        }
+        free += maxOf(0, b - cursor)
+        val timed = work.filter { !it.time.isNullOrBlank() }.sumOf { blockMinutes(it) }
+        val untimed = work.filter { it.time.isNullOrBlank() }.sumOf { blockMinutes(it) }
+        return DayPlan(timed + untimed, timed + minOf(untimed, free))
+    }
+
     fun findFreeStart(dateKey: String, minutes: Int, exceptId: String? = null): Int? {
         val (a, b) = workWindow(dateKey)
         // The first candidate start is rounded up to a 15-minute mark, so every slot found starts
@@ -411,6 +436,11 @@ class AgendaStore(private val context: Context) {
         state.priorityLinks.removeAll { it.from == id || it.to == id }
         state.tasks.forEach { it.blockedBy.remove(id) }
         touch()
+    }
+
+    /** Deletes every completed task through deleteTask, so their attachments and Top 3 entries go too. */
+    fun removeDoneTasks() {
+        state.tasks.filter { it.status == "done" }.map { it.id }.forEach { deleteTask(it) }
     }
 
     fun cloneTask(id: String): Task? {
@@ -688,6 +718,14 @@ class AgendaStore(private val context: Context) {
         val s = state.sessions.firstOrNull { it.id == id } ?: return
         s.taskId?.let { t -> task(t)?.let { it.spent = maxOf(0, it.spent - s.minutes) } }
         state.sessions.removeAll { it.id == id }
+        touch()
+    }
+    /** Set a session's length (at least 1 minute), moving its task's spent time by the difference. */
+    fun adjustSession(id: String, minutes: Int) {
+        val s = state.sessions.firstOrNull { it.id == id } ?: return
+        val next = maxOf(1, minutes)
+        s.taskId?.let { t -> task(t)?.let { it.spent = maxOf(0, it.spent + next - s.minutes) } }
+        s.minutes = next
         touch()
     }
     fun sessionsOn(dateKey: String): List<Session> =

@@ -12,4 +12,7 @@ data class Attachment(
     var path: String = "",
     var kind: String = "file",
     var size: Long = 0,
-)
+) {
+    /** The text that task search looks in. */
+    fun hay(): String = name
+}

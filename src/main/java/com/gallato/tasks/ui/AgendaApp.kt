@@ -32,9 +32,12 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -75,18 +78,20 @@ fun AgendaApp(store: AgendaStore, accountSync: AccountSync) {
         return
     }
     val C = LocalAgendaColors.current
-    var route by remember { mutableStateOf(Route.TODAY) }
+    // The small AgendaApp* callbacks take the state itself; route reads and writes go through it.
+    val routeState = remember { mutableStateOf(Route.TODAY) }
+    var route by routeState
     var moreOpen by remember { mutableStateOf(false) }
     var quickAddOpen by remember { mutableStateOf(false) }
 
     // Single task editor: id null = new task.
-    var editorId by remember { mutableStateOf<String?>(null) }
+    val editorId = remember { mutableStateOf<String?>(null) }
     // This is kept apart from editorId because a null id already means "new task" and cannot also
     // mean "closed".
-    var editorOpen by remember { mutableStateOf(false) }
-    var editorDue by remember { mutableStateOf<String?>(null) }
-    var editorProject by remember { mutableStateOf<String?>(null) }
-    var editorGoal by remember { mutableStateOf<String?>(null) }
+    val editorOpen = remember { mutableStateOf(false) }
+    val editorDue = remember { mutableStateOf<String?>(null) }
+    val editorProject = remember { mutableStateOf<String?>(null) }
+    val editorGoal = remember { mutableStateOf<String?>(null) }
 
     // This holds the id of a just-created task waiting to be ranked. Null means no rank dialog.
     var rankNewId by remember { mutableStateOf<String?>(null) }
@@ -97,29 +102,7 @@ fun AgendaApp(store: AgendaStore, accountSync: AccountSync) {
     fun notify(message: String) {
         // Each call launches its own coroutine. showSnackbar suspends until the current one is
         // dismissed, so messages queue instead of replacing one another.
-        scope.launch { snack.showSnackbar(message) }
-    }
-
-    // The prefill fields are cleared so a due date, project or goal from an earlier newTask can't
-    // carry into editing an existing task.
-    fun openTask(id: String) {
-        editorId = id
-        editorDue = null
-        editorProject = null
-        editorGoal = null
-        editorOpen = true
-    }
-
-    fun newTask(
-        due: String? = null,
-        projectId: String? = null,
-        goalId: String? = null,
-    ) {
-        editorId = null
-        editorDue = due
-        editorProject = projectId
-        editorGoal = goalId
-        editorOpen = true
+        scope.launch { notify(snack, message) }
     }
 
     // Timer completion messages are shown as a snackbar.
@@ -212,49 +195,49 @@ fun AgendaApp(store: AgendaStore, accountSync: AccountSync) {
             when (route) {
                 Route.TODAY -> TodayScreen(
                     store,
-                    onNotice = ::notify,
-                    onOpenTask = ::openTask,
-                    onNewTask = { newTask() },
-                    onNavigate = { route = it },
+                    notify = ::notify,
+                    onOpenTask = AgendaAppOpenTask4(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onNewTask = AgendaAppNewTaskToday(store, editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onGo = AgendaAppSetRoute(routeState),
                 )
                 Route.TASKS -> TasksScreen(
                     store,
-                    onNotice = ::notify,
-                    onOpenTask = ::openTask,
-                    onNewTask = { newTask() },
+                    notify = ::notify,
+                    onOpenTask = AgendaAppOpenTask6(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onNewTask = AgendaAppNewTask(editorId, editorDue, editorProject, editorGoal, editorOpen),
                 )
                 Route.PRIORITY -> PriorityScreen(
                     store,
-                    onNotice = ::notify,
-                    onOpenTask = ::openTask,
-                    onNavigate = { route = it },
+                    notify = ::notify,
+                    onOpenTask = AgendaAppOpenTask8(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onFocusTask = AgendaAppStartTimer(store, routeState),
                 )
-                Route.AGENDA -> AgendaScreen(store, notify = ::notify, onOpenTask = ::openTask)
-                Route.FOCUS -> FocusScreen(store, notify = ::notify, onOpenTask = ::openTask)
+                Route.AGENDA -> AgendaScreen(store, notify = ::notify, onOpenTask = AgendaAppOpenTask9(editorId, editorDue, editorProject, editorGoal, editorOpen))
+                Route.FOCUS -> FocusScreen(store, notify = ::notify, onOpenTask = AgendaAppOpenTask9(editorId, editorDue, editorProject, editorGoal, editorOpen))
                 Route.PROJECTS -> ProjectsScreen(
                     store,
-                    onNotice = ::notify,
-                    onOpenTask = ::openTask,
-                    onNewTask = { newTask(projectId = it) },
+                    notify = ::notify,
+                    onOpenTask = AgendaAppOpenTask12(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onNewTask = AgendaAppNewTaskForProject(editorId, editorDue, editorProject, editorGoal, editorOpen),
                 )
-                Route.HABITS -> HabitsScreen(store, onNotice = ::notify)
+                Route.HABITS -> HabitsScreen(store, notify = ::notify)
                 Route.GOALS -> GoalsScreen(
                     store,
-                    onNotice = ::notify,
-                    onOpenTask = ::openTask,
-                    onNewTask = { newTask(goalId = it) },
+                    notify = ::notify,
+                    onOpenTask = AgendaAppOpenTask14(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onNewTask = AgendaAppNewTaskForGoal(editorId, editorDue, editorProject, editorGoal, editorOpen),
                 )
-                Route.NOTES -> NotesScreen(store, onNotice = ::notify)
+                Route.NOTES -> NotesScreen(store, notify = ::notify)
                 Route.ASSISTANT -> AssistantScreen(
                     store,
-                    onNotice = ::notify,
-                    onOpenTask = ::openTask,
-                    onNavigate = { route = it },
+                    notify = ::notify,
+                    onOpenTask = AgendaAppOpenTask14(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onFocusTask = AgendaAppStartTimer(store, routeState),
                 )
-                Route.REVIEW -> ReviewScreen(store, onNotice = ::notify)
-                Route.ACCOUNT -> AccountScreen(accountSync, onNotice = ::notify)
+                Route.REVIEW -> ReviewScreen(store, notify = ::notify)
+                Route.ACCOUNT -> AccountScreen(accountSync, notify = ::notify)
                 // Whatever the settings screen asks for, this always goes to Account.
-                Route.SETTINGS -> SettingsScreen(store, ::notify, accountSync, onNavigate = { route = Route.ACCOUNT })
+                Route.SETTINGS -> SettingsScreen(store, ::notify, accountSync, onOpenAccount = AgendaAppAccountRoute(routeState))
             }
         }
     }
@@ -327,14 +310,14 @@ fun AgendaApp(store: AgendaStore, accountSync: AccountSync) {
             onClose = { quickAddOpen = false },
         )
     }
-    if (editorOpen) {
+    if (editorOpen.value) {
         TaskEditorDialog(
             store = store,
-            taskId = editorId,
-            initialDue = editorDue,
-            initialProject = editorProject,
-            initialGoal = editorGoal,
-            onClose = { editorOpen = false },
+            taskId = editorId.value,
+            initialDue = editorDue.value,
+            initialProject = editorProject.value,
+            initialGoal = editorGoal.value,
+            onClose = { editorOpen.value = false },
             onCreated = { t -> rankNewId = t.id },
         )
     }
@@ -353,7 +336,8 @@ private fun QuickAddDialog(
     onClose: () -> Unit,
 ) {
     val C = LocalAgendaColors.current
-    var text by remember { mutableStateOf("") }
+    val textState = remember { mutableStateOf("") }
+    var text by textState
     // This is only re-parsed when the text changes. Projects or week-start edits made while the
     // dialog is open show up at the next keystroke.
     val parsed = remember(text) {
@@ -415,16 +399,9 @@ private fun QuickAddDialog(
         },
         confirmButton = {
             TextButton(
-                onClick = {
-                    val t = store.quickAdd(text)
-                    if (t != null) {
-                        notify("Task added.")
-                        // onCreated runs before onClose, so the rank dialog is pending by the time
-                        // this dialog leaves composition.
-                        onCreated(t)
-                    }
-                    onClose()
-                },
+                // onCreated runs before onClose, so the rank dialog is pending by the time
+                // this dialog leaves composition.
+                onClick = AgendaAppQuickAddConfirm(store, notify, onCreated, onClose, textState),
                 enabled = text.isNotBlank(),
             ) {
                 Text("Add task")
@@ -438,6 +415,47 @@ private fun QuickAddDialog(
         containerColor = C.panel,
     )
 }
+
+// The prefill fields are cleared so a due date, project or goal from an earlier newTask can't
+// carry into editing an existing task.
+internal fun openTask(
+    editorId: MutableState<String?>,
+    editorDue: MutableState<String?>,
+    editorProject: MutableState<String?>,
+    editorGoal: MutableState<String?>,
+    editorOpen: MutableState<Boolean>,
+    id: String,
+) {
+    editorId.value = id
+    editorDue.value = null
+    editorProject.value = null
+    editorGoal.value = null
+    editorOpen.value = true
+}
+
+internal fun newTask(
+    editorId: MutableState<String?>,
+    editorDue: MutableState<String?>,
+    editorProject: MutableState<String?>,
+    editorGoal: MutableState<String?>,
+    editorOpen: MutableState<Boolean>,
+    date: String? = null,
+    projectId: String? = null,
+    goalId: String? = null,
+) {
+    editorId.value = null
+    editorDue.value = date
+    editorProject.value = projectId
+    editorGoal.value = goalId
+    editorOpen.value = true
+}
+
+internal fun setRoute(route: MutableState<Route>, to: Route) {
+    route.value = to
+}
+
+// The raw quick-add text; QuickAdd.parse reads the tokens out of it.
+internal fun quickAddText(text: MutableState<String>): String = text.value
 
 /**
  * These are the bottom tabs, in display order. Each entry needs its bottom flag set so the More

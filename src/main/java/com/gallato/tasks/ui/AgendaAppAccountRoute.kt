@@ -3,7 +3,7 @@ package com.gallato.tasks.ui
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class AgendaAppAccountRoute(
+internal class AgendaAppAccountRoute(
     private val route: MutableState<Route>,
 ) : Lambda<Unit>(0), Function0<Unit> {
     /**

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Same as AgendaAppNewTaskToday except for the date, which is passed explicitly as null.
  */
-private class AgendaAppNewTask(
+internal class AgendaAppNewTask(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
  * The goal id may be null and is passed on unchanged; only goalId is named, so the others keep
  * their defaults.
  */
-private class AgendaAppNewTaskForGoal(
+internal class AgendaAppNewTaskForGoal(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
  * The project id may be null and is passed on unchanged; the other newTask arguments keep their
  * defaults.
  */
-private class AgendaAppNewTaskForProject(
+internal class AgendaAppNewTaskForProject(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.gallato.tasks.data.AgendaStore
 import kotlin.jvm.internal.Lambda
 
-private class AgendaAppNewTaskToday(
+internal class AgendaAppNewTaskToday(
     private val store: AgendaStore,
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Arity 1 matches the single task id, which is never null, unlike in the new-task callbacks.
  */
-private class AgendaAppOpenTask12(
+internal class AgendaAppOpenTask12(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

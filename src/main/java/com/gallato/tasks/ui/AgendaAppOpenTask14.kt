@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Takes a non-null task id and hands it to openTask with the shared editor states.
  */
-private class AgendaAppOpenTask14(
+internal class AgendaAppOpenTask14(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.gallato.tasks.ui
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class AgendaAppOpenTask6(
+internal class AgendaAppOpenTask6(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

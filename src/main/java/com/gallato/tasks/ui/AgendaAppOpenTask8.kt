@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Opens an existing task by its non-null id through the shared editor states.
  */
-private class AgendaAppOpenTask8(
+internal class AgendaAppOpenTask8(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Forwards the task id unchanged; these callbacks differ only in where they are used.
  */
-private class AgendaAppOpenTask9(
+internal class AgendaAppOpenTask9(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

@@ -5,7 +5,7 @@ import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Task
 import kotlin.jvm.internal.Lambda
 
-private class AgendaAppQuickAddConfirm(
+internal class AgendaAppQuickAddConfirm(
     private val store: AgendaStore,
     private val notifyUser: (String) -> Unit,
     private val onCreated: (Task) -> Unit,
@@ -18,7 +18,7 @@ private class AgendaAppQuickAddConfirm(
         if (added == null) {
             notifyUser("Give the task a title")
         } else {
-            notifyUser("Added \u00b7 ${added.title}")
+            notifyUser("Task added.")
             onCreated(added)
             onClose()
         }

@@ -3,7 +3,7 @@ package com.gallato.tasks.ui
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class AgendaAppSetRoute(
+internal class AgendaAppSetRoute(
     private val route: MutableState<Route>,
 ) : Lambda<Unit>(1), Function1<Route, Unit> {
     /**

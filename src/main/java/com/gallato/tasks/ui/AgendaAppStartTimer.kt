@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.gallato.tasks.data.AgendaStore
 import kotlin.jvm.internal.Lambda
 
-private class AgendaAppStartTimer(
+internal class AgendaAppStartTimer(
     private val store: AgendaStore,
     private val route: MutableState<Route>,
 ) : Lambda<Unit>(1), Function1<String, Unit> {

@@ -91,7 +91,7 @@ fun RankNewTaskDialog(store: AgendaStore, taskId: String, notify: (String) -> Un
             wins < losses -> "low"
             else -> fallbackLevel
         }
-        store.updateTask(taskId) { it.priority = finalPriority }
+        store.updateTask(taskId) { priority = finalPriority }
         val label = when (finalPriority) {
             "high" -> "High"
             "low" -> "Low"
@@ -257,7 +257,7 @@ fun RankNewTaskDialog(store: AgendaStore, taskId: String, notify: (String) -> Un
 }
 
 @Composable
-private fun DuelCard(label: String, title: String, meta: String, highlight: Boolean) {
+internal fun DuelCard(label: String, title: String, meta: String, highlight: Boolean) {
     val c = LocalAgendaColors.current
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -281,7 +281,7 @@ private fun DuelCard(label: String, title: String, meta: String, highlight: Bool
     }
 }
 
-private fun duelMeta(store: AgendaStore, t: Task): String {
+internal fun duelMeta(store: AgendaStore, t: Task): String {
     val pieces = mutableListOf<String>()
     // Unrecognised priorities add nothing to the meta line.
     when (t.priority) {

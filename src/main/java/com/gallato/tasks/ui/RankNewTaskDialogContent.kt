@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Task
 
-private class RankNewTaskDialogContent(
+internal class RankNewTaskDialogContent(
     val pct: Float,
     val colors: AgendaColors,
     val targets: List<Task>,
@@ -159,7 +159,65 @@ private class RankNewTaskDialogContent(
                 onClick = cancelTask(
                     store, taskId, notify, onFinished, finished
                 ), modifier = Modifier.fillMaxWidth()
-            ) { Text("Cancel task", color = colors.danger) }
+            ) { Text("Cancel task", color = colors.negative) }
         }
+    }
+}
+
+// Commits the tallies so far: more wins than losses gives high, more losses low, a tie the
+// fallback level. The finished flag makes sure only one outcome is ever applied.
+private fun skipTask(
+    fallbackLevel: String, store: AgendaStore, taskId: String, notify: (String) -> Unit,
+    onFinished: () -> Unit, finished: MutableState<Boolean>, wins: MutableState<Int>, losses: MutableState<Int>,
+): () -> Unit = {
+    if (!finished.value) {
+        finished.value = true
+        val finalPriority = when {
+            wins.value > losses.value -> "high"
+            wins.value < losses.value -> "low"
+            else -> fallbackLevel
+        }
+        store.updateTask(taskId) { priority = finalPriority }
+        notify("Priority set to ${when (finalPriority) { "high" -> "High"; "low" -> "Low"; else -> "Medium" }}")
+        onFinished()
+    }
+}
+
+// Gives the same answer to every comparison not yet answered, then commits.
+private fun answerAll(
+    targets: List<Task>, finished: MutableState<Boolean>, wins: MutableState<Int>, losses: MutableState<Int>,
+    step: MutableState<Int>, fallbackLevel: String, store: AgendaStore, taskId: String,
+    notify: (String) -> Unit, onFinished: () -> Unit,
+): () -> Unit = answerRest(true, targets, finished, wins, losses, step, fallbackLevel, store, taskId, notify, onFinished)
+
+private fun answerAllOutlined(
+    targets: List<Task>, finished: MutableState<Boolean>, wins: MutableState<Int>, losses: MutableState<Int>,
+    step: MutableState<Int>, fallbackLevel: String, store: AgendaStore, taskId: String,
+    notify: (String) -> Unit, onFinished: () -> Unit,
+): () -> Unit = answerRest(false, targets, finished, wins, losses, step, fallbackLevel, store, taskId, notify, onFinished)
+
+private fun answerRest(
+    more: Boolean, targets: List<Task>, finished: MutableState<Boolean>, wins: MutableState<Int>,
+    losses: MutableState<Int>, step: MutableState<Int>, fallbackLevel: String, store: AgendaStore,
+    taskId: String, notify: (String) -> Unit, onFinished: () -> Unit,
+): () -> Unit = {
+    if (!finished.value) {
+        val rest = (targets.size - step.value).coerceAtLeast(0)
+        if (more) wins.value += rest else losses.value += rest
+        step.value = targets.size
+        skipTask(fallbackLevel, store, taskId, notify, onFinished, finished, wins, losses)()
+    }
+}
+
+// Deletes the new task, since a task leaving this dialog must carry a priority.
+private fun cancelTask(
+    store: AgendaStore, taskId: String, notify: (String) -> Unit, onFinished: () -> Unit,
+    finished: MutableState<Boolean>,
+): () -> Unit = {
+    if (!finished.value) {
+        finished.value = true
+        store.deleteTask(taskId)
+        notify("Task removed — priority is required")
+        onFinished()
     }
 }

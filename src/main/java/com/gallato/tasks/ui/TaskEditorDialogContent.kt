@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Attachment
 import com.gallato.tasks.data.Dates
+import com.gallato.tasks.data.RepeatRule
 import com.gallato.tasks.data.Subtask
 import com.gallato.tasks.data.Task
 
@@ -55,7 +56,7 @@ import com.gallato.tasks.data.Task
  * caller and passed in. Attachments whose id is not in initialAttachmentIds were stored during
  * this edit, so every exit path except saving must delete them.
  */
-private class TaskEditorDialogContent(
+internal class TaskEditorDialogContent(
     private val colors: AgendaColors,
     private val existing: Task?,
     private val attachments: SnapshotStateList<Attachment>,
@@ -67,7 +68,7 @@ private class TaskEditorDialogContent(
     private val status: MutableState<String>,
     private val priority: MutableState<String>,
     private val goalId: MutableState<String?>,
-    private val notBefore: MutableState<String>,
+    private val notBefore: MutableState<String?>,
     private val energy: MutableState<String>,
     private val repeatKind: MutableState<String>,
     private val repeatDay: MutableState<Int>,
@@ -76,7 +77,7 @@ private class TaskEditorDialogContent(
     private val projectId: MutableState<String?>,
     private val due: MutableState<String>,
     private val dueTime: MutableState<String>,
-    private val blockTime: MutableState<String>,
+    private val blockTime: MutableState<String?>,
     private val estimate: MutableState<String>,
     private val locked: MutableState<Boolean>,
     private val mit: MutableState<Boolean>,
@@ -112,12 +113,10 @@ private class TaskEditorDialogContent(
                     )
                 }
                 // Closing discards attachments added during this edit
-                IconButton(onClick = {
-                    attachments.filter { it.id !in initialAttachmentIds }.forEach { store.deleteAttachment(it) }
-                    onClose()
-                }) {
-                    Icon(Icons.Filled.Close, null, tint = colors.muted)
-                }
+                IconButton(
+                    onClick = CancelEditAction(existing, attachments, onClose, initialAttachmentIds, store),
+                    content = CloseIconContent(colors)
+                )
             }
             Divider(color = colors.border)
 
@@ -127,8 +126,8 @@ private class TaskEditorDialogContent(
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                TextInput(title.value, { title.value = it }, "Task")
-                TextInput(notes.value, { notes.value = it }, "Notes", false)
+                TextInput(title.value, TitleListener(title), "Task")
+                TextInput(notes.value, NotesListener(notes), "Notes", false)
 
                 SectionTitle("Status")
                 ChipsRow(listOf("todo" to "To do", "doing" to "In progress", "done" to "Done"), status.value) { status.value = it }
@@ -165,10 +164,10 @@ private class TaskEditorDialogContent(
                     TimeField("Deadline time", dueTime.value, { dueTime.value = it }, Modifier.weight(1f))
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    TimeField("Block time", blockTime.value, { blockTime.value = it }, Modifier.weight(1f))
+                    TimeField("Block time", blockTime.value.orEmpty(), BlockTimeListener(blockTime), Modifier.weight(1f))
                     // The Box lets the estimate input take half of the row beside the block time.
                     Box(Modifier.weight(1f)) {
-                        TextInput(estimate.value, { estimate.value = it }, "Estimate (min)", keyboardNumber = true)
+                        TextInput(estimate.value, EstimateListener(estimate), "Estimate (min)", keyboardNumber = true)
                     }
                 }
 
@@ -180,23 +179,23 @@ private class TaskEditorDialogContent(
                     TimeComparison(spent, planned, Modifier, true)
                 }
 
-                DateField("Not before", notBefore.value, { notBefore.value = it })
+                DateField("Not before", notBefore.value, NotBeforeListener(notBefore))
 
                 SectionTitle("Energy")
-                ChipsRow(listOf("" to "Any energy", "deep" to "Deep work", "light" to "Light work"), energy.value) { energy.value = it }
+                ChipsRow(listOf("" to "Any energy", "deep" to "Deep work", "light" to "Light work"), energy.value, EnergyListener(energy))
 
                 SectionTitle("Repeat")
                 DropdownField("Repeats", repeatKind.value, listOf(
                     "" to "Does not repeat", "daily" to "Every day", "weekdays" to "Every weekday",
                     "weekly" to "Every week", "monthly" to "Every month"
-                ), { repeatKind.value = it })
+                ), RepeatKindListener(repeatKind))
                 // The day picker shows only for weekly repeats, but repeatDay is saved whatever
                 // the kind.
                 if (repeatKind.value == "weekly") {
                     // Keys are the indices of Dates.DOW as strings, so toInt on the chosen key
                     // always parses.
                     DropdownField("Day", repeatDay.value.toString(),
-                        Dates.DOW.mapIndexed { i, d -> i.toString() to d }, { repeatDay.value = it.toInt() })
+                        Dates.DOW.mapIndexed { i, d -> i.toString() to d }, RepeatDayListener(repeatDay))
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -204,7 +203,7 @@ private class TaskEditorDialogContent(
                             fontWeight = FontWeight.SemiBold)
                         Text("The planner will not move it", color = colors.muted, fontSize = 10.sp)
                     }
-                    Switch(checked = locked.value, onCheckedChange = { locked.value = it })
+                    Switch(checked = locked.value, onCheckedChange = LockedListener(locked))
                 }
                 // The switch also stays visible while mit is on, so a pinned task whose due date
                 // moved off today can still be unpinned.
@@ -215,26 +214,20 @@ private class TaskEditorDialogContent(
                                 fontWeight = FontWeight.SemiBold)
                             Text("Make it one of the three that count", color = colors.muted, fontSize = 10.sp)
                         }
-                        Switch(checked = mit.value, onCheckedChange = { mit.value = it })
+                        Switch(checked = mit.value, onCheckedChange = MitListener(mit))
                     }
                 }
 
                 SectionTitle("Tags")
-                TextInput(tagsText.value, { tagsText.value = it }, "Tags, comma separated")
+                TextInput(tagsText.value, TagsTextListener(tagsText), "Tags, comma separated")
                 if (store.allTags().isNotEmpty()) {
                     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                         // Only the first 14 tags are offered. The row scrolls sideways when they
                         // do not fit.
                         store.allTags().take(14).forEach { tag ->
-                            Pill("#$tag") {
-                                // Appends the tag to the comma separated list unless it is already there
-                                val current = tagsText.value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-                                // Rewriting also normalises the text. For example, "a,,b " plus
-                                // tag c becomes "a, b, c". The match is exact, so "Work" and
-                                // "work" count as different tags.
-                                if (tag !in current) tagsText.value = (current + tag).joinToString(", ")
-                            }
+                            // Appends the tag to the comma separated list unless it is already there
+                            Pill("#$tag", onClick = AddTagAction(tag, tagsText))
                         }
                     }
                 }
@@ -245,13 +238,10 @@ private class TaskEditorDialogContent(
                         Box(
                             Modifier.size(20.dp).clip(CircleShape)
                                 .background(if (sub.done) colors.positive else Color.Transparent)
-                                .clickable {
-                                    // The position is looked up at click time because the list may
-                                    // have changed since this row was composed. -1 means the
-                                    // subtask is already gone.
-                                    val i = subtasks.indexOf(sub)
-                                    if (i >= 0) subtasks[i] = sub.copy(done = !sub.done)
-                                },
+                                // The position is looked up at click time because the list may
+                                // have changed since this row was composed. -1 means the
+                                // subtask is already gone.
+                                .clickable(onClick = ToggleSubtaskAction(subtasks, sub)),
                             contentAlignment = Alignment.Center
                         ) {
                             if (sub.done) {
@@ -262,7 +252,7 @@ private class TaskEditorDialogContent(
                         }
                         Spacer(Modifier.width(8.dp))
                         Text(sub.title, Modifier.weight(1f), color = if (sub.done) colors.muted else colors.text, fontSize = 12.sp)
-                        IconButton(onClick = { subtasks.remove(sub) }, modifier = Modifier.size(28.dp)) {
+                        IconButton(onClick = RemoveSubtaskAction(subtasks, sub), modifier = Modifier.size(28.dp)) {
                             Icon(Icons.Filled.Close, null, tint = colors.muted)
                         }
                     }
@@ -299,7 +289,7 @@ private class TaskEditorDialogContent(
                         // it only when saved.
                         IconButton(onClick = {
                             // Files added during this edit are deleted right away
-                            if (a.id !in initialAttachmentIds) store.deleteAttachment(a)
+                            if (a.id !in initialAttachmentIds) store.deleteAttachmentFile(a)
                             attachments.remove(a)
                         }, modifier = Modifier.size(28.dp)) {
                             Icon(Icons.Filled.Close, null, tint = colors.muted)
@@ -324,10 +314,9 @@ private class TaskEditorDialogContent(
                 Spacer(Modifier.weight(1f))
                 // Same discard as the header close button. Attachments that were on the task
                 // before this edit are never deleted here.
-                TextButton(onClick = {
-                    attachments.filter { it.id !in initialAttachmentIds }.forEach { store.deleteAttachment(it) }
-                    onClose()
-                }) { Text("Cancel", color = colors.muted) }
+                TextButton(onClick = CancelEditAction(existing, attachments, onClose, initialAttachmentIds, store)) {
+                    Text("Cancel", color = colors.muted)
+                }
                 Spacer(Modifier.width(4.dp))
                 Surface(
                     modifier = Modifier.clickable {
@@ -346,32 +335,42 @@ private class TaskEditorDialogContent(
                             priority = priority.value,
                             projectId = projectId.value?.ifEmpty { null },
                             goalId = goalId.value?.ifEmpty { null },
-                            due = due.value,
+                            due = due.value.ifEmpty { null },
                             dueTime = dueTime.value,
-                            blockTime = blockTime.value,
+                            time = blockTime.value,
                             estimate = estimate.value.toIntOrNull()?.coerceAtLeast(0) ?: 0,
                             locked = locked.value,
                             mit = mit.value,
                             energy = energy.value,
                             notBefore = notBefore.value,
-                            repeatKind = repeatKind.value,
-                            repeatDay = repeatDay.value,
-                            tags = tagsText.value.split(",").map { it.trim() }.filter { it.isNotEmpty() },
-                            subtasks = subtasks.toList(),
-                            attachments = attachments.toList(),
-                            blockedBy = blocked.toList()
+                            // An unchanged kind keeps the task's own rule (an "every n" rule or several
+                            // weekdays); otherwise the rule is built from the two fields.
+                            repeat = repeatKind.value.ifEmpty { null }?.let { k ->
+                                existing?.repeat?.takeIf { it.kind == k && (k != "weekly" || it.days.firstOrNull() == repeatDay.value) }
+                                    ?: RepeatRule(k, days = mutableListOf(repeatDay.value))
+                            },
+                            tags = tagsText.value.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toMutableList(),
+                            subtasks = subtasks.toMutableList(),
+                            attachments = attachments.toMutableList(),
+                            blockedBy = blocked.toMutableList()
                         )
                         // Attachments added during this edit are kept on both branches, since only
                         // Close, Cancel and the per-row remove delete them. onCreated runs only
                         // for a new task, after onClose, and receives the task built above.
+                        // Read before saving: existing is the store's own object, which the save
+                        // updates.
+                        val pinChanged = mit.value != (existing?.mit ?: false)
                         if (existing == null) {
                             store.addTask(task)
                             onClose()
                             onCreated(task)
                         } else {
-                            store.updateTask(task)
+                            store.saveTask(task)
                             onClose()
                         }
+                        // Today's top 3 reads the store's list, so pinning goes through setMit
+                        // rather than the task's flag alone.
+                        if (pinChanged) store.setMit(task.id, mit.value)
                     },
                     shape = RoundedCornerShape(9.dp),
                     color = colors.accent
@@ -379,4 +378,17 @@ private class TaskEditorDialogContent(
             }
         }
     }
+}
+
+// Closing without saving discards the files of attachments added during this edit; attachments
+// that were on the task before are never deleted here.
+internal fun cancel(
+    existing: Task?,
+    attachments: SnapshotStateList<Attachment>,
+    onClose: () -> Unit,
+    initialAttachmentIds: Set<String>,
+    store: AgendaStore,
+) {
+    attachments.filter { it.id !in initialAttachmentIds }.forEach { store.deleteAttachmentFile(it) }
+    onClose()
 }

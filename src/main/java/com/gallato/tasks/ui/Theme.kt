@@ -25,6 +25,8 @@ private val DarkColors = AgendaColors(
   today = Color(0xFFFBBF24),
   divider = Color(0xFF2A2E39),
   isDark = true,
+  warning = Color(0xFFF59E0B),
+  track = Color(0xFF2E3342),
 )
 
 private val LightColors = AgendaColors(
@@ -43,6 +45,8 @@ private val LightColors = AgendaColors(
   today = Color(0xFFD97706),
   divider = Color(0xFFECE2FF),
   isDark = false,
+  warning = Color(0xFFD97706),
+  track = Color(0xFFEAE3F7),
 )
 
 /**

@@ -40,12 +40,12 @@ private fun ColumnContent(
 ) {
     // remember keeps one handler object per field across recompositions, so the input is not
     // handed a fresh callback each time.
-    TextInput(server.value, remember { ServerChanged(server) },
+    TextInput(server.value, remember { ServerChange(server) },
         "Server address — e.g. https://sync.example")
     Spacer(Modifier.height(8.dp))
-    TextInput(email.value, remember { EmailChanged(email) }, "Email")
+    TextInput(email.value, remember { EmailChange(email) }, "Email")
     Spacer(Modifier.height(8.dp))
-    TextInput(password.value, remember { PasswordChanged(password) },
+    TextInput(password.value, remember { PasswordChange(password) },
         "Password (7+ characters)", password = true)
     Row(
         Modifier.padding(top = 10.dp),
@@ -55,7 +55,7 @@ private fun ColumnContent(
         // Both buttons are disabled while a request runs, so a second sign-in or sign-up cannot
         // start from this form on top of it.
         OutlinedButton(
-            onClick = OutlinedButtonAction(
+            onClick = SignInAction(
                 account, server, email, password, scope, notify),
             modifier = Modifier.weight(1f),
             enabled = !account.busy,
@@ -71,7 +71,7 @@ private fun ColumnContent(
         // Weights 1 and 1.2 split the row width left after the 8 dp gap about 45% / 55%, giving
         // the longer label more room.
         Button(
-            onClick = ButtonAction(
+            onClick = SignInAltAction(
                 account, server, email, password, scope, notify),
             modifier = Modifier.weight(1.2f),
             enabled = !account.busy,

@@ -86,7 +86,7 @@ internal fun ColumnScope.AccountPanelContent(
     // composition.
     val scope = rememberCoroutineScope()
 
-    Column(Modifier.fillMaxWidth().padding(top = 10.dp).background(colors.surfaceAlt, RoundedCornerShape(10.dp)).padding(9.dp)) {
+    Column(Modifier.fillMaxWidth().padding(top = 10.dp).background(colors.panelAlt, RoundedCornerShape(10.dp)).padding(9.dp)) {
         OutlinedTextField(
             value = serverState.value, onValueChange = ServerChange(serverState), label = { Text("Server", fontSize = 11.sp) },
             singleLine = true, textStyle = LocalTextStyle.current.copy(fontSize = 12.sp, color = colors.text),
@@ -112,7 +112,7 @@ internal fun ColumnScope.AccountPanelContent(
             shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         ) { Text("Sign in", fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
 
-        // Same enable rule as Sign in. It differs only in its action, which passes isNewUser =
+        // Same enable rule as Sign in. It differs only in its action, which passes create =
         // true.
         OutlinedButton(
             enabled = emailState.value.isNotBlank() && passwordState.value.isNotBlank(),

@@ -20,7 +20,7 @@ import com.gallato.tasks.ui.AgendaColors
  * horizontally.
  */
 @Composable
-private fun RowScope.AddFocusTaskContent(c: AgendaColors) {
+internal fun RowScope.AddFocusTaskContent(c: AgendaColors) {
     // No content description, because the text beside it already gives the label and would
     // otherwise be read twice.
     Icon(

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.ui.AgendaColors
+import androidx.compose.material3.TextButton
 
 /**
  * The selected day is held in the shared ref, so writing ref.value here updates the header, the
@@ -40,14 +40,14 @@ internal class AgendaPanelContent(
     @Composable
     fun ColumnScope.Content() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    // The new day comes from store.step on the current one; the header below is
+                    // The new day comes from store.addDays on the current one; the header below is
                     // always formatted from ref, so it follows the step.
-                    IconButton(onClick = { ref.value = store.step(ref.value, -1) }) { Text("‹", color = colors.muted) }
+                    IconButton(onClick = { ref.value = store.addDays(ref.value, -1) }) { Text("‹", color = colors.muted) }
                     Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(Dates.fmtLong(ref.value), color = colors.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         Text(Dates.fmtMonth(ref.value), color = colors.muted, fontSize = 9.5.sp)
                     }
-                    IconButton(onClick = { ref.value = store.step(ref.value, 1) }) { Text("›", color = colors.muted) }
+                    IconButton(onClick = { ref.value = store.addDays(ref.value, 1) }) { Text("›", color = colors.muted) }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Selection is plain string equality, so days must use the same format as ref;
@@ -81,6 +81,13 @@ internal class AgendaPanelContent(
                                 fontSize = 12.sp,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
                             )
+                            // Tasks due that day and scheduled minutes; the selected day hides them,
+                            // since the timeline below already shows that day.
+                            Text(
+                                if (selected) "" else "${store.tasksOn(day).size}t ${store.scheduledMinutes(day)}",
+                                color = colors.faint,
+                                fontSize = 8.sp
+                            )
                             // The dot always takes its 4dp, transparent when the count is zero, so
                             // every cell keeps the same height; the 999dp radius clamps to half
                             // the size, giving a circle.
@@ -92,13 +99,6 @@ internal class AgendaPanelContent(
                             )
                         }
                     }
-                }
-                Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                    // These buttons change only the store's view; the selected day in ref stays as
-                    // it is.
-                    TextButton(onClick = { store.setView("day") }) { Text("Day", color = colors.accent) }
-                    TextButton(onClick = { store.setView("week") }) { Text("Week", color = colors.accent) }
-                    TextButton(onClick = { store.setView("month") }) { Text("Month", color = colors.accent) }
                 }
             }
 }

@@ -1,10 +1,7 @@
 package com.gallato.tasks.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -20,11 +17,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CalendarMonth
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.ScheduleSend
+import androidx.compose.material.icons.filled.KeyboardDoubleArrowLeft
+import androidx.compose.material.icons.filled.KeyboardDoubleArrowRight
 import androidx.compose.material.icons.filled.TrendingUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -40,27 +35,35 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.gallato.tasks.data.AgendaEvent
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.EVENT_KINDS
-import com.gallato.tasks.data.Task
 import com.gallato.tasks.ui.AgendaColors
 import com.gallato.tasks.ui.ChipsRow
 import com.gallato.tasks.ui.ConfirmDialog
-import com.gallato.tasks.ui.EmptyState
+import com.gallato.tasks.ui.InfoChip
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
-import com.gallato.tasks.ui.Pill
 import com.gallato.tasks.ui.ScreenScroll
 import com.gallato.tasks.ui.StatTile
 import com.gallato.tasks.ui.TextInput
 import com.gallato.tasks.ui.TimeField
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.ScheduleSend
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import com.gallato.tasks.data.Task
+import com.gallato.tasks.ui.Pill
 
 /**
  * The single day plan: fixed events and time-blocked tasks together, on one
@@ -77,9 +80,12 @@ fun AgendaScreen(
     store.version
     // The selected day is kept as a date string. Every comparison below (day == ref, == today())
     // relies on the store returning dates in one format.
-    var ref by remember { mutableStateOf(store.today()) }
-    var eventOpen by remember { mutableStateOf(false) }
-    var editingEventId by remember { mutableStateOf<String?>(null) }
+    val refState = remember { mutableStateOf(store.today()) }
+    var ref by refState
+    val eventOpenState = remember { mutableStateOf(false) }
+    var eventOpen by eventOpenState
+    val editingEventIdState = remember { mutableStateOf<String?>(null) }
+    var editingEventId by editingEventIdState
 
     val days = store.daysOfWeek(ref)
     val events = store.eventsOn(ref)
@@ -107,7 +113,7 @@ fun AgendaScreen(
 
     ScreenScroll {
         // day picker
-        Panel(paddingDp = 10.dp) {
+        Panel(padding = 10.dp) {
             val predictions = store.schedule(ref, 3)
             val prediction = predictions.totalMinutes
             val prediction2 = predictions.feasibleMinutes
@@ -118,70 +124,7 @@ fun AgendaScreen(
             } else {
                 "${Dates.fmtMinutes(prediction)} of work planned"
             }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = { ref = Dates.shiftDate(ref, -1) }, modifier = Modifier.size(34.dp)) {
-                    Icon(Icons.Filled.ChevronLeft, "Previous day", tint = c.muted, modifier = Modifier.size(18.dp))
-                }
-                Row(
-                    modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterHorizontally),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    days.forEachIndexed { _, day ->
-                        val isToday = day == store.today()
-                        val isRef = day == ref
-                        val dT = store.tasksOn(day).size
-                        val dM = store.scheduledMinutes(day)
-                        // The selected day takes twice the width of the others (1.6 vs 0.8).
-                        Box(
-                            modifier = Modifier
-                                .weight(if (isRef) 1.6f else 0.8f)
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(
-                                    when {
-                                        isRef -> c.accentWash
-                                        isToday -> c.surface2
-                                        else -> Color.Transparent
-                                    },
-                                )
-                                .border(1.dp, when { isRef -> c.accent; isToday -> c.accentLine; else -> c.line }, RoundedCornerShape(8.dp))
-                                .clickable { ref = day }
-                                .padding(vertical = 7.dp),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            // Calendar numbers days Sunday=1 through Saturday=7, and (x + 5) % 7
-                            // turns that into Monday=0 through Sunday=6. For example, Monday (2)
-                            // gives 0 and Sunday (1) gives 6. A day string that fails to parse
-                            // falls back to index 0.
-                            val wdIdx = Dates.parseDate(day)?.let { (it.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 } ?: 0
-                            val wd = Dates.WEEKDAYS[wdIdx]
-                            // The day number is the third "-" separated part of the date string,
-                            // the day of month for a year-month-day string. It falls back to 1.
-                            val dayNum = day.split("-").getOrNull(2)?.toIntOrNull() ?: 1
-                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                Text(wd, fontSize = 9.sp,
-                                    color = if (isRef) c.accent else c.faint, fontWeight = FontWeight.Bold)
-                                Text("$dayNum", fontSize = 12.sp,
-                                    color = if (isRef) c.text else c.muted, fontWeight = FontWeight.Bold)
-                                // The selected day hides its task count and minutes, since the
-                                // timeline below already shows that day.
-                                Text(
-                                    if (isRef) "" else "${dT}t $dM",
-                                    fontSize = 8.sp,
-                                    color = c.faint,
-                                )
-                            }
-                        }
-                    }
-                    Spacer(Modifier.width(2.dp).height(0.dp))
-                }
-                IconButton(onClick = { ref = Dates.shiftDate(ref, 1) }, modifier = Modifier.size(34.dp)) {
-                    Icon(Icons.Filled.ChevronRight, "Next day", tint = c.muted, modifier = Modifier.size(18.dp))
-                }
-            }
+            with(AgendaPanelContent(store, refState, c, days)) { Content() }
             // predictor line
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -196,6 +139,12 @@ fun AgendaScreen(
                     Text("Today", color = c.accent, fontSize = 10.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.clickable { ref = store.today() })
                 }
+                IconButton(onClick = WeekBackAction(store, refState), modifier = Modifier.size(28.dp)) {
+                    Icon(Icons.Filled.KeyboardDoubleArrowLeft, "Previous week", tint = c.muted, modifier = Modifier.size(16.dp))
+                }
+                IconButton(onClick = { ref = store.addDays(ref, 7) }, modifier = Modifier.size(28.dp)) {
+                    Icon(Icons.Filled.KeyboardDoubleArrowRight, "Next week", tint = c.muted, modifier = Modifier.size(16.dp))
+                }
             }
         }
 
@@ -209,91 +158,35 @@ fun AgendaScreen(
 
         // day timeline
         Panel(
-            header = "Day timeline",
+            title = "Day timeline",
             icon = Icons.Filled.CalendarMonth,
-            headerEnd = "${Dates.fmtLong(ref)}",
-            headerContent = {
+            subtitle = "${Dates.fmtLong(ref)}",
+            action = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Clearing editingEventId before opening makes the dialog create a new block
                 // instead of editing the last one.
                 TextButton(onClick = { editingEventId = null; eventOpen = true }, contentPadding = PaddingValues(horizontal = 8.dp), modifier = Modifier.height(28.dp)) {
-                    Icon(Icons.Filled.Add, null, tint = c.amber, modifier = Modifier.size(13.dp))
+                    Icon(Icons.Filled.Add, null, tint = c.warning, modifier = Modifier.size(13.dp))
                     Spacer(Modifier.width(4.dp))
-                    Text("Block", color = c.amber, fontSize = 10.sp, fontWeight = FontWeight.Medium)
+                    Text("Block", color = c.warning, fontSize = 10.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }) {
-            if (items.isEmpty()) {
-                EmptyState(Icons.Filled.ScheduleSend, "Nothing planned", "Block events or set task times.",
-                    MaterialTheme.colorScheme.onSurfaceVariant)
-            } else {
-                items.forEach { item ->
-                    val editable = item.isEvent
-                    val isTask = !item.isEvent
-                    // A row is highlighted only while its own event is open in the dialog. Task
-                    // rows never are, because only events are editable.
-                    val selected = editable && item.id == editingEventId
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(9.dp))
-                            .background(if (selected) c.accentWash else c.surface)
-                            .border(1.dp, if (selected) c.accent else c.line, RoundedCornerShape(9.dp))
-                            .clickable {
-                                // Events open the edit dialog in place, while tasks are handed to
-                                // the caller by id.
-                                if (editable) { editingEventId = item.id; eventOpen = true }
-                                else onOpenTask(item.id)
-                            }
-                            .padding(horizontal = 8.dp, vertical = 7.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(9.dp),
-                    ) {
-                        Column(
-                            modifier = Modifier.width(52.dp).clip(RoundedCornerShape(7.dp))
-                                .background(if (isTask) c.surface2 else c.accentWash)
-                                .padding(vertical = 6.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Text(item.start, fontSize = 10.sp, fontWeight = FontWeight.Bold,
-                                color = if (isTask) c.text else c.accent)
-                            Text(item.end, fontSize = 9.sp, color = c.faint)
-                        }
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(item.title, fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis, color = c.text)
-                            val predK = item.kind
-                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Text(Dates.fmtMinutes((Dates.toMinutes(item.end) ?: 0) - (Dates.toMinutes(item.start) ?: 0)),
-                                    fontSize = 9.5.sp, color = c.faint)
-                                Pill(predK.replaceFirstChar { it.uppercase() }, if (isTask) c.accent else c.amber,
-                                    background = false)
-                                if (isTask) Pill("planned", c.faint, background = false)
-                                if (selected) Pill("editing", c.accent)
-                            }
-                        }
-                        Icon(if (isTask) Icons.Filled.CheckCircle else Icons.Filled.ChevronRight,
-                            null,
-                            tint = if (isTask) c.faint else c.muted,
-                            modifier = Modifier.size(15.dp))
-                    }
-                }
-            }
+            AgendaScreenPanelContent(items, editingEventIdState, eventOpenState, c, onOpenTask)
         }
 
         // untimed tasks for the day
         if (untimed.isNotEmpty()) {
-            Panel(header = "Scheduled today, no time set", headerEnd = "${untimed.size} tasks") {
+            Panel(title = "Scheduled today, no time set", subtitle = "${untimed.size} tasks") {
                 untimed.forEach { task ->
                     Row(
                         modifier = Modifier.fillMaxWidth().clickable { onOpenTask(task.id) }.padding(vertical = 5.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(7.dp),
                     ) {
-                        Text(Task.idEmoji(task.id), fontSize = 12.sp)
                         Text(task.title, fontSize = 11.5.sp, color = MaterialTheme.colorScheme.onSurface, maxLines = 1,
                             overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                        Pill(task.status.replace("_", " "), MaterialTheme.colorScheme.onSurfaceVariant, background = false)
+                        InfoChip(task.status.replace("_", " "), MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
             }
@@ -355,16 +248,12 @@ private fun EventDialog(
                     notify("error:Give the block a title.")
                     return@TextButton
                 }
-                val changes = mapOf(
-                    "title" to title,
-                    "start" to start,
-                    "end" to end,
-                    "kind" to kind,
-                    "description" to description,
-                    "date" to eventDate,
-                )
-                if (existing != null) store.update("events", existing.id, changes)
-                else store.create("events", changes)
+                if (existing != null) store.updateEvent(existing.id) {
+                    this.title = title; this.start = start; this.end = end
+                    this.kind = kind; this.description = description; this.date = eventDate
+                }
+                else store.addEvent(AgendaEvent(title = title, date = eventDate, start = start, end = end,
+                    kind = kind, description = description))
                 notify((if (existing != null) "updated:Block saved." else "created:Block added."))
                 onDone()
             }) {
@@ -423,7 +312,7 @@ private fun EventDialog(
 
 @Composable
 private fun EventDeleteIcon(c: AgendaColors) {
-    Icon(Icons.Filled.Delete, "Delete block", tint = c.error, modifier = Modifier.size(16.dp))
+    Icon(Icons.Filled.Delete, "Delete block", tint = c.negative, modifier = Modifier.size(16.dp))
 }
 
 @Composable

@@ -66,12 +66,12 @@ internal fun ColumnScope.AgendaScreenPanelContent(
                 // Events open the editor, timed tasks open the task.
                 val onClick: () -> Unit = remember(item, onOpenTask) {
                     {
-                        // Events are keyed by item.id, while timed tasks open through item.taskId.
+                        // item.id is the event's id for events and the task's id for timed tasks.
                         if (item.isEvent) {
                             editingEventId.value = item.id
                             eventOpen.value = true
                         } else {
-                            onOpenTask(item.taskId)
+                            onOpenTask(item.id)
                         }
                     }
                 }

@@ -25,7 +25,7 @@ import com.gallato.tasks.ui.AgendaColors
  * as its children.
  */
 @Composable
-private fun ColumnScope.AssistantPanel(
+internal fun ColumnScope.AssistantPanel(
     unscheduled: List<Task>,
     c: AgendaColors,
     overdue: List<Task>,
@@ -58,7 +58,7 @@ private fun ColumnScope.AssistantPanel(
     // The overdue banner is shown whether or not any tasks are unscheduled.
     if (overdue.isNotEmpty()) {
         BannerLine("${overdue.size} overdue tasks are still open.", "Move to today", c.warning) {
-            store.moveOverdueTo(today)
+            store.carryOver(today, today)
             notify("Overdue tasks moved to today.")
         }
     }

@@ -19,7 +19,7 @@ import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,11 +35,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
-import com.gallato.tasks.ui.EmptyState
+import com.gallato.tasks.ui.EmptyBox
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
 import com.gallato.tasks.ui.ScreenScroll
-import com.gallato.tasks.ui.SimpleDivider
+import androidx.compose.material3.OutlinedTextField
 
 /**
  * Assistant — local, rule-based planning help that needs no account and no
@@ -76,7 +76,8 @@ fun AssistantScreen(
         days in 0..3 && it.estimate > 45 && it.time == null
     }
 
-    var thought by remember { mutableStateOf("") }
+    val thoughtState = remember { mutableStateOf("") }   // also handed to AssistantScreenColumnContent
+    var thought by thoughtState
 
     // Today's events and timed tasks as (title, start, end) minute spans, checked pairwise.
     val spans = store.eventsOn(today).map { Triple(it.title, Dates.toMinutes(it.start) ?: 0, Dates.toMinutes(it.end) ?: 0) } +
@@ -102,16 +103,16 @@ fun AssistantScreen(
     ScreenScroll {
         Panel(
             title = "Assistant",
-            sub = "Local, rule-based planning help — no account, no network.",
+            subtitle = "Local, rule-based planning help — no account, no network.",
             icon = Icons.Filled.AutoAwesome,
-            actions = {
+            action = {
                 TextButton({ notify("${store.openTasks().size} open tasks checked") }) {
                     // Recheck only reports the current open count and changes nothing.
                     Text("Recheck", fontSize = 10.sp, color = c.accent)
                 }
             },
         ) {
-            val tone = if (openMin > capacity) c.warn else c.accent
+            val tone = if (openMin > capacity) c.warning else c.accent
             BannerLine(
                 "Capacity check: $openMin planned / $capacity work-minutes available today",
                 if (openMin > capacity) "Over today's window" else "OK",
@@ -130,28 +131,17 @@ fun AssistantScreen(
                     onFocusTask(next.id)
                 }
             }
+            AssistantPanel(unscheduled, c, overdue, store, today, notify)
         }
         Panel(title = "Turn a thought into tasks", icon = Icons.Filled.Note) {
-            OutlinedTextField(
-                thought,
-                { thought = it },
-                modifier = Modifier.fillMaxWidth(),
-                maxLines = 4,
-                placeholder = {
-                    Text(
-                        "Paste meeting notes, a plan, or a free-form thought — one line per task.",
-                        fontSize = 10.sp,
-                        color = c.textDim,
-                    )
-                },
-            )
+            AssistantScreenColumnContent(thoughtState, c, notify, store, today)
             Spacer(Modifier.height(6.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button({
-                    // Blank and whitespace-only lines are skipped. The kept lines are used as
-                    // titles without trimming.
+                    // Blank and whitespace-only lines are skipped. Each kept line is read with the
+                    // quick-add syntax.
                     val lines = thought.split("\n").filter { it.trim().isNotEmpty() }
-                    lines.forEach { store.addTask(title = it) }
+                    lines.forEach { store.addFromQuickAdd(it) }
                     val n = lines.size
                     // The field is cleared only when something was added, so an empty import
                     // leaves the text in place.
@@ -159,7 +149,7 @@ fun AssistantScreen(
                 }) { Text("Import as tasks") }
                 OutlinedButton({
                     thought.split("\n").filter { it.trim().isNotEmpty() }.forEach {
-                        store.addTask(title = it, scheduled = today)
+                        store.addFromQuickAdd(it)?.let { t -> store.updateTask(t.id) { scheduled = today } }
                     }
                     // Unlike plain import, this clears the field and reports success even when no
                     // line was added.
@@ -168,20 +158,11 @@ fun AssistantScreen(
                 }) { Text("Import and schedule today") }
             }
         }
-        Panel(title = "Deadline risk", sub = "Unblocked work due within 3 days", icon = Icons.Filled.Warning) {
-            if (risky.isEmpty()) {
-                EmptyState(Icons.Filled.CheckCircle, "No deadline risk right now.")
-            } else {
-                risky.forEach { t ->
-                    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(t.title, modifier = Modifier.weight(1f), fontSize = 10.sp, color = c.text)
-                        Text(t.due ?: "", fontSize = 10.sp, color = c.warn)
-                    }
-                }
-            }
+        Panel(title = "Deadline risk", subtitle = "Unblocked work due within 3 days", icon = Icons.Filled.Warning) {
+            RiskyTasksPanel(risky, c)
         }
         Panel(title = "Rebalance the plan", icon = Icons.Filled.CalendarMonth) {
-            Text("Place unscheduled tasks into today's work window.", fontSize = 10.sp, color = c.textDim)
+            Text("Place unscheduled tasks into today's work window.", fontSize = 10.sp, color = c.muted)
             Spacer(Modifier.height(6.dp))
             Button({
                 // Tasks are placed back to back in list order from the window start, each
@@ -190,14 +171,14 @@ fun AssistantScreen(
                 // This uses the list built at the last composition, not a fresh read from the
                 // store.
                 unscheduled.forEach { t ->
-                    store.setTask(t.id, scheduled = today, time = Dates.fromMinutes(at))
+                    store.updateTask(t.id) { scheduled = today; time = Dates.fromMinutes(at) }
                     at += store.blockMinutes(t)
                 }
                 notify("Scheduled ${unscheduled.size} task${if (unscheduled.size == 1) "" else "s"} into today${if (overdue.isNotEmpty()) ", placed before ${overdue[0].title}" else ""}")
             }) { Text("Schedule open tasks") }
         }
         Panel(title = "Overlaps today", icon = Icons.Filled.Timer) {
-            if (overlaps.isEmpty()) EmptyState(Icons.Filled.CheckCircle, "No schedule overlaps today.")
+            if (overlaps.isEmpty()) EmptyBox(Icons.Filled.CheckCircle, "No schedule overlaps today.")
             else overlaps.forEach {
                 Text("• $it", fontSize = 10.sp, color = c.text, modifier = Modifier.padding(vertical = 2.dp))
             }
@@ -215,9 +196,9 @@ fun AssistantScreen(
             )
         }
         if (open.isEmpty()) {
-            Panel { EmptyState(Icons.Filled.AutoAwesome, "No open work — capture a task from Inbox!") }
+            Panel { EmptyBox(Icons.Filled.AutoAwesome, "No open work — capture a task from Inbox!") }
         } else {
-            Panel(title = "Open work", sub = "${open.size} tasks") {
+            Panel(title = "Open work", subtitle = "${open.size} tasks") {
                 // Tasks with neither date sort under "~", which comes after digits and letters, so
                 // they appear last.
                 open.sortedBy { it.scheduled ?: it.due ?: "~" }.forEach { t ->
@@ -231,7 +212,7 @@ fun AssistantScreen(
                             fontSize = 9.sp,
                         )
                     }
-                    SimpleDivider()
+                    HorizontalDivider(color = c.divider)
                 }
             }
         }
@@ -243,7 +224,7 @@ fun AssistantScreen(
  * 35% alpha.
  */
 @Composable
-private fun BannerLine(text: String, action: String, tone: Color, onClick: () -> Unit) {
+internal fun BannerLine(text: String, action: String, tone: Color, onClick: () -> Unit) {
     val c = LocalAgendaColors.current
     Surface(
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),

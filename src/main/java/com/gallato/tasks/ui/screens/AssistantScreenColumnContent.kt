@@ -35,17 +35,20 @@ fun ColumnScope.AssistantScreenColumnContent(
     thought.value,
     remember { { value: String -> thought.value = value } },
     placeholder = "One task per line — quick-add syntax works",
-    multiline = false,
+    singleLine = false,
   )
   Row(
     Modifier.padding(top = 6.dp),
     horizontalArrangement = Arrangement.spacedBy(6.dp),
     verticalAlignment = Alignment.Top,
   ) {
-    // Clearing the input first makes the button disabled again on the next recomposition; the
-    // store receives today only through a lambda.
+    // Clearing the input makes the button disabled again on the next recomposition.
     TextButton(
-      onClick = { thought.value = ""; "Tasks added". also { notify(it) }; store.addAndRefresh { today } },
+      onClick = {
+        // Each non-blank line becomes a task, read with the quick-add syntax.
+        val lines = thought.value.lines().filter { it.isNotBlank() }
+        thought.value = ""; "${lines.count { store.addFromQuickAdd(it) != null }} tasks added". also { notify(it) }
+      },
       enabled = thought.value.isNotBlank(),
     ) { Text("Add", color = colors.accent) }
     // Centred against the button, overriding the row's top alignment.

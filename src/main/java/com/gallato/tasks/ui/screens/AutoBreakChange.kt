@@ -1,15 +1,16 @@
 package com.gallato.tasks.ui.screens
 
+import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
 
 /**
- * Builds an AutoBreakSet so the write runs inside set.
+ * Builds an AutoBreakSet so the write runs inside settingsSet.
  */
 internal class AutoBreakChange(
     private val settings: AppSettings,
-    private val set: (() -> Unit) -> Unit
+    private val store: AgendaStore
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        set(AutoBreakSet(settings, value))
+        settingsSet(store, AutoBreakSet(settings, value))
     }
 }

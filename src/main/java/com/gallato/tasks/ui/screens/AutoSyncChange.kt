@@ -9,7 +9,7 @@ internal class AutoSyncChange(
 
     override fun invoke(it: Boolean) {
         // The new value is stored as given. This handler starts no sync itself.
-        account.autoSync = it
+        account.setAutoSync(it)
     }
 
 }

@@ -2,7 +2,6 @@ package com.gallato.tasks.ui.screens
 
 import com.gallato.tasks.data.AgendaStore
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /** Carries tasks over to today and reports how many were moved. */

@@ -10,5 +10,5 @@ internal class DailyGoalHandler(
     /**
      * Clamping happens in the action, so the value arrives here unchecked.
      */
-    override fun invoke(value: Int) = settingsScreenSet(store, DailyGoalAction(settings, value))
+    override fun invoke(value: Int) = settingsSet(store, DailyGoalAction(settings, value))
 }

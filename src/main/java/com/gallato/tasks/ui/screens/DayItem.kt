@@ -4,7 +4,7 @@ package com.gallato.tasks.ui.screens
 // Data
 // ---------------------------------------------------------------------------
 
-private data class DayItem(
+internal data class DayItem(
     val id: String,
     val title: String,
     val start: String,

@@ -3,7 +3,7 @@ package com.gallato.tasks.ui.screens
 import androidx.compose.runtime.MutableState
 import com.gallato.tasks.data.Memo
 
-private class EditMemoAndOpenDialog(
+internal class EditMemoAndOpenDialog(
     private val memo: Memo,
     private val editId: MutableState<String?>,
     private val dialogOpen: MutableState<Boolean>,

@@ -53,22 +53,11 @@ internal class FocusScreenColumnContent(
     private val notify: (String) -> Unit,
     private val onOpenTask: (String) -> Unit,
 ) {
-    /**
-     * A blank id comes from the "General focus" option and clears the focus task with null rather
-     * than storing a blank id.
-     */
-    private fun taskSelected(store: AgendaStore): (String) -> Unit = { id -> store.selectFocusTask(id.ifBlank { null }) }
-
     private fun taskButtonContent(colors: AgendaColors): @Composable RowScope.() -> Unit = {
-        Icon(Icons.AutoMirroredFilled.OpenInNew, null, Modifier.size(16.dp), tint = colors.accent)
+        Icon(Icons.AutoMirrored.Filled.OpenInNew, null, Modifier.size(16.dp), tint = colors.accent)
         Spacer(Modifier.width(6.dp))
         Text("Open this task", color = colors.accent, fontSize = 13.sp)
     }
-
-    /**
-     * The !! holds only because the button is shown only when taskId is non-null.
-     */
-    private fun openTaskClick(onOpenTask: (String) -> Unit, timer: TimerState): () -> Unit = { onOpenTask(timer.taskId!!) }
 
     private fun surfaceContent(timer: TimerState): @Composable () -> Unit = {
         Icon(
@@ -97,7 +86,7 @@ internal class FocusScreenColumnContent(
      * The mode can change only while the timer is stopped. While it runs, the tap leaves the timer
      * alone and just shows a notice.
      */
-    private fun focusModeClick(timer: TimerState, store: AgendaStore, key: String, notify: (String) -> Unit): () -> Unit = { if (!timer.running) store.setTimer(key, 0) else notify("Reset the timer to change mode") }
+    private fun focusModeClick(timer: TimerState, store: AgendaStore, key: String, notify: (String) -> Unit): () -> Unit = { if (!timer.running) store.setTimerMode(key) else notify("Reset the timer to change mode") }
 
     @Composable
     operator fun invoke(panel: ColumnScope) {
@@ -168,7 +157,7 @@ internal class FocusScreenColumnContent(
             label = "Working on",
             value = selected,
             options = options,
-            onValueChange = taskSelected(store),
+            onChange = FocusScreenTimerTaskSetter(store),
         )
         // store.task may return null for an id. Then the time comparison is hidden, but the open
         // button below still shows.
@@ -177,7 +166,7 @@ internal class FocusScreenColumnContent(
             TimeComparison(spent = task.spent, estimate = task.estimate)
         }
         if (timer.taskId != null) {
-            TextButton(onClick = openTaskClick(onOpenTask, timer), Modifier.fillMaxWidth(), content = taskButtonContent(colors))
+            TextButton(onClick = FocusScreenOpenTaskAction(onOpenTask, timer), Modifier.fillMaxWidth(), content = taskButtonContent(colors))
         }
     }
 }

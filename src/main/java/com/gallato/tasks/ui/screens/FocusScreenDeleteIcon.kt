@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.gallato.tasks.ui.AgendaColors
 
-private class FocusScreenDeleteIcon(
+internal class FocusScreenDeleteIcon(
     private val c: AgendaColors,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.gallato.tasks.ui.screens
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Session
 
-private class FocusScreenDeleteSessionAction(
+internal class FocusScreenDeleteSessionAction(
     private val store: AgendaStore,
     private val session: Session,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.gallato.tasks.ui.screens
 
 import com.gallato.tasks.data.TimerState
 
-private class FocusScreenOpenTaskAction(
+internal class FocusScreenOpenTaskAction(
     private val onOpenTask: (String) -> Unit,
     private val timer: TimerState,
 ) : () -> Unit {

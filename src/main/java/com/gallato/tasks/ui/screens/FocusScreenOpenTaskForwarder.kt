@@ -1,6 +1,6 @@
 package com.gallato.tasks.ui.screens
 
-private class FocusScreenOpenTaskForwarder(
+internal class FocusScreenOpenTaskForwarder(
     private val onOpenTask: (String) -> Unit,
 ) : (String) -> Unit {
     /**

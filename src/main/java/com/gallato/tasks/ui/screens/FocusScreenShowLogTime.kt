@@ -2,7 +2,7 @@ package com.gallato.tasks.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FocusScreenShowLogTime(
+internal class FocusScreenShowLogTime(
     private val logTimeOpenDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.gallato.tasks.ui.screens
 
 import com.gallato.tasks.data.AgendaStore
 
-private class FocusScreenTimerTaskSetter(
+internal class FocusScreenTimerTaskSetter(
     private val store: AgendaStore,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

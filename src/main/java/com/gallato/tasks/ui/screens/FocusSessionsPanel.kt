@@ -60,13 +60,14 @@ internal fun ColumnScope.FocusSessionsPanel(
                             fontSize = 11.5.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
-                            modifier = ModularClick(s.taskId, remember(onOpenTask) { { id: String -> onOpenTask(id) } })
+                            modifier = ModularClick(s.taskId, remember(onOpenTask) { FocusScreenOpenTaskForwarder(onOpenTask) })
                         )
                         Text(s.kind, color = colors.faint, fontSize = 8.5.sp)
                     }
                     Text(Dates.fmtMinutes(s.minutes), color = colors.text, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
                     // Each tap passes the currently shown minutes less five, so 25 becomes 20.
                     IconButton(onClick = { store.adjustSession(s.id, s.minutes - 5) }, modifier = Modifier.size(28.dp)) { Icon(Icons.Filled.Tune, "Edit session", tint = colors.muted, modifier = Modifier.size(12.dp)) }
+                    IconButton(onClick = FocusScreenDeleteSessionAction(store, s), modifier = Modifier.size(28.dp)) { FocusScreenDeleteIcon(colors)() }
                 }
             }
         }

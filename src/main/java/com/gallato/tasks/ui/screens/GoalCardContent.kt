@@ -88,7 +88,7 @@ internal fun ColumnScope.GoalCardContent(
     // This row sits outside the clickable column, so tapping a button never toggles the goal's
     // selection.
     Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = { openDialogForGoal(goal, dialogId, dialogOpen) }) { Text("Edit", color = colors.primary) }
+        TextButton(onClick = { openDialogForGoal(goal, dialogId, dialogOpen) }) { Text("Edit", color = colors.accent) }
         // Only "active" goals get Done and Archive; any other status, including done and archived,
         // gets Reopen instead.
         if (goal.status == "active") {
@@ -101,11 +101,33 @@ internal fun ColumnScope.GoalCardContent(
             }
             TextButton(onClick = { archiveGoal(store, goal) }) { Text("Archive", color = colors.muted) }
         } else {
-            TextButton(onClick = { reactivateGoal(store, goal) }) { Text("Reopen", color = colors.primary) }
+            TextButton(onClick = { reactivateGoal(store, goal) }) { Text("Reopen", color = colors.accent) }
         }
         Spacer(Modifier.weight(1f))
         // Only the confirmation state is passed here, not the store, so this tap does not delete
         // the goal by itself.
         TextButton(onClick = { requestDelete(goal, deleteConfirm) }) { Text("Delete", color = colors.negative) }
     }
+}
+
+private fun toggleGoalSelection(isSelected: Boolean, goal: Goal, selected: MutableState<String?>) {
+    selected.value = if (isSelected) null else goal.id
+}
+
+private fun openDialogForGoal(goal: Goal, dialogId: MutableState<String?>, dialogOpen: MutableState<Boolean>) {
+    dialogId.value = goal.id
+    dialogOpen.value = true
+}
+
+private fun markGoalDone(store: AgendaStore, goal: Goal, notify: (String) -> Unit) {
+    store.updateGoal(goal.id) { status = "done" }
+    notify("Completed")
+}
+
+private fun archiveGoal(store: AgendaStore, goal: Goal) = store.updateGoal(goal.id) { status = "archived" }
+
+private fun reactivateGoal(store: AgendaStore, goal: Goal) = store.updateGoal(goal.id) { status = "active" }
+
+private fun requestDelete(goal: Goal, deleteConfirm: MutableState<String?>) {
+    deleteConfirm.value = goal.id
 }

@@ -1,23 +1,34 @@
 package com.gallato.tasks.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.TrackChanges
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,24 +36,38 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
+import com.gallato.tasks.data.GOAL_AREAS
 import com.gallato.tasks.data.GOAL_TIMEFRAMES
+import com.gallato.tasks.data.Goal
+import com.gallato.tasks.data.GoalProgress
+import com.gallato.tasks.data.PROJECT_COLORS
+import com.gallato.tasks.data.newId
 import com.gallato.tasks.ui.ChipsRow
+import com.gallato.tasks.ui.ColorSwatches
 import com.gallato.tasks.ui.ConfirmDialog
+import com.gallato.tasks.ui.DateField
+import com.gallato.tasks.ui.DropdownField
 import com.gallato.tasks.ui.IBMPlexMono
+import com.gallato.tasks.ui.InfoChip
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
-import com.gallato.tasks.ui.PctBar
+import com.gallato.tasks.ui.ScoreRing
 import com.gallato.tasks.ui.ScreenScroll
 import com.gallato.tasks.ui.StatTile
-import com.gallato.tasks.ui.TextBtn
+import com.gallato.tasks.ui.TaskRow
+import com.gallato.tasks.ui.TextInput
+import com.gallato.tasks.ui.hexColor
 import kotlin.math.roundToInt
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.graphics.Color
 
 // Goals overview: summary, stat tiles, timeframe chips, one panel per goal,
 // the detail view of the selected goal and the edit / delete dialogs.
@@ -57,10 +82,15 @@ fun GoalsScreen(
     store.version   // read so the screen recomposes when the store changes
 
     var frame by remember { mutableStateOf("all") }       // "all", "archived" or a timeframe key
-    var selected by remember { mutableStateOf<String?>(null) }
-    var dialogOpen by remember { mutableStateOf(false) }
-    var dialogId by remember { mutableStateOf<String?>(null) }
-    var deleteConfirm by remember { mutableStateOf<String?>(null) }
+    // The states are held as objects too, for GoalCardContent, which sets them.
+    val selectedState = remember { mutableStateOf<String?>(null) }
+    var selected by selectedState
+    val dialogOpenState = remember { mutableStateOf(false) }
+    var dialogOpen by dialogOpenState
+    val dialogIdState = remember { mutableStateOf<String?>(null) }
+    var dialogId by dialogIdState
+    val deleteConfirmState = remember { mutableStateOf<String?>(null) }
+    var deleteConfirm by deleteConfirmState
 
     val all = store.state.goals
     val active = all.filter { it.status == "active" }
@@ -93,7 +123,7 @@ fun GoalsScreen(
             }
             // A null dialogId opens the dialog for a new goal.
             Surface(Modifier.clickable { dialogId = null; dialogOpen = true }, shape = RoundedCornerShape(9.dp), color = c.accent) {
-                Text("+ NEW GOAL", modifier = Modifier.padding(14.dp), color = LocalAgendaColors.current.accentText,
+                Text("+ NEW GOAL", modifier = Modifier.padding(14.dp), color = LocalAgendaColors.current.accentOn,
                     fontSize = 11.5.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, letterSpacing = 0.6.sp)
             }
         }
@@ -114,85 +144,13 @@ fun GoalsScreen(
             Text(if (frame == "archived") "No archived goals." else "No goals here. Create one and tag tasks to it.",
                 color = LocalAgendaColors.current.muted, fontSize = 12.sp,
                 fontFamily = IBMPlexMono, modifier = Modifier.padding(vertical = 18.dp))
-            TextBtn("New goal", 5, onClick = { dialogId = null; dialogOpen = true })
+            TextButton(onClick = { dialogId = null; dialogOpen = true }) { Text("New goal", color = c.accent) }
         }
 
         shown.forEach { g ->
-            val p = store.goalProgress(g)
-            val isOpen = selected == g.id
-            Panel(Modifier) {
-                // If the goal's colour cannot be made into a Color, the text colour is used for
-                // the icon and the bars.
-                val accent = try { Color(goalColor(g.color)) } catch (_: Exception) { c.text }
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text("◎", color = accent, fontSize = 13.sp)
-                        Column(Modifier.weight(1f)) {
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Text(g.name, color = c.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = IBMPlexMono)
-                                // A timeframe key not found in GOAL_TIMEFRAMES is shown as the raw
-                                // key, upper-cased.
-                                Text((GOAL_TIMEFRAMES.firstOrNull { it.first == g.timeframe }?.second ?: g.timeframe).uppercase(),
-                                    color = c.muted, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp,
-                                    modifier = Modifier.border(1.dp, c.border, RoundedCornerShape(3.dp)).padding(horizontal = 5.dp, vertical = 1.dp))
-                                // Any status other than "done" or "archived" is labelled ACTIVE,
-                                // but only "active" gets the accent styling.
-                                Text(if (g.status == "done") "COMPLETED" else if (g.status == "archived") "ARCHIVED" else "ACTIVE",
-                                    color = if (g.status != "active") c.muted else c.accent,
-                                    fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp,
-                                    modifier = Modifier.border(1.dp, if (g.status != "active") c.border else c.accent, RoundedCornerShape(3.dp)).padding(horizontal = 5.dp, vertical = 1.dp))
-                            }
-                        }
-                        IconButton(onClick = { dialogId = g.id; dialogOpen = true }, modifier = Modifier.size(26.dp)) {
-                            Text("✎", color = c.muted, fontSize = 12.sp, textAlign = TextAlign.Center)
-                        }
-                        // Only one goal is selected at a time; opening another replaces it.
-                        IconButton(onClick = { selected = if (isOpen) null else g.id }, modifier = Modifier.size(26.dp)) {
-                            Text(if (isOpen) "⌃" else "⌄", color = c.muted, fontSize = 12.sp, textAlign = TextAlign.Center)
-                        }
-                    }
-
-                    if (g.description.isNotBlank())
-                        Text(g.description, color = c.muted, fontSize = 11.5.sp, lineHeight = 16.sp, fontFamily = IBMPlexMono)
-
-                    if (g.measure == "metric") {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // trim() drops the trailing space when the unit is empty.
-                            Text("${fmtN(g.startValue)} → ${fmtN(g.currentValue)} → ${fmtN(g.targetValue)} ${g.unit}".trim(),
-                                color = c.muted, fontSize = 10.5.sp, modifier = Modifier.weight(1f), fontFamily = IBMPlexMono)
-                            Box(Modifier.width(140.dp).height(10.dp).clip(RoundedCornerShape(5.dp)).background(c.tile)) {
-                                // The fill is p.pct of the 140dp track, so 0.5 fills 70dp.
-                                Box(Modifier.fillMaxHeight().fillMaxWidth(p.pct).clip(RoundedCornerShape(5.dp)).background(accent))
-                            }
-                        }
-                    } else {
-                        PctBar(c, p.pct, color = accent)
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                        Text("${p.tasksDone} / ${p.tasksTotal} tasks", color = c.muted, fontSize = 10.sp, fontFamily = IBMPlexMono)
-                        Text("${(p.pct * 100).roundToInt()}%", color = c.muted, fontSize = 10.sp, fontFamily = IBMPlexMono)
-                        Text("${p.tasksOverdue} overdue", color = if (p.tasksOverdue > 0) c.danger else c.muted, fontSize = 10.sp, fontFamily = IBMPlexMono)
-                        Text(when {
-                            g.status == "done" || g.status == "archived" -> "—"
-                            g.deadline == null -> "no date"
-                            // A negative day difference means the deadline has passed; it is shown
-                            // as a positive count, so -3 reads "3d overdue". A deadline of today
-                            // reads "0d left".
-                            Dates.diffDays(store.today(), g.deadline) < 0 -> "${-Dates.diffDays(store.today(), g.deadline)}d overdue"
-                            else -> "${Dates.diffDays(store.today(), g.deadline)}d left"
-                        }, color = c.muted, fontSize = 10.sp, fontFamily = IBMPlexMono)
-                    }
-
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // Actions depend on status. Active goals get Complete and Archive, done
-                        // goals get Archive and Reactivate, and archived goals get only
-                        // Reactivate. Delete is always offered.
-                        if (g.status == "active") TextBtn("Complete", 5, onClick = { store.setStatus("goal", g.id, "done"); notify("Completed") })
-                        if (g.status != "archived") TextBtn("Archive", 5, onClick = { store.setStatus("goal", g.id, "archived"); notify("Archived") })
-                        if (g.status != "active") TextBtn("Reactivate", 5, onClick = { store.setStatus("goal", g.id, "active"); notify("Reactivated") })
-                        TextBtn("Delete", 5, danger = true, onClick = { deleteConfirm = g.id })
-                    }
-                }
+            Panel {
+                GoalCardContent(selected == g.id, g, selectedState, c, store.goalProgress(g), store,
+                    dialogIdState, dialogOpenState, notify, deleteConfirmState)
             }
         }
 
@@ -223,3 +181,298 @@ fun GoalsScreen(
             onDismiss = { deleteConfirm = null })
     }
 }
+
+/**
+ * Value goals truncate current and target to whole numbers; trim drops the trailing space when
+ * unit is empty.
+ */
+internal fun sourceLabel(store: AgendaStore, g: Goal, p: GoalProgress): String = when (p.source) {
+    "milestones" -> { val d = g.milestones.count { it.done }; "$d / ${g.milestones.size} milestones" }
+    "tasks" -> { val d = store.goalTasks(g.id).count { it.status == "done" }; "$d / ${store.goalTasks(g.id).size} linked tasks" }
+    "value" -> "${g.current.toInt()} / ${g.target.toInt()} ${g.unit}".trim()
+    "project" -> "from its project"
+    else -> "no steps yet"
+}
+
+/** (label, isUrgent) */
+internal fun deadlineLabel(store: AgendaStore, g: Goal): Pair<String, Boolean> {
+    val dl = g.deadline ?: return "No deadline" to false
+    val left = Dates.diffDays(store.today(), dl)
+    return when {
+        // Negative means the deadline has passed; negating gives a positive count, so -3 shows "3d
+        // past deadline".
+        left < 0 -> "${-left}d past deadline" to true
+        left == 0L -> "Due today" to true
+        else -> "${left}d left" to (left <= 7)
+    }
+}
+
+// ── Goal detail ──────────────────────────────────────────────────
+
+@Composable
+private fun GoalDetail(
+    store: AgendaStore, goal: Goal, notify: (String) -> Unit, onOpenTask: (String) -> Unit, onNewTask: () -> Unit, onEdit: () -> Unit, onClose: () -> Unit
+) {
+    val c = LocalAgendaColors.current
+    val p = store.goalProgress(goal)
+    val tasks = store.goalTasks(goal.id)
+    // Keyed on goal.id, so a half-typed milestone is dropped when a different goal is shown.
+    var milestone by remember(goal.id) { mutableStateOf("") }
+    // Seeded from goal.current once per goal id. A later change to current from elsewhere does not
+    // refresh this field until another goal is shown.
+    var currentValue by remember(goal.id) { mutableStateOf(goal.current.toString()) }
+    // Null parts are skipped before joining with " · ". A timeframe with no entry in
+    // GOAL_TIMEFRAMES leaves no label.
+    Panel(title = "${goal.name}", subtitle = listOfNotNull(goal.area, GOAL_TIMEFRAMES.firstOrNull { it.first == goal.timeframe }?.second, deadlineLabel(store, goal).first).joinToString(" · "), icon = Icons.Filled.TrackChanges, action = { IconButton(onEdit) { Icon(Icons.Filled.Edit, null, tint = c.accent) }; IconButton(onClose) { Icon(Icons.Filled.Close, null, tint = c.muted) } }) {
+        // Hero progress
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // pct is a fraction, so 0.456 shows as "46%".
+            ScoreRing(p.pct, "${(p.pct * 100).roundToInt()}%", 76.dp, 6.dp, hexColor(goal.color))
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(sourceLabel(store, goal, p), color = c.text, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold)
+                store.project(goal.projectId)?.let { pj -> InfoChip(pj.name, hexColor(pj.color)) }
+                Text(goal.notes.ifBlank { "No notes on this goal yet." }, color = c.muted, fontSize = 10.sp, modifier = Modifier.padding(top = 4.dp))
+            }
+        }
+
+        // The numeric progress editor shows only for a positive target; a target of zero or less
+        // hides it.
+        if (goal.target > 0) {
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 10.dp)) {
+                Box(Modifier.weight(1f)) { TextInput(currentValue, { currentValue = it }, "Current value", keyboardNumber = true) }
+                // toInt truncates the target, so 12.7 is shown as "of 12".
+                Text("of ${goal.target.toInt()} ${goal.unit}", color = c.muted, fontSize = 10.sp, modifier = Modifier.padding(horizontal = 6.dp))
+                // Text that does not parse as a number, including an empty field, saves nothing
+                // and shows no message. Only current is replaced; the rest of the goal is copied
+                // as is.
+                TextButton({ currentValue.toDoubleOrNull()?.let { v -> store.updateGoal(goal.id) { current = v }; notify("Progress saved.") } }) { Text("Save", color = c.accent, fontWeight = FontWeight.Bold, fontSize = 10.5.sp) }
+            }
+        }
+
+        // Milestones
+        Text("MILESTONES", color = c.muted, fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp, bottom = 5.dp))
+        goal.milestones.forEach { m ->
+            Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Flips done only on the milestone whose id matches and keeps the others in their
+                // order. Any milestones sharing that id would all flip together.
+                Box(Modifier.size(19.dp).clip(CircleShape).background(if (m.done) c.positive else c.track).clickable { store.toggleMilestone(goal.id, m.id) }, contentAlignment = Alignment.Center) {
+                    if (m.done) Icon(Icons.Filled.Check, null, tint = c.bg, modifier = Modifier.size(11.dp))
+                }
+                Spacer(Modifier.width(7.dp))
+                Text(m.title, color = if (m.done) c.muted else c.text, fontSize = 11.5.sp, modifier = Modifier.weight(1f))
+                // Drops every milestone with this id, not just the first.
+                IconButton({ store.removeMilestone(goal.id, m.id) }, Modifier.size(26.dp)) { Icon(Icons.Filled.Delete, null, tint = c.muted, modifier = Modifier.size(12.dp)) }
+            }
+        }
+        if (goal.milestones.isEmpty()) Text("No milestones. Tickable steps make a big goal feel doable.", color = c.faint, fontSize = 10.sp)
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 5.dp)) {
+            Box(Modifier.weight(1f)) { TextInput(milestone, { milestone = it }, "Add a milestone") }
+            Spacer(Modifier.width(6.dp))
+            TextButton({
+                // Blank or whitespace-only input is ignored. The title is trimmed, and the field
+                // clears only after a milestone was actually added.
+                if (milestone.isNotBlank()) {
+                    store.addMilestone(goal.id, milestone)
+                    milestone = ""
+                }
+            }) { Text("Add", color = c.accent, fontWeight = FontWeight.Bold, fontSize = 10.5.sp) }
+        }
+
+        // Linked tasks
+        Text("TASKS THAT MOVE THIS GOAL", color = c.muted, fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp, bottom = 5.dp))
+        if (tasks.isEmpty()) Text("No tasks linked yet.", color = c.faint, fontSize = 10.sp)
+        else Column(verticalArrangement = Arrangement.spacedBy(5.dp)) { tasks.forEach { t -> TaskRow(t, store, { onOpenTask(t.id) }) } }
+        TextButton(onNewTask) { Text("+ New task", color = c.accent, fontWeight = FontWeight.Bold, fontSize = 10.5.sp) }
+    }
+}
+
+// Dialog for creating or editing a goal; a null goalId starts a new goal.
+@Composable
+private fun GoalDialog(
+    store: AgendaStore,
+    goalId: String?,
+    notify: (String) -> Unit,
+    onDone: (String?) -> Unit,
+) {
+    val c = LocalAgendaColors.current
+    // An id with no stored goal leaves existing null, so the dialog acts as "New goal" and saving
+    // creates a fresh id.
+    val existing = goalId?.let { store.goal(it) }
+    // Keyed on goalId, so switching goals resets every field, while edits survive recomposition;
+    // store changes made while the dialog is open do not refresh these fields.
+    val name = remember(goalId) { mutableStateOf(existing?.name ?: "") }
+    val area = remember(goalId) { mutableStateOf(existing?.area ?: GOAL_AREAS.first()) }
+    val timeframe = remember(goalId) { mutableStateOf(existing?.timeframe ?: "month") }
+    val deadline = remember(goalId) { mutableStateOf(existing?.deadline) }
+    // A target of zero or less shows as empty so the placeholder appears; saving it empty stores
+    // 0.0 again.
+    val target = remember(goalId) { mutableStateOf(existing?.target?.takeIf { it > 0 }?.toString() ?: "") }
+    val unit = remember(goalId) { mutableStateOf(existing?.unit ?: "") }
+    // Current is always shown as number text, so a new goal starts at "0.0" rather than empty.
+    val current = remember(goalId) { mutableStateOf((existing?.current ?: 0.0).toString()) }
+    val projectId = remember(goalId) { mutableStateOf(existing?.projectId ?: "") }
+    val color = remember(goalId) {
+        // Each new goal takes the next palette colour by goal count: with 5 goals and a 4-colour
+        // palette it gets index 1, so colours cycle.
+        mutableStateOf(existing?.color ?: PROJECT_COLORS[store.state.goals.size % PROJECT_COLORS.size])
+    }
+    val notes = remember(goalId) { mutableStateOf(existing?.notes ?: "") }
+
+    // Save ignores a blank name. Number fields accept a comma decimal ("2,5" becomes 2.5), and
+    // text that does not parse saves as 0.0. Milestone links, task links and createdAt carry over
+    // from the existing goal.
+    AlertDialog(
+        onDismissRequest = { onDone(existing?.id) },
+        confirmButton = {
+            TextButton(onClick = {
+                if (name.value.isBlank()) return@TextButton
+                val saved = Goal(
+                    id = existing?.id ?: newId("goal"),
+                    name = name.value,
+                    area = area.value,
+                    timeframe = timeframe.value,
+                    deadline = deadline.value,
+                    target = target.value.replace(",", ".").toDoubleOrNull() ?: 0.0,
+                    unit = unit.value.trim(),
+                    current = current.value.replace(",", ".").toDoubleOrNull() ?: 0.0,
+                    milestones = existing?.milestones ?: mutableListOf(),
+                    // The "No project" option's empty key is stored as no project at all.
+                    projectId = projectId.value.ifEmpty { null },
+                    color = color.value,
+                    notes = notes.value,
+                    createdAt = existing?.createdAt ?: System.currentTimeMillis(),
+                )
+                // An edit is written onto the stored goal, so what the dialog does not show
+                // (milestones, status, completion and creation time) stays as it was.
+                if (existing == null) store.addGoal(saved)
+                else store.updateGoal(saved.id) {
+                    this.name = saved.name; this.area = saved.area; this.timeframe = saved.timeframe
+                    this.deadline = saved.deadline; this.target = saved.target; this.unit = saved.unit
+                    this.current = saved.current; this.projectId = saved.projectId; this.color = saved.color
+                    this.notes = saved.notes
+                }
+                notify("Saved goal")
+                onDone(saved.id)
+            }) { Text("Save") }
+        },
+        dismissButton = { TextButton(onClick = { onDone(existing?.id) }) { Text("Cancel", color = c.muted) } },
+        title = {
+            Text(
+                if (existing != null) "Edit goal" else "New goal",
+                fontWeight = FontWeight.Bold,
+                fontSize = 15.sp,
+            )
+        },
+        text = {
+            Column(
+                modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(9.dp),
+            ) {
+                TextInput(value = name.value, onValueChange = { name.value = it }, placeholder = "Goal")
+                DropdownField(
+                    label = "Life area",
+                    value = area.value,
+                    options = GOAL_AREAS.map { it to it },
+                    onChange = { area.value = it },
+                )
+                DropdownField(
+                    label = "Timeframe",
+                    value = timeframe.value,
+                    options = GOAL_TIMEFRAMES,
+                    onChange = { timeframe.value = it },
+                )
+                DateField(
+                    label = "Deadline",
+                    value = deadline.value,
+                    // Clearing gives "", kept as no deadline.
+                    onChange = { deadline.value = it.ifEmpty { null } },
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Box(Modifier.weight(1f)) {
+                        TextInput(value = target.value, onValueChange = { target.value = it }, placeholder = "Target")
+                    }
+                    Box(Modifier.weight(1f)) {
+                        TextInput(value = unit.value, onValueChange = { unit.value = it }, placeholder = "Unit")
+                    }
+                    Box(Modifier.weight(1f)) {
+                        TextInput(value = current.value, onValueChange = { current.value = it }, placeholder = "Current")
+                    }
+                }
+                // The empty key stands for "No project" and matches the empty projectId default.
+                val projectOptions = listOf("" to "No project") +
+                    store.state.projects.map { it.id to it.name }
+                DropdownField(
+                    label = "Project",
+                    value = projectId.value,
+                    options = projectOptions,
+                    onChange = { projectId.value = it },
+                )
+                Text("Colour", color = c.muted, fontSize = 10.sp)
+                ColorSwatches(color = color.value, onChange = { color.value = it })
+                TextInput(
+                    value = notes.value,
+                    onValueChange = { notes.value = it },
+                    placeholder = "Why this matters",
+                    singleLine = false,
+                )
+                Text(
+                    "Progress comes from the target, then milestones, then linked tasks, then the project.",
+                    color = c.faint,
+                    fontSize = 9.sp,
+                )
+            }
+        },
+        containerColor = c.panel,
+    )
+}
+
+// Delegate accessors used by the goal dialog.
+// Each pair reads or writes one state value of the dialog's fields.
+
+private var MutableState<String>.GoalDialogName: String
+    get() = value
+    set(v) { value = v }
+
+/**
+ * Every accessor here applies to any MutableState<String>, so the name does not tie it to one
+ * field; the caller must use it on the matching state.
+ */
+private var MutableState<String>.GoalDialogArea: String
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String>.GoalDialogTimeframe: String
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String>.GoalDialogDeadline: String
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String>.GoalDialogTarget: String
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String>.GoalDialogUnit: String
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String>.GoalDialogCurrent: String
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String>.GoalDialogProjectId: String
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String>.GoalDialogColor: String
+    get() = value
+    set(v) { value = v }
+
+/**
+ * Writes go through value, so composables reading that state recompose.
+ */
+private var MutableState<String>.GoalDialogNotes: String
+    get() = value
+    set(v) { value = v }

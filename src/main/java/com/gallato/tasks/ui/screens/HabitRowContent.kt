@@ -14,12 +14,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.LocalFireDepartment
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,19 +33,16 @@ import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.Habit
 import com.gallato.tasks.ui.AgendaColors
+import androidx.compose.runtime.Composer
 
 /** One habit card: a header row with name, streak and a button that opens the habit dialog, then one tappable cell per day that toggles that day's log entry. */
-private class HabitRowContent(
+internal class HabitRowContent(
     private val color: Color, private val habit: Habit, private val colors: AgendaColors,
     private val store: AgendaStore, private val dialogId: MutableState<String?>, private val dialogOpen: MutableState<Boolean>,
     private val days: List<String>,
-) : @Composable (Composer, Int) -> Unit {
-    /**
-     * The composer and changed arguments are never read; the body only passes through the
-     * composable calls.
-     */
+) {
     @Composable
-    override fun invoke(composer: Composer, changed: Int) {
+    operator fun invoke() {
         Column(Modifier.padding(9.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(7.dp).clip(CircleShape).background(color))
@@ -59,9 +56,10 @@ private class HabitRowContent(
                 )
                 Icon(Icons.Filled.LocalFireDepartment, null, Modifier.size(13.dp), colors.warning)
                 Text("${store.habitStreak(habit)}d", color = colors.warning, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
-                // The handler comes from openHabitDialog, which receives this habit and both
-                // dialog states.
-                IconButton(onClick = openHabitDialog(habit, dialogId, dialogOpen), modifier = Modifier.size(28.dp)) { habitToggleIcon(colors) }
+                // Opens the habit dialog on this habit.
+                IconButton(onClick = { dialogId.value = habit.id; dialogOpen.value = true }, modifier = Modifier.size(28.dp)) {
+                    Icon(Icons.Filled.Edit, "Edit habit", Modifier.size(14.dp), colors.muted)
+                }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 days.forEach { day ->
@@ -71,7 +69,7 @@ private class HabitRowContent(
                     // the rounded corners. Padding comes last, so the padded area is tappable too.
                     Column(
                         Modifier.weight(1f).clip(RoundedCornerShape(7.dp)).background(if (on) color.copy(alpha = 0.25f) else Color.Transparent)
-                            .clickable(onClick = toggleDay(store, habit, day))
+                            .clickable(onClick = toggleHabitAction(store, habit, day))
                             .padding(vertical = 5.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {

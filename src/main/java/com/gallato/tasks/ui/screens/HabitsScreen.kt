@@ -1,21 +1,13 @@
 package com.gallato.tasks.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Delete
@@ -32,26 +24,32 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
-import com.gallato.tasks.data.Habit
 import com.gallato.tasks.data.PROJECT_COLORS
 import com.gallato.tasks.ui.ColorSwatches
 import com.gallato.tasks.ui.ConfirmDialog
-import com.gallato.tasks.ui.EmptyMessage
+import com.gallato.tasks.ui.EmptyBox
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
 import com.gallato.tasks.ui.ScreenScroll
-import com.gallato.tasks.ui.Swatch
 import com.gallato.tasks.ui.TextInput
-import com.gallato.tasks.ui.heatColor
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import com.gallato.tasks.data.Habit
 import kotlin.math.roundToInt
 
 @Composable
@@ -62,8 +60,10 @@ fun HabitsScreen(store: AgendaStore, notify: (String) -> Unit) {
     // Remembered once per composition, so the anchor stays on the week being viewed until "Today"
     // resets it, even if the date rolls over.
     val weekAnchor = remember { mutableStateOf(store.today()) }
-    var dialogOpen by remember { mutableStateOf(false) }
-    var dialogId by remember { mutableStateOf<String?>(null) }
+    val dialogOpenState = remember { mutableStateOf(false) }
+    var dialogOpen by dialogOpenState
+    val dialogIdState = remember { mutableStateOf<String?>(null) }
+    var dialogId by dialogIdState
     var confirmDelete by remember { mutableStateOf<String?>(null) }
 
     val habits = store.state.habits
@@ -81,123 +81,32 @@ fun HabitsScreen(store: AgendaStore, notify: (String) -> Unit) {
     val bestStreak = habits.maxOfOrNull { store.habitStreak(it) } ?: 0
 
     ScreenScroll {
-        Panel(padding = 12.dp) {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Column(modifier = Modifier.weight(1f)) {
-                    Text("$doneToday/${habits.size} done today", color = c.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Text("${(weekRate * 100).roundToInt()}% this week · best streak $bestStreak days",
-                        color = c.muted, fontSize = 10.sp)
-                }
-                TextButton(onClick = { dialogId = null; dialogOpen = true }) {
-                    Text("New habit", color = c.accent, fontSize = 11.sp)
-                }
-            }
-        }
+        Panel(padding = 12.dp, content = HabitsPanelContent(c, doneToday, habits, weekRate, bestStreak, dialogIdState, dialogOpenState))
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The anchor moves by a whole week and daysOfWeek expands it to that week's days.
-            IconButton(onClick = { weekAnchor.value = store.shiftDate(weekAnchor.value, -7) }) {
-                Icon(Icons.Filled.ChevronLeft, "Previous week", tint = c.textDim, modifier = Modifier.size(18.dp))
+            IconButton(onClick = WeekBackAction(store, weekAnchor)) {
+                Icon(Icons.Filled.ChevronLeft, "Previous week", tint = c.muted, modifier = Modifier.size(18.dp))
             }
             Text("${Dates.shortDate(week.first())} – ${Dates.shortDate(week.last())}",
                 color = c.text, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
             TextButton(onClick = { weekAnchor.value = store.today() }) { Text("Today", color = c.accent, fontSize = 11.sp) }
-            IconButton(onClick = { weekAnchor.value = store.shiftDate(weekAnchor.value, 7) }) {
-                Icon(Icons.Filled.ChevronRight, "Next week", tint = c.textDim, modifier = Modifier.size(18.dp))
+            IconButton(onClick = { weekAnchor.value = store.addDays(weekAnchor.value, 7) }) {
+                Icon(Icons.Filled.ChevronRight, "Next week", tint = c.muted, modifier = Modifier.size(18.dp))
             }
         }
 
         if (habits.isEmpty()) {
-            Panel { EmptyMessage("No habits yet. Add routines you want to repeat daily or weekly.", action = { dialogId = null; dialogOpen = true }, actionLabel = "New habit") }
+            Panel { EmptyBox(Icons.Filled.LocalFireDepartment, "No habits yet", "Add routines you want to repeat daily or weekly.", "New habit") { dialogId = null; dialogOpen = true } }
         } else {
             Panel(title = "Routines", subtitle = "Tap a day to log it", icon = Icons.Filled.LocalFireDepartment) {
-                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Habit", color = c.faint, fontSize = 9.5.sp, modifier = Modifier.width(128.dp))
-                    Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.SpaceAround) {
-                        week.forEach { d ->
-                            Box(modifier = Modifier.width(34.dp), contentAlignment = Alignment.Center) {
-                                Text(Dates.weekday(d), color = if (d == store.today()) c.accent else c.faint, fontSize = 9.sp)
-                            }
-                        }
-                    }
-                    // Blank 32dp spacer that lines the weekday header up with the streak column
-                    // below.
-                    Text("", modifier = Modifier.width(32.dp))
-                }
-                habits.forEach { h ->
-                    val streak = store.habitStreak(h)
-                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        // 128dp matches the "Habit" header width so names sit under it.
-                        Row(modifier = Modifier.width(128.dp), verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Swatch(h.color, 6.dp)
-                            Text(h.name, color = c.textDim, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
-                                modifier = Modifier.weight(1f).clickable { dialogId = h.id; dialogOpen = true })
-                        }
-                        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.SpaceAround, verticalAlignment = Alignment.CenterVertically) {
-                            week.forEach { d ->
-                                val done = h.log[d] == true
-                                Box(modifier = Modifier.width(34.dp), contentAlignment = Alignment.Center) {
-                                    // parseColor throws on a string it can't parse, so h.color
-                                    // must be a form it accepts, such as "#RRGGBB". Future
-                                    // unlogged days are only dimmed and can still be toggled.
-                                    Box(
-                                        modifier = Modifier.size(20.dp).clip(RoundedCornerShape(6.dp))
-                                            .background(if (done) Color(android.graphics.Color.parseColor(h.color)) else c.insetStrong)
-                                            .alpha(if (d > store.today() && !done) 0.4f else 1f)
-                                            .clickable { store.toggleHabit(h.id, d) },
-                                        contentAlignment = Alignment.Center,
-                                    ) {
-                                        if (done) Icon(Icons.Filled.Check, null, tint = c.onAccent, modifier = Modifier.size(12.dp))
-                                    }
-                                }
-                            }
-                        }
-                        // The empty 32dp box in the else branch keeps the day cells aligned when a
-                        // habit has no streak.
-                        if (streak > 0) {
-                            Row(modifier = Modifier.width(32.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
-                                Text("${streak}d", color = c.warning, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                            }
-                        } else Box(modifier = Modifier.width(32.dp))
-                    }
-                }
+                HabitsPanel(habits, c, store, dialogIdState, dialogOpenState, week)
             }
         }
 
         Panel(title = "Consistency", subtitle = "Last 12 weeks · darker means more habits kept") {
-            val cols = 12
-            val rows = 7
-            // Rows index allDays[0..6], so daysOfWeek must return at least seven dates. Each
-            // column is this week shifted back by 7·w days.
-            val allDays = store.daysOfWeek(store.today())
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                // Counting w down from 11 puts the oldest week on the left and the current week on
-                // the right, 77 days apart.
-                for (w in (cols - 1) downTo 0) {
-                    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        repeat(rows) { di ->
-                            val date = Dates.addDays(allDays[di], -7 * w)
-                            // This is the share of habits logged that day; for example, 2 of 4
-                            // gives 0.5. Future dates and an empty list stay at 0, and the empty
-                            // check also avoids dividing by zero.
-                            val intensity = if (habits.isEmpty() || date > store.today()) 0f else habits.count { it.log[date] == true }.toFloat() / habits.size
-                            Box(modifier = Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(3.dp)).background(heatColor(c, intensity)))
-                        }
-                    }
-                }
-            }
-            Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Less", color = c.faint, fontSize = 8.5.sp)
-                // The legend samples the same heatColor scale at quarter steps, so it matches the
-                // grid.
-                listOf(0f, 0.25f, 0.5f, 0.75f, 1f).forEach { v ->
-                    Box(modifier = Modifier.size(10.dp).clip(RoundedCornerShape(2.dp)).background(heatColor(c, v)))
-                }
-                Text("More", color = c.faint, fontSize = 8.5.sp)
-            }
+            with(HabitsHeatMap(store, habits, c)) { Content() }
         }
     }
 
@@ -235,7 +144,7 @@ private fun HabitDialog(store: AgendaStore, habitId: String?, notify: (String) -
                 if (existing != null) {
                     // A blank or whitespace-only name was rejected above and the dialog stays
                     // open. Saved names are always trimmed.
-                    store.updateHabit(existing.id) { it.copy(name = name.trim(), color = color) }
+                    store.updateHabit(existing.id) { this.name = name.trim(); this.color = color }
                     notify("Habit updated")
                 } else {
                     store.addHabit(name.trim(), color)
@@ -249,7 +158,7 @@ private fun HabitDialog(store: AgendaStore, habitId: String?, notify: (String) -
                 if (existing != null) {
                     IconButton(onClick = { confirmDelete = true }) { Icon(Icons.Filled.Delete, "Delete", tint = c.muted, modifier = Modifier.size(18.dp)) }
                 }
-                TextButton(onClick = onDone) { Text("Cancel", color = c.textDim) }
+                TextButton(onClick = onDone) { Text("Cancel", color = c.muted) }
             }
         },
         title = { Text(if (existing != null) "Edit habit" else "New habit", fontSize = 15.sp, fontWeight = FontWeight.Bold) },

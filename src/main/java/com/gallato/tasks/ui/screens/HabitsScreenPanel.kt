@@ -27,8 +27,8 @@ fun ColumnScope.HabitsPanel(
     // spacedBy puts the 9dp gap only between cards, never before the first or after the last.
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
         habits.forEach { habit ->
-            val accent = habit.color.hexColor()
-            Surface(shape = RoundedCornerShape(10.dp), color = colors.panelAlt, border = BorderStroke(1.dp, colors.border)) { HabitCard(habit, accent, colors, store, habitId, habitDialog, dates) }
+            val accent = hexColor(habit.color)
+            Surface(shape = RoundedCornerShape(10.dp), color = colors.panelAlt, border = BorderStroke(1.dp, colors.border)) { HabitRowContent(accent, habit, colors, store, habitId, habitDialog, dates)() }
         }
     }
 }

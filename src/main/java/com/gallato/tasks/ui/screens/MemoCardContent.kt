@@ -41,10 +41,7 @@ internal class MemoCardContent(
     @Composable
     fun ColumnScope.Content() {
         // The id is set before the dialog opens, so the dialog already knows which memo to edit.
-        Column(Modifier.fillMaxWidth().clickable(onClick = {
-            editId.value = memo.id
-            dialogOpen.value = true
-        })) {
+        Column(Modifier.fillMaxWidth().clickable(onClick = EditMemoAndOpenDialog(memo, editId, dialogOpen))) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (memo.pinned) {
                     Icon(Icons.Filled.PushPin, null, Modifier.size(13.dp), tint = colors.warning)
@@ -63,15 +60,13 @@ internal class MemoCardContent(
                 )
                 // The button handles its own tap, so pinning or unpinning does not also open the
                 // edit dialog.
-                IconButton({ store.togglePin(memo.id) }, Modifier.size(28.dp)) {
-                    Icon(Icons.Filled.PushPin, null, tint = if (memo.pinned) colors.warning else colors.faint)
-                }
+                IconButton(TogglePinAction(store, memo), Modifier.size(28.dp), content = PinIconContent(memo, colors))
             }
             // Empty or whitespace-only bodies take no space.
             if (memo.body.isNotBlank()) Text(memo.body, Modifier.padding(top = 3.dp), color = colors.muted, fontSize = 10.5.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 // A kind not found in MEMO_KINDS shows as "Note".
-                InfoChip(MEMO_KINDS.firstOrNull { it.first == memo.kind }?.second ?: "Note", colors.accent, tone = true)
+                InfoChip(MEMO_KINDS.firstOrNull { it.first == memo.kind }?.second ?: "Note", colors.accent, filled = true)
                 // Only the first three tags appear, and nothing marks the ones left out.
                 for (tag in memo.tags.take(3)) InfoChip("#$tag")
                 // This spacer pushes the date to the right edge.

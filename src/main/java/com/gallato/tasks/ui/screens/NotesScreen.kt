@@ -4,7 +4,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -13,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Description
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -21,24 +21,28 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.MEMO_KINDS
-import com.gallato.tasks.data.Memo
 import com.gallato.tasks.ui.ChipsRow
 import com.gallato.tasks.ui.ConfirmDialog
+import com.gallato.tasks.ui.EmptyBox
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
 import com.gallato.tasks.ui.ScreenScroll
 import com.gallato.tasks.ui.SearchBox
 import com.gallato.tasks.ui.TextInput
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.text.style.TextOverflow
+import com.gallato.tasks.data.Memo
 
 /** Notes screen: a searchable, kind-filtered list of memos with an add/edit dialog. */
 @Composable
@@ -48,8 +52,11 @@ fun NotesScreen(store: AgendaStore, notify: (String) -> Unit) {
     store.version
     var query by remember { mutableStateOf("") }
     var kind by remember { mutableStateOf("all") }
-    var dialogOpen by remember { mutableStateOf(false) }
-    var editId by remember { mutableStateOf<String?>(null) }
+    // Held as objects too, for MemoCardContent, which sets them.
+    val dialogOpenState = remember { mutableStateOf(false) }
+    var dialogOpen by dialogOpenState
+    val editIdState = remember { mutableStateOf<String?>(null) }
+    var editId by editIdState
     var deleteConfirm by remember { mutableStateOf<String?>(null) }
 
     // Text search runs first and the kind chip narrows its result; the "all" sentinel lets every
@@ -71,7 +78,7 @@ fun NotesScreen(store: AgendaStore, notify: (String) -> Unit) {
                 shape = RoundedCornerShape(9.dp),
                 color = c.accent,
             ) {
-                Text("+ New note", color = c.accentInk, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp))
+                Text("+ New note", color = c.accentOn, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp))
             }
         }
 
@@ -82,7 +89,8 @@ fun NotesScreen(store: AgendaStore, notify: (String) -> Unit) {
         // still shows "No notes yet".
         if (memos.isEmpty()) {
             Panel {
-                EmptyState(
+                EmptyBox(
+                    Icons.Filled.Description,
                     if (query.isNotBlank()) "No matching notes" else "No notes yet",
                     "Capture ideas, journal entries, meeting notes, pasted articles and quotes.",
                     actionLabel = "Add a note",
@@ -93,32 +101,7 @@ fun NotesScreen(store: AgendaStore, notify: (String) -> Unit) {
 
         memos.forEach { m ->
             Panel(padding = 11.dp) {
-                // Tapping anywhere on the card opens the same dialog in edit mode for this memo.
-                Column(Modifier.clickable { editId = m.id; dialogOpen = true }) {
-                    Row(verticalAlignment = Alignment.Top) {
-                        if (m.pinned) {
-                            Text("📌", fontSize = 11.sp, modifier = Modifier.padding(end = 6.dp))
-                        }
-                        Column(Modifier.weight(1f)) {
-                            Text(m.title, color = c.text, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
-                            Row(modifier = Modifier.padding(top = 2.dp)) {
-                                // A kind missing from MEMO_LABEL is shown as "Note" rather than
-                                // left blank.
-                                Pill(MEMO_LABEL[m.kind] ?: "Note")
-                                if (isLongTerm(m.createdAt)) { Spacer(Modifier.size(4.dp)); Pill("Long-term", tone = PillTone.MUTED) }
-                            }
-                        }
-                        Text(agoDays(m.createdAt), color = c.muted, fontSize = 9.5.sp)
-                    }
-                    if (m.body.isNotBlank()) {
-                        // Long bodies are clipped to three lines here; the full text is only
-                        // visible in the dialog.
-                        Text(m.body, color = c.textSoft, fontSize = 10.5.sp, lineHeight = 14.5.sp, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 7.dp))
-                    }
-                    if (m.tags.isNotEmpty()) {
-                        Text(m.tags.joinToString("  ") { "#$it" }, color = c.accent2, fontSize = 9.5.sp, modifier = Modifier.padding(top = 6.dp))
-                    }
-                }
+                with(MemoCardContent(m, editIdState, dialogOpenState, c, store)) { Content() }
             }
         }
     }
@@ -175,12 +158,22 @@ private fun MemoDialog(
         confirmButton = {
             TextButton(onClick = {
                 if (title.isBlank() && body.isBlank()) { notify("Give the note at least a title or some text."); return@TextButton }
-                val input = MemoInput(
-                    title = title, body = body, kind = kind, pinned = pinned,
-                    tags = parseTags(tags),
-                )
-                if (existing != null) { store.updateMemo(existing.id, input); notify("Note updated") }
-                else { store.addMemo(input); notify("Note saved") }
+                val tagList = parseTags(tags)
+                if (existing != null) {
+                    // A blank title takes the body's first line, as addMemo does for a new note.
+                    val newTitle = title.trim().ifEmpty { body.trim().lineSequence().firstOrNull()?.take(70) ?: "" }
+                    val newBody = body; val newKind = kind; val newPinned = pinned
+                    store.updateMemo(existing.id) {
+                        this.title = newTitle; this.body = newBody; this.kind = newKind
+                        this.pinned = newPinned; this.tags = tagList.toMutableList()
+                    }
+                    notify("Note updated")
+                }
+                else {
+                    val added = store.addMemo(title, body, kind, tagList)
+                    if (pinned) store.toggleMemoPin(added.id)
+                    notify("Note saved")
+                }
                 onDone()
             }) { Text("Save", color = c.accent, fontWeight = FontWeight.Bold) }
         },
@@ -189,7 +182,7 @@ private fun MemoDialog(
                 // Only a saved memo can be deleted, so new notes get no delete button.
                 if (existing != null) {
                     IconButton(onClick = { confirmDelete = true }) {
-                        Icon(Icons.Filled.Delete, "Delete", tint = c.danger, modifier = Modifier.size(18.dp))
+                        Icon(Icons.Filled.Delete, "Delete", tint = c.negative, modifier = Modifier.size(18.dp))
                     }
                 }
                 TextButton(onClick = onDone) { Text("Cancel", color = c.muted) }
@@ -222,3 +215,7 @@ private fun MemoDialog(
         )
     }
 }
+
+/** "a, #b ,, c" gives [a, b, c]: the comma-separated tags text of the dialog as a list. */
+private fun parseTags(text: String): List<String> =
+    text.split(",").map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }

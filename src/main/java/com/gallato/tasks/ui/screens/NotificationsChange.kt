@@ -1,15 +1,16 @@
 package com.gallato.tasks.ui.screens
 
+import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
 
 /**
- * Builds a NotificationsSet so the write runs inside set.
+ * Builds a NotificationsSet so the write runs inside settingsSet.
  */
 internal class NotificationsChange(
     private val settings: AppSettings,
-    private val set: (() -> Unit) -> Unit
+    private val store: AgendaStore
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        set(NotificationsSet(settings, value))
+        settingsSet(store, NotificationsSet(settings, value))
     }
 }

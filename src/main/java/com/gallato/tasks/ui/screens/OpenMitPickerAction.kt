@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; this action never closes the picker.
  */
-private class OpenMitPickerAction(private val state: MutableState<Boolean>) : () -> Unit {
+internal class OpenMitPickerAction(private val state: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         state.value = true
     }

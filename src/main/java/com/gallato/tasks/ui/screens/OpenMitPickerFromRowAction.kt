@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same effect as OpenMitPickerAction: it only ever sets the flag to true.
  */
-private class OpenMitPickerFromRowAction(private val state: MutableState<Boolean>) : () -> Unit {
+internal class OpenMitPickerFromRowAction(private val state: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         state.value = true
     }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
-private class PcSyncCameraAction(
+internal class PcSyncCameraAction(
     private val context: Context,
     private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,

@@ -2,7 +2,7 @@ package com.gallato.tasks.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PcSyncCodeFilter(
+internal class PcSyncCodeFilter(
     private val code: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -50,9 +50,9 @@ import kotlinx.coroutines.CoroutineScope
     confirmMergeState: MutableState<Boolean>,
 ) {
     Button(
-        onClick = scanQrClick(cameraPermission, scanLauncher, context),
+        onClick = PcSyncCameraAction(context, cameraPermission, scanLauncher),
         modifier = Modifier.fillMaxWidth(),
-        content = scanButtonLabel(),
+        content = { Text("Scan QR code") },
     )
     Text(
         "The QR code fills in the address, port and pairing code for you. You can still type them below.",
@@ -66,7 +66,7 @@ import kotlinx.coroutines.CoroutineScope
     // is shown.
     TextInput(
         value = hostState.value,
-        onValueChange = remember { hostChanged(hostState) },
+        onValueChange = remember { PcSyncHostChange(hostState) },
         placeholder = "PC address — e.g. 192.168.1.20",
     )
     Row(
@@ -79,7 +79,7 @@ import kotlinx.coroutines.CoroutineScope
         Box(modifier = Modifier.weight(1f)) {
             TextInput(
                 value = portState.value,
-                onValueChange = remember { portChanged(portState) },
+                onValueChange = remember { PcSyncPortFilter(portState) },
                 placeholder = "Port",
                 singleLine = true,
             )
@@ -87,7 +87,7 @@ import kotlinx.coroutines.CoroutineScope
         Box(modifier = Modifier.weight(1.2f)) {
             TextInput(
                 value = codeState.value,
-                onValueChange = remember { codeChanged(codeState) },
+                onValueChange = remember { PcSyncCodeFilter(codeState) },
                 placeholder = "Pairing code",
                 singleLine = true,
             )
@@ -101,18 +101,18 @@ import kotlinx.coroutines.CoroutineScope
         // Both actions are disabled while pc.busy is true, so a second sync cannot start while one
         // is running.
         OutlinedButton(
-            onClick = outlinedActionClick(pc, scope, hostState, portState, codeState, notify),
+            onClick = PcSyncRunAction(pc, scope, hostState, portState, codeState, notify),
             modifier = Modifier.weight(1f),
             enabled = !pc.busy,
-            content = outlinedButtonLabel(),
+            content = { Text("Test connection") },
         )
         // Weights 1 and 1.4 give this button about 58% of the row. Its label is derived from pc,
         // so it can change with the sync state.
         Button(
-            onClick = primaryActionClick(pc, scope, hostState, portState, codeState, notify),
+            onClick = { runSync(pc, scope, hostState, portState, codeState, notify) { pc.syncNow() } },
             modifier = Modifier.weight(1.4f),
             enabled = !pc.busy,
-            content = primaryActionLabel(pc),
+            content = { Text(if (pc.phase == SyncPhase.SYNCING) "Syncing…" else "Sync now") },
         )
     }
     // No progress value is passed, so the bar is indeterminate. It shows only while busy.
@@ -141,8 +141,8 @@ import kotlinx.coroutines.CoroutineScope
             modifier = Modifier.padding(top = 8.dp),
         )
         TextButton(
-            onClick = remember { confirmMergeClick(confirmMergeState) },
-            content = confirmMergeLabel(colors),
+            onClick = { confirmMergeState.value = true },
+            content = { Text("Merge this phone into the PC instead", color = colors.accent, fontSize = 10.5.sp) },
         )
     }
 }

@@ -2,7 +2,7 @@ package com.gallato.tasks.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PcSyncHostChange(
+internal class PcSyncHostChange(
     private val host: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.gallato.tasks.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PcSyncPortFilter(
+internal class PcSyncPortFilter(
     private val port: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

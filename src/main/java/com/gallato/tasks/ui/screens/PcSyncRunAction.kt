@@ -6,7 +6,7 @@ import com.gallato.tasks.data.PcSync
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PcSyncRunAction(
+internal class PcSyncRunAction(
     private val pc: PcSync,
     private val scope: CoroutineScope,
     private val host: MutableState<String>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.gallato.tasks.data.Memo
 import com.gallato.tasks.ui.AgendaColors
 
-private class PinIconContent(
+internal class PinIconContent(
     private val memo: Memo,
     private val colors: AgendaColors,
 ) : @Composable () -> Unit {

@@ -1,15 +1,16 @@
 package com.gallato.tasks.ui.screens
 
+import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
 
 /**
- * Builds a PomodoroFocusSet so the write runs inside set.
+ * Builds a PomodoroFocusSet so the write runs inside settingsSet.
  */
 internal class PomodoroFocusChange(
     private val settings: AppSettings,
-    private val set: (() -> Unit) -> Unit
+    private val store: AgendaStore
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        set(PomodoroFocusSet(settings, value))
+        settingsSet(store, PomodoroFocusSet(settings, value))
     }
 }

@@ -1,15 +1,16 @@
 package com.gallato.tasks.ui.screens
 
+import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
 
 /**
- * Builds a PomodoroShortSet so the write runs inside set.
+ * Builds a PomodoroShortSet so the write runs inside settingsSet.
  */
 internal class PomodoroShortChange(
     private val settings: AppSettings,
-    private val set: (() -> Unit) -> Unit
+    private val store: AgendaStore
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        set(PomodoroShortSet(settings, value))
+        settingsSet(store, PomodoroShortSet(settings, value))
     }
 }

@@ -2,7 +2,6 @@ package com.gallato.tasks.ui.screens
 
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
-import kotlin.jvm.functions.Function1
 
 internal class PriorityAgeChanged(
     private val settings: AppSettings,
@@ -13,6 +12,6 @@ internal class PriorityAgeChanged(
      * Builds a fresh setter per change; clamping happens inside SetPriorityAge, not here.
      */
     override operator fun invoke(value: Int) {
-        settingsScreenSet(store, SetPriorityAge(settings, value))
+        settingsSet(store, SetPriorityAge(settings, value))
     }
 }

@@ -2,7 +2,6 @@ package com.gallato.tasks.ui.screens
 
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
-import kotlin.jvm.functions.Function1
 
 internal class PriorityDeadlineChanged(
     private val settings: AppSettings,
@@ -13,6 +12,6 @@ internal class PriorityDeadlineChanged(
      * Builds a fresh setter per change; clamping happens inside SetPriorityDeadline, not here.
      */
     override operator fun invoke(value: Int) {
-        settingsScreenSet(store, SetPriorityDeadline(settings, value))
+        settingsSet(store, SetPriorityDeadline(settings, value))
     }
 }

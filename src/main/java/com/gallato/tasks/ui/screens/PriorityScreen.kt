@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.Task
+import com.gallato.tasks.ui.EmptyBox
 import com.gallato.tasks.ui.InfoChip
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
@@ -66,28 +67,28 @@ fun PriorityScreen(
             title = "Ranked work",
             subtitle = "Priority level, deadline, age, goal links, quick wins and what it unblocks.",
             icon = Icons.Filled.Sort,
-            actions = {
-                PriorityTopTask(store, notify, c)
-            },
-        ) {
-            PriorityTopDetail(topTask, c, ranked, store, onOpenTask)
-        }
+            content = columnTopPanelContent(topTask, c, ranked, store, onOpenTask),
+        )
 
         Panel(
             title = "Score weights",
             subtitle = "Adjust the balance in Settings",
             icon = Icons.Filled.Sort,
-            content = { PriorityWeightsContent(weights) },
+            content = columnWeightsPanelContent(weights),
         )
 
         if (ranked.isEmpty()) {
-            Panel(content = { PriorityEmptyMessage() })
+            Panel(content = { EmptyBox(Icons.Filled.Sort, "Nothing to rank", "Open tasks show up here, ranked by score.") })
         } else {
             Panel(
                 title = "All open tasks",
                 subtitle = "${ranked.size} ranked",
                 content = {
-                    PriorityRankedList(ranked, store, onOpenTask, onFocusTask)
+                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        ranked.forEachIndexed { i, (t, s) ->
+                            PriorityRow(store, t, s, i, onOpen = onOpenTaskCallback(onOpenTask, t), onFocus = onFocusTaskCallback(onFocusTask, t))
+                        }
+                    }
                 },
             )
         }
@@ -169,10 +170,10 @@ private fun PriorityRow(
                 shape = RoundedCornerShape(999.dp),
                 color = c.accent.copy(alpha = 0.12f),
             ) {
-                PriorityScoreBadge(score = score, colors = c)
+                Text("$score", color = c.accent, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
             }
             IconButton(onClick = onFocus, modifier = Modifier.size(30.dp)) {
-                PriorityFocusIcon(colors = c)
+                StartFocusIcon(c)
             }
         }
     }

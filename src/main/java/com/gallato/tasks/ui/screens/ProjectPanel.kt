@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -39,18 +42,18 @@ import kotlin.math.roundToInt
  * Column, with no wrapper of their own.
  */
 @Composable
-private fun ColumnScope.ProjectPanel(
+internal fun ColumnScope.ProjectPanel(
   stats: ProjectStats,
   project: Project,
   isSelected: Boolean,
-  selected: MutableState<String>,
+  selected: MutableState<String?>,
   colors: AgendaColors,
-  dialogId: MutableState<String>,
+  dialogId: MutableState<String?>,
   dialogOpen: MutableState<Boolean>,
   onNewTask: (String) -> Unit,
   store: AgendaStore,
   notify: (String) -> Unit,
-  deleteConfirm: MutableState<String>
+  deleteConfirm: MutableState<String?>
 ) {
   Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
     Box(
@@ -60,7 +63,7 @@ private fun ColumnScope.ProjectPanel(
     // Only the text column is clickable, so tapping the menu icon does not also select the
     // project.
     Column(
-      modifier = Modifier.weight(1f).clickable(onClick = SelectProjectAction(isSelected, project, selected)),
+      modifier = Modifier.weight(1f).clickable { selected.value = if (isSelected) null else project.id },
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start
     ) {
@@ -68,10 +71,9 @@ private fun ColumnScope.ProjectPanel(
       Text(text = "${stats.open.size} open · ${stats.done.size} done · ${Dates.fmtMinutes(stats.mins)} this week", color = colors.muted, fontSize = 9.5.sp)
     }
     IconButton(
-      onClick = OpenDialogAction(project, dialogId, dialogOpen),
+      onClick = { dialogId.value = project.id; dialogOpen.value = true },
       modifier = Modifier.size(30.dp),
-      content = ProjectMenuIcon(colors)
-    )
+    ) { Icon(Icons.Filled.MoreVert, "Edit project", tint = colors.muted, modifier = Modifier.size(18.dp)) }
   }
   Spacer(modifier = Modifier.size(8.dp))
   ProgressLine(stats.pct, hexColor(project.color))
@@ -86,11 +88,11 @@ private fun ColumnScope.ProjectPanel(
     Text(text = nextLabel, modifier = Modifier.weight(1f), color = if (stats.next != null) colors.accent else colors.faint, fontSize = 9.5.sp, textAlign = TextAlign.End, overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
   Row(modifier = Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
-    TextButton(onClick = CreateTaskAction(onNewTask, project), content = NewTaskLabel(colors))
+    TextButton(onClick = { onNewTask(project.id) }) { Text("Add task", color = colors.accent, fontSize = 11.sp) }
     // Shown only while there is a next open task to complete.
-    if (stats.next != null) TextButton(onClick = CompleteNextAction(store, stats.next!!, notify), content = CompleteNextLabel(colors))
+    if (stats.next != null) TextButton(onClick = { store.setStatus(stats.next!!.id, "done"); notify("Completed") }) { Text("Complete next", color = colors.positive, fontSize = 11.sp) }
     // Pushes the Delete button to the row's end.
     Spacer(modifier = Modifier.weight(1f))
-    TextButton(onClick = DeleteProjectAction(project, deleteConfirm), content = DeleteLabel(colors))
+    TextButton(onClick = { deleteConfirm.value = project.id }) { Text("Delete", color = colors.negative, fontSize = 11.sp) }
   }
 }

@@ -1,9 +1,7 @@
 package com.gallato.tasks.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -19,9 +17,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.ExpandLess
-import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -34,7 +31,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
@@ -44,19 +40,20 @@ import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.PROJECT_COLORS
 import com.gallato.tasks.data.Project
-import com.gallato.tasks.ui.CircleCheck
-import com.gallato.tasks.ui.ColorDot
 import com.gallato.tasks.ui.ColorSwatches
 import com.gallato.tasks.ui.ConfirmDialog
-import com.gallato.tasks.ui.EmptyState
+import com.gallato.tasks.ui.EmptyBox
+import com.gallato.tasks.ui.InfoChip
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
-import com.gallato.tasks.ui.PillChip
 import com.gallato.tasks.ui.ScreenScroll
-import com.gallato.tasks.ui.SmallButton
-import com.gallato.tasks.ui.TaskCardCompact
+import com.gallato.tasks.ui.TaskRow
 import com.gallato.tasks.ui.TextInput
-import com.gallato.tasks.ui.priorityTag
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.ui.draw.clip
 
 @Composable
 fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
@@ -66,10 +63,14 @@ fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
     store.version
     // A single id means at most one project is expanded at a time, and expanding one collapses any
     // other.
-    var expanded by remember { mutableStateOf<String?>(null) }
-    var dialog by remember { mutableStateOf(false) }
-    var editId by remember { mutableStateOf<String?>(null) }
-    var confirmDel by remember { mutableStateOf<String?>(null) }
+    val expandedState = remember { mutableStateOf<String?>(null) }
+    var expanded by expandedState
+    val dialogState = remember { mutableStateOf(false) }
+    var dialog by dialogState
+    val editIdState = remember { mutableStateOf<String?>(null) }
+    var editId by editIdState
+    val confirmDelState = remember { mutableStateOf<String?>(null) }
+    var confirmDel by confirmDelState
 
     var projects = store.state.projects
     // Only open tasks count as unassigned, which the empty message below relies on.
@@ -100,59 +101,18 @@ fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
         }
 
         if (projects.isEmpty()) {
-            Panel { EmptyState(icon = Icons.Filled.Bookmark,
+            Panel { EmptyBox(icon = Icons.Filled.Bookmark,
                 title = "No projects yet",
-                text = "Projects group tasks from different areas — work, home, learning — so your board stays organised rather than one long list.",
-                actionTitle = "Add the first project",
+                subtitle = "Projects group tasks from different areas — work, home, learning — so your board stays organised rather than one long list.",
+                actionLabel = "Add the first project",
                 onAction = { editId = null; dialog = true }) }
         }
 
         for (pr in projects) {
             var stats = projectStats(store, pr)
             var open = expanded == pr.id
-            Panel(Modifier, pad = 12.dp) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    ColorDot(pr.color, 14)
-                    Spacer(Modifier.width(10.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(pr.name, color = p.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        Text("${stats.open.size} open · ${stats.done.size} done · ${store.formatDuration(stats.mins)} focus",
-                            color = p.muted, fontSize = 10.sp)
-                    }
-                    Surface(modifier = Modifier.clickable { expanded = if (open) null else pr.id },
-                        shape = RoundedCornerShape(10.dp), color = Color.Transparent) {
-                        Icon(if (open) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
-                            null, tint = p.muted,
-                            modifier = Modifier.padding(6.dp).size(18.dp))
-                    }
-                }
-
-                if (stats.next != null) {
-                    Spacer(Modifier.height(8.dp))
-                    Text("Next: ${stats.next.title}", color = p.muted, fontSize = 10.sp,
-                        maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-
-                // Completion meter (safe against zero tasks).
-                if (stats.total == 0.0f) Spacer(Modifier.height(8.dp))
-                if (stats.total > 0.0f) {
-                    Spacer(Modifier.height(8.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.weight(1f).height(5.dp).clip(RoundedCornerShape(99.dp))
-                            .background(p.border)) {
-                            // The fill is clamped to at least 5% so a project with very little
-                            // done still shows a visible sliver. For example, 1 of 30 done (0.033)
-                            // draws at 5% while the label still reads 3%. This branch only runs
-                            // when total > 0, so an empty project never gets the sliver.
-                            Box(Modifier.fillMaxWidth(stats.total.coerceIn(0.05f, 1.0f))
-                                .height(5.dp).background(p.accent))
-                        }
-                        Spacer(Modifier.width(8.dp))
-                        // toInt truncates, so 2 of 3 done (0.666…) reads "66% complete", not 67%.
-                        Text("${(stats.total * 100f).toInt()}% complete",
-                            color = p.muted, fontSize = 10.sp)
-                    }
-                }
+            Panel(Modifier, padding = 12.dp) {
+                ProjectPanel(stats, pr, open, expandedState, p, editIdState, dialogState, onNewTask, store, notify, confirmDelState)
 
                 if (open) {
                     Spacer(Modifier.height(8.dp))
@@ -164,26 +124,19 @@ fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
                     for (t in modal) {
                         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
                             verticalAlignment = Alignment.CenterVertically) {
-                            CircleCheck(t.status == "done") {
-                                store.toggleStatus(t.id)
-                                notify(if (t.status == "done") "Marked to do" else "Completed")
-                            }
+                            Checkbox(t.status == "done", {
+                                store.toggleTask(t.id)
+                                // t is the task itself, so this reads the status it has now.
+                                notify(if (t.status == "done") "Completed" else "Marked to do")
+                            })
                             Spacer(Modifier.width(8.dp))
                             Text(t.title,
                                 color = if (t.status == "done") p.faint else p.text,
                                 fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                                 textDecoration = if (t.status == "done") TextDecoration.LineThrough else null,
                                 modifier = Modifier.weight(1f))
-                            priorityTag(t.priority, p)?.let { PillChip(it.first, it.second) }
+                            if (t.priority != "none") InfoChip(t.priority)
                         }
-                    }
-                    Spacer(Modifier.height(6.dp))
-                    Row {
-                        SmallButton("Edit", color = p.muted) { editId = pr.id; dialog = true }
-                        Spacer(Modifier.width(6.dp))
-                        SmallButton("Add task", color = p.accent) { onNewTask(pr.id) }
-                        Spacer(Modifier.width(6.dp))
-                        SmallButton("Delete", color = p.red) { confirmDel = pr.id }
                     }
                 }
             }
@@ -201,7 +154,7 @@ fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
                 if (expanded == null) "Nice — every open task is organised." else "No tasks linked yet.",
                 color = p.faint, fontSize = 10.sp)
             for (t in shownTasks) {
-                TaskCardCompact(t, store, onOpenTask)
+                TaskRow(t, store) { onOpenTask(t.id) }
             }
         }
     }
@@ -287,10 +240,10 @@ private fun ProjectDialog(store: AgendaStore, projectId: String?,
                     if (existing != null) {
                         // The name and notes are stored trimmed, matching what the emptiness check
                         // tested.
-                        store.updateProject(existing.id) { it.name = trimmed; it.notes = notes.trim(); it.color = color }
+                        store.updateProject(existing.id) { this.name = trimmed; this.notes = notes.trim(); this.color = color }
                         notify("Project updated")
                     } else {
-                        store.addProject(trimmed, notes.trim(), color)
+                        store.updateProject(store.addProject(trimmed, color).id) { this.notes = notes.trim() }
                         notify("Project added")
                     }
                     onDone()
@@ -302,7 +255,7 @@ private fun ProjectDialog(store: AgendaStore, projectId: String?,
                 // Delete is offered only when editing an existing project.
                 if (existing != null) {
                     IconButton(onClick = { confirmDelete = true }) {
-                        Icon(Icons.Filled.Delete, "Delete", tint = p.red)
+                        Icon(Icons.Filled.Delete, "Delete", tint = p.negative)
                     }
                 }
                 TextButton(onClick = onDone) { Text("Cancel", color = p.muted) }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.gallato.tasks.ui.AgendaColors
 
 @Composable
-private fun RemoveIcon(c: AgendaColors) {
+internal fun RemoveIcon(c: AgendaColors) {
     // Labelled "Remove" for screen readers; faint tint and 14 dp keep it quieter than accent
     // icons.
     Icon(

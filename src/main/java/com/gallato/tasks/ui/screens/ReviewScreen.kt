@@ -1,6 +1,10 @@
 package com.gallato.tasks.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -9,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.Check
@@ -16,7 +21,6 @@ import androidx.compose.material.icons.filled.Note
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -27,6 +31,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -40,6 +46,7 @@ import com.gallato.tasks.ui.ScreenScroll
 import com.gallato.tasks.ui.StatTile
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
+import androidx.compose.material3.OutlinedTextField
 
 @Composable
 fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
@@ -49,7 +56,8 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
     store.version
     val context = LocalContext.current
     var period by remember { mutableStateOf("week") }
-    var noteText by remember { mutableStateOf("") }
+    val noteTextState = remember { mutableStateOf("") }   // also handed to NoteSection
+    var noteText by noteTextState
     val weekStart = store.startOfWeek(store.today())
     // Last week runs from seven days before this week's start to the day before it.
     val range = when (period) {
@@ -113,8 +121,8 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
                     appendLine()
                     appendLine("By project:")
                     store.state.projects.forEach { pr ->
-                        val inRangeTasks = store.state.tasks.filter { it.projectId == pr.id && store.completedInRange(it, range.from, range.to) }
-                        if (inRangeTasks.isNotEmpty()) appendLine("  ${pr.emoji} ${pr.name}: ${inRangeTasks.size} tasks")
+                        val inRangeTasks = st.doneList.filter { it.projectId == pr.id }
+                        if (inRangeTasks.isNotEmpty()) appendLine("  ${pr.name}: ${inRangeTasks.size} tasks")
                     }
                     appendLine()
                     // Shares the stored note, so text typed within the last half second is not
@@ -137,7 +145,7 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
         ChipsRow(options = listOf("week" to "This week", "last" to "Last week", "month" to "Month"), selected = period, onSelect = { period = it })
 
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
-            StatTile("Completed", st.doneList.size.toString(), null, accent = true, modifier = Modifier.weight(1f))
+            StatTile("Completed", st.doneList.size.toString(), null, highlight = true, modifier = Modifier.weight(1f))
             StatTile("Completion", "${(completion * 100).roundToInt()}%", "$dueDone/${inRange.size} due", modifier = Modifier.weight(1f))
             StatTile("Focus", Dates.fmtMinutes(st.focusMinutes), "${st.sessions.size} sessions", modifier = Modifier.weight(1f))
         }
@@ -150,32 +158,20 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
             StatTile("Created", st.createdCount.toString(), "tasks", modifier = Modifier.weight(1f))
         }
 
-        Panel(title = "Tasks completed", right = "${st.doneList.size} total", icon = Icons.Filled.BarChart) {
+        Panel(title = "Tasks completed", icon = Icons.Filled.BarChart, action = { Text("${st.doneList.size} total", color = c.muted, fontSize = 10.sp) }) {
             MiniBars(values = donePerDay, labels = labels, color = c.accent)
         }
-        Panel(title = "Focus minutes", right = "${Dates.fmtMinutes(st.focusMinutes)} total", icon = Icons.Filled.Timer) {
+        Panel(title = "Focus minutes", icon = Icons.Filled.Timer, action = { Text("${Dates.fmtMinutes(st.focusMinutes)} total", color = c.muted, fontSize = 10.sp) }) {
             MiniBars(values = focusPerDay, labels = labels, color = c.accent)
         }
 
         Panel(title = "By project", icon = Icons.Filled.BarChart) {
-            store.state.projects.forEach { pr ->
-                val doneInRange = store.state.tasks.filter { it.projectId == pr.id && store.completedInRange(it, range.from, range.to) }.size
-                // Projects with nothing completed in the range get no row.
-                if (doneInRange == 0) return@forEach
-                // The divisor is at least 1, so an empty completed list cannot divide by zero; the
-                // bar shows the project's share of all completions.
-                val pct = doneInRange.toFloat() / maxOf(1, st.doneList.size).toFloat()
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 3.dp)) {
-                    Text(pr.emoji, fontSize = 14.sp, modifier = Modifier.width(20.dp))
-                    Bar(percent = pct, color = projectColor(pr), modifier = Modifier.weight(1f))
-                    Text(doneInRange.toString(), color = c.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(24.dp), textAlign = androidx.compose.ui.text.style.TextAlign.End)
-                }
-            }
+            with(ReviewPanel(store, range, c, st)) { invoke() }
         }
 
-        Panel(title = "What got done", right = "${st.doneList.size} tasks", icon = Icons.Filled.Check) {
+        Panel(title = "What got done", icon = Icons.Filled.Check, action = { Text("${st.doneList.size} tasks", color = c.muted, fontSize = 10.sp) }) {
             if (st.doneList.isEmpty()) {
-                Text("Nothing completed in this range yet.", color = c.muted, fontSize = 12.sp)
+                DoneListPanel(st, c)
             } else {
                 // Only the first 10 are listed; the remainder is counted below, e.g. 14 done shows
                 // "+4 more".
@@ -193,15 +189,36 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
             }
         }
 
-        Panel(title = "Review note", right = range.label, icon = Icons.Filled.Note) {
+        Panel(title = "Review note", icon = Icons.Filled.Note, action = { Text(range.label, color = c.muted, fontSize = 10.sp) }) {
             Text("Write a short note for this week. Saved automatically.", color = c.muted, fontSize = 12.sp)
             Spacer(Modifier.height(7.dp))
-            OutlinedTextField(
-                value = noteText,
-                onValueChange = { noteText = it },
-                modifier = Modifier.fillMaxWidth().height(120.dp),
-                placeholder = { Text("What worked? What did not? What is next?") },
-            )
+            NoteSection(range, c, noteTextState)
         }
     }
+}
+
+/** Small day bars for a period: each bar's height is its value against the period's largest. */
+@Composable
+private fun MiniBars(values: List<Float>, labels: List<String>, color: Color) {
+    val c = LocalAgendaColors.current
+    val max = values.maxOrNull()?.takeIf { it > 0f } ?: 1f
+    Row(Modifier.fillMaxWidth().height(70.dp), horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.Bottom) {
+        values.forEachIndexed { i, v ->
+            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                Box(Modifier.fillMaxWidth().height((56 * v / max).dp.coerceAtLeast(2.dp)).clip(RoundedCornerShape(2.dp))
+                    .background(if (v > 0f) color else c.track))
+                if (labels[i].isNotEmpty()) Text(labels[i], color = c.faint, fontSize = 9.sp)
+            }
+        }
+    }
+}
+
+/** Hands the text to another app: an ACTION_SEND text through the system chooser. */
+private fun shareText(context: Context, subject: String, text: String) {
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_SUBJECT, subject)
+        putExtra(Intent.EXTRA_TEXT, text)
+    }
+    context.startActivity(Intent.createChooser(send, subject))
 }

@@ -1,7 +1,6 @@
 package com.gallato.tasks.ui.screens
 
 import com.gallato.tasks.data.AppSettings
-import kotlin.jvm.functions.Function0
 
 internal class SetPriorityLevel(
     private val settings: AppSettings,

@@ -11,27 +11,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
 import com.gallato.tasks.ui.AgendaColors
 import com.gallato.tasks.ui.ChipsRow
 import com.gallato.tasks.ui.TimeField
 
-// `set` is the settings screen's update function; every change to settings goes through it.
+// Every change goes through a handler that runs it in the settings screen's settingsSet with `store`.
 @Composable
 internal fun ColumnScope.SettingsColumnContent(
     colors: AgendaColors,
     settings: AppSettings,
-    set: (() -> Unit) -> Unit
+    store: AgendaStore
 ) {
     Text("First day of week", fontSize = 10.sp, color = colors.muted)
-    // Keys are weekStart as text: "1" is Monday, "0" is Sunday. The picked key is parsed back with
-    // toInt, so every key must be numeric. A weekStart other than 0 or 1 highlights no chip.
+    // Keys are weekStart as text: "1" is Monday, "0" is Sunday. WeekStartAction parses the picked
+    // key back (non-numeric falls back to 1). A weekStart other than 0 or 1 highlights no chip.
     ChipsRow(
-        entries = listOf("1" to "Monday", "0" to "Sunday"),
-        current = settings.weekStart.toString(),
-        onPick = { key ->
-            set { settings.weekStart = key.toInt() }
-        }
+        options = listOf("1" to "Monday", "0" to "Sunday"),
+        selected = settings.weekStart.toString(),
+        onSelect = WeekStartHandler(settings, store)
     )
     Spacer(Modifier.padding(top = 8.dp))
     // Both fields take weight 1f, so they split the row width equally, with 8dp between them.
@@ -39,13 +38,13 @@ internal fun ColumnScope.SettingsColumnContent(
         TimeField(
             label = "Work day starts",
             value = settings.workStart,
-            onChange = { value -> set { settings.workStart = value } },
+            onChange = WorkStartHandler(settings, store),
             modifier = Modifier.weight(1f)
         )
         TimeField(
             label = "Work day ends",
             value = settings.workEnd,
-            onChange = { value -> set { settings.workEnd = value } },
+            onChange = WorkEndHandler(settings, store),
             modifier = Modifier.weight(1f)
         )
     }
@@ -53,6 +52,35 @@ internal fun ColumnScope.SettingsColumnContent(
     NumberSetting(
         label = "Daily task goal",
         value = settings.dailyGoal,
-        onChange = { value -> set { settings.dailyGoal = value } }
+        onChange = DailyGoalHandler(settings, store)
     )
+}
+
+internal class SettingsColumnContent(
+    private val settings: AppSettings,
+    private val store: AgendaStore,
+) {
+
+    @Composable
+    operator fun invoke(
+        panel: ColumnScope,
+    ) {
+        // Each switch shows the value read from settings when composed, and its handler sends
+        // changes through settingsSet with store rather than writing settings directly.
+        SwitchRow(
+            label = "Offer carry-over for overdue work",
+            checked = settings.carryOver,
+            onChange = CarryOverChanged(settings, store),
+        )
+        SwitchRow(
+            label = "Show completed tasks",
+            checked = settings.showDone,
+            onChange = ShowDoneChanged(settings, store),
+        )
+        SwitchRow(
+            label = "Confirm destructive actions",
+            checked = settings.confirmDelete,
+            onChange = ConfirmDeleteChanged(settings, store),
+        )
+    }
 }

@@ -24,15 +24,15 @@ class SettingsPriorityPanel(
     operator fun invoke(panel: ColumnScope) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Equal weights give each setting a third of the row width, less the 8dp gaps.
-            Box(modifier = Modifier.weight(1f)) { NumberSetting("Level", settings.priority.level, PriorityLevelChange(settings, store)) }
-            Box(modifier = Modifier.weight(1f)) { NumberSetting("Deadline", settings.priority.deadline, PriorityDeadlineChange(settings, store)) }
-            Box(modifier = Modifier.weight(1f)) { NumberSetting("Age", settings.priority.age, PriorityAgeChange(settings, store)) }
+            Box(modifier = Modifier.weight(1f)) { NumberSetting("Level", settings.priority.level, PriorityLevelChanged(settings, store)) }
+            Box(modifier = Modifier.weight(1f)) { NumberSetting("Deadline", settings.priority.deadline, PriorityDeadlineChanged(settings, store)) }
+            Box(modifier = Modifier.weight(1f)) { NumberSetting("Age", settings.priority.age, PriorityAgeChanged(settings, store)) }
         }
         // Top padding matches the 8dp column gap, keeping the grid spacing even.
         Row(modifier = Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            Box(modifier = Modifier.weight(1f)) { NumberSetting("Goal", settings.priority.goal, PriorityGoalChange(settings, store)) }
-            Box(modifier = Modifier.weight(1f)) { NumberSetting("Unblocks", settings.priority.unblocks, PriorityUnblocksChange(settings, store)) }
-            Box(modifier = Modifier.weight(1f)) { NumberSetting("Quick win", settings.priority.quickwin, PriorityQuickWinChange(settings, store)) }
+            Box(modifier = Modifier.weight(1f)) { NumberSetting("Goal", settings.priority.goal, PriorityGoalChanged(settings, store)) }
+            Box(modifier = Modifier.weight(1f)) { NumberSetting("Unblocks", settings.priority.unblocks, PriorityUnblocksChanged(settings, store)) }
+            Box(modifier = Modifier.weight(1f)) { NumberSetting("Quick win", settings.priority.quickwin, PriorityQuickwinChanged(settings, store)) }
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AccountSync
 import com.gallato.tasks.data.AgendaStore
-import com.gallato.tasks.ui.BrutalButton
 import com.gallato.tasks.ui.ConfirmDialog
 import com.gallato.tasks.ui.LocalAgendaColors
 import com.gallato.tasks.ui.Panel
@@ -40,7 +40,7 @@ fun SettingsScreen(
     store: AgendaStore,
     notify: (String) -> Unit,
     account: AccountSync? = null,
-    onOpenAccount: () -> Unit = {},
+    onOpenAccount: () -> Unit = EmptySettingsAction,
 ) {
     val c = LocalAgendaColors.current
     // The value is discarded; the read is kept so that a change to the store's version, which
@@ -88,64 +88,37 @@ fun SettingsScreen(
     }
 
     ScreenScroll {
-        Panel("Appearance", Icons.Filled.Settings) {
-            // Each setting is clamped before it is stored; the clamped value flows back as `value`
-            // and re-seeds the field.
-            NumberSetting("Day-view scroll offset (minutes)", s.dayViewScrollOffset, onChange = { settingsSet(store) { s.dayViewScrollOffset = it.coerceAtLeast(0) } })
+        Panel(title = "Appearance", icon = Icons.Filled.Settings) {
+            SettingsThemeRow(s, c, store)
         }
-        Panel("Week & day", Icons.Filled.Settings) {
-            // Kept within 1..7, so typing 9 stores 7.
-            NumberSetting("Work days per week", s.workDaysPerWeek, onChange = { settingsSet(store) { s.workDaysPerWeek = it.coerceIn(1, 7) } })
-            NumberSetting("Schedule window before now (minutes)", s.scheduleWindowBeforeNow, onChange = { settingsSet(store) { s.scheduleWindowBeforeNow = it.coerceAtLeast(0) } })
+        Panel(title = "Week & day", icon = Icons.Filled.Settings) {
+            SettingsColumnContent(c, s, store)
         }
-        Panel("Pomodoro", Icons.Filled.Settings) {
-            // Pomodoro lengths and the interval are at least 1, so a typed 0 is stored as 1.
-            NumberSetting("Focus (minutes)", s.pomodoroFocusMinutes, onChange = { settingsSet(store) { s.pomodoroFocusMinutes = it.coerceAtLeast(1) } })
-            NumberSetting("Short break (minutes)", s.pomodoroBreakMinutes, onChange = { settingsSet(store) { s.pomodoroBreakMinutes = it.coerceAtLeast(1) } })
-            NumberSetting("Long break (minutes)", s.pomodoroLongBreakMinutes, onChange = { settingsSet(store) { s.pomodoroLongBreakMinutes = it.coerceAtLeast(1) } })
-            NumberSetting("Long break every (sessions)", s.pomodoroLongBreakInterval, onChange = { settingsSet(store) { s.pomodoroLongBreakInterval = it.coerceAtLeast(1) } })
+        Panel(title = "Pomodoro", icon = Icons.Filled.Settings) {
+            with(SettingsPanelContent(s, c, store)) { Content() }
         }
-        Panel("Behaviour", Icons.Filled.Settings) {
-            SwitchRow("Route snoozed tasks", s.routeSnoozedToTomorrow, { v -> settingsSet(store) { s.routeSnoozedToTomorrow = v } })
-            SwitchRow("Show completed tasks", s.showFinished, { v -> settingsSet(store) { s.showFinished = v } })
-            // Kept within 0..30 days.
-            NumberSetting("Show finished for (days)", s.showFinishedDuration, onChange = { settingsSet(store) { s.showFinishedDuration = it.coerceIn(0, 30) } })
+        Panel(title = "Behaviour", icon = Icons.Filled.Settings) {
+            SettingsColumnContent(s, store)(this)
         }
-        Panel("Priority weights", Icons.Filled.Settings) {
-            Text(
-                "Just the starting point. The priority tool re-balances these to your own choices over time, so changing one here is undone by the next run.",
-                fontSize = 12.sp,
-            )
-            // Each pair is a weight key and its label; the keys are used as they stand to read and
-            // write priorityWeights.
-            listOf(
-                "more" to "Postpone count", "wd" to "Work days left", "pe" to "Planning energy",
-                "ap" to "Appetite", "de" to "Deep energy", "dw" to "Deep work", "im" to "Importance",
-                "ur" to "Urgency", "hi" to "Hidden time",
-            ).forEach { (key, label) ->
-                NumberSetting(
-                    label,
-                    s.priorityWeights[key] ?: DEFAULT_PRIORITY_WEIGHTS[key] ?: 0,
-                    onChange = { settingsSet(store) { s.priorityWeights[key] = it.coerceAtLeast(0) } },
-                )
-            }
+        Panel(title = "Priority weights", icon = Icons.Filled.Settings) {
+            SettingsPriorityPanel(s, store)(this)
         }
-        Panel("Account", Icons.Filled.AccountCircle) {
+        Panel(title = "Account", icon = Icons.Filled.AccountCircle) {
             if (account == null) {
                 Text(
                     "This build has no sync server address, so turn on local mode in the Sync panel to run.",
-                    color = c.textSecondary,
+                    color = c.muted,
                     fontSize = 12.sp,
                 )
             } else {
-                val user = account.user
+                val user = account.email.ifBlank { null }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         when {
-                            // A known user wins even if loggedIn is false; loggedIn without a user
+                            // A known user wins even if signedIn is false; signedIn without a user
                             // reads as not connected.
-                            user != null -> "Signed in as ${user.email}"
-                            !account.loggedIn -> "Signed out"
+                            user != null -> "Signed in as $user"
+                            !account.signedIn -> "Signed out"
                             else -> "Not connected to the sync server"
                         },
                         color = c.text,
@@ -154,40 +127,33 @@ fun SettingsScreen(
                         overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f),
                     )
-                    Button(onClick = onOpenAccount) { Text("Open") }
+                    Button(onClick = onOpenAccount) { AccountButtonContent(account)(this) }
                 }
             }
         }
-        Panel("Data & backup", Icons.Filled.Download) {
+        Panel(title = "Data & backup", icon = Icons.Filled.Download) {
             Text(
                 "${store.state.tasks.size} tasks, ${store.state.projects.size} projects, " +
                     "${store.state.habits.size} habits, ${store.state.goals.size} goals, " +
                     "${store.state.notes.size} notes.",
-                color = c.textSecondary, fontSize = 12.sp,
+                color = c.muted, fontSize = 12.sp,
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The name is only the suggested file name; the user can change it in the picker.
-                BrutalButton("Export backup", { exportLauncher.launch("agenda-backup.json") }, color = c.success)
+                OutlinedButton({ exportLauncher.launch("agenda-backup.json") }) { Text("Export backup", color = c.positive) }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                BrutalButton("Import backup", { importLauncher.launch(arrayOf("application/json", "*/*")) })
+                OutlinedButton({ importLauncher.launch(arrayOf("application/json", "*/*")) }) { Text("Import backup") }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                BrutalButton("Reset to demo day", { confirmReset = true }, color = c.warn)
+                OutlinedButton({ confirmReset = true }) { Text("Reset to demo day", color = c.warning) }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                BrutalButton("Clear all data", { confirmClear = true }, color = c.danger)
+                OutlinedButton({ confirmClear = true }) { Text("Clear all data", color = c.negative) }
             }
         }
-        Panel("About", Icons.Filled.Settings) {
-            Text(
-                "Agenda — a local-first agenda with family and team pools. Everything is stored " +
-                    "on this phone. The optional account syncs it to a server; turn on local mode " +
-                    "below and you can build and run the whole app on your own with no server at " +
-                    "all. The pool detective and priority tool are both free of cloud AI and " +
-                    "never see your tasks.",
-                color = c.textSecondary, fontSize = 12.sp,
-            )
+        Panel(title = "About", icon = Icons.Filled.Settings) {
+            with(SettingsAboutContent(c, context)) { Content() }
         }
     }
 
@@ -218,7 +184,7 @@ fun SettingsScreen(
 /**
  * Apply a settings change, then [AgendaStore.touch] the store.
  */
-private fun settingsSet(store: AgendaStore, block: () -> Unit) {
+internal fun settingsSet(store: AgendaStore, block: () -> Unit) {
     // The change is applied before touch() so that anything reacting to the touch already sees the
     // new value.
     block()
@@ -226,7 +192,7 @@ private fun settingsSet(store: AgendaStore, block: () -> Unit) {
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     val c = LocalAgendaColors.current
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -238,18 +204,18 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 }
 
 @Composable
-private fun NumberSetting(label: String, value: Int, onChange: (Int) -> Unit) {
+internal fun NumberSetting(label: String, value: Int, onChange: (Int) -> Unit) {
     // Local text state, seeded from `value` and re-seeded whenever `value` changes. Only digits are
     // kept; the number is reported only when the field parses.
     var text by remember(value) { mutableStateOf(value.toString()) }
     TextInput(
         value = text,
-        onChange = {
+        onValueChange = {
             val digits = it.filter(Char::isDigit)
             text = digits
             digits.toIntOrNull()?.let(onChange)
         },
-        label = label,
-        numeric = true,
+        placeholder = label,
+        keyboardNumber = true,
     )
 }

@@ -2,7 +2,6 @@ package com.gallato.tasks.ui.screens
 
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.AppSettings
-import kotlin.jvm.functions.Function1
 
 internal class ShowDoneChanged(
     private val settings: AppSettings,
@@ -10,9 +9,9 @@ internal class ShowDoneChanged(
 ) : Function1<Boolean, Unit> {
 
     /**
-     * Builds a fresh setter for each change and hands it to settingsScreenSet with store.
+     * Builds a fresh setter for each change and hands it to settingsSet with store.
      */
     override operator fun invoke(value: Boolean) {
-        settingsScreenSet(store, SetShowDone(settings, value))
+        settingsSet(store, SetShowDone(settings, value))
     }
 }

@@ -14,11 +14,11 @@ internal class SignInAction(
 ) : Function0<Unit> {
     /**
      * The field values are read only when the block runs, not when this object is built. That way
-     * the latest typed text is sent with isNewUser = false.
+     * the latest typed text is sent with create = false.
      */
     override fun invoke() {
-        runSignIn(scope, account, notifier) {
-            account.signIn(serverState.value, emailState.value, passwordState.value, isNewUser = false)
+        runAccountAction(scope, account, notifier) {
+            account.signIn(serverState.value, emailState.value, passwordState.value, create = false)
         }
     }
 }

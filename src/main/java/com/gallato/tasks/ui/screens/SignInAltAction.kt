@@ -13,12 +13,12 @@ internal class SignInAltAction(
     private val notifier: (String) -> Unit,
 ) : Function0<Unit> {
     /**
-     * Same as SignInAction, but passes isNewUser = true. The Create account button uses it to
+     * Same as SignInAction, but passes create = true. The Create account button uses it to
      * register a new account.
      */
     override fun invoke() {
-        runSignIn(scope, account, notifier) {
-            account.signIn(serverState.value, emailState.value, passwordState.value, isNewUser = true)
+        runAccountAction(scope, account, notifier) {
+            account.signIn(serverState.value, emailState.value, passwordState.value, create = true)
         }
     }
 }

@@ -4,7 +4,7 @@ import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Task
 import com.gallato.tasks.ui.Route
 
-private class StartFocusAction(
+internal class StartFocusAction(
     private val store: AgendaStore,
     private val task: Task,
     private val onGo: (Route) -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.gallato.tasks.ui.AgendaColors
 
 @Composable
-private fun StartFocusIcon(c: AgendaColors) {
+internal fun StartFocusIcon(c: AgendaColors) {
     // Labelled "Start focus" for screen readers, unlike the decorative add icon; accent tint at 17
     // dp.
     Icon(

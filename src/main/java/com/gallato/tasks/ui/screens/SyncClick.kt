@@ -15,7 +15,7 @@ internal class SyncClick(
      * As a () -> Unit, an instance can be passed straight as a click handler.
      */
     override fun invoke() {
-        runAccountSync(scope, account, notify) { account.syncNow() }
+        runAccountAction(scope, account, notify) { account.syncNow() }
     }
 
 }

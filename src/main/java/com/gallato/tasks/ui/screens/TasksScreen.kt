@@ -43,6 +43,7 @@ import com.gallato.tasks.ui.Panel
 import com.gallato.tasks.ui.Pill
 import com.gallato.tasks.ui.ScreenScroll
 import com.gallato.tasks.ui.SearchBox
+import com.gallato.tasks.ui.TaskRow
 
 // Tasks: board and list views with search, filter, sort and clearing of completed tasks
 @Composable
@@ -118,7 +119,7 @@ fun TasksScreen(
                 }
             }
             Spacer(Modifier.width(4.dp))
-            Surface(modifier = Modifier.clickable { onNewTask() }, shape = RoundedCornerShape(9.dp), color = c.accent) {
+            Surface(modifier = Modifier.clickable(onClick = TasksScreenNewTaskClick(onNewTask)), shape = RoundedCornerShape(9.dp), color = c.accent) {
                 Row(Modifier.padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.Add, null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(5.dp)); Text("New", fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
@@ -157,22 +158,7 @@ fun TasksScreen(
                     // baseMatches, so the Done column still lists matching done tasks.
                     val items = store.sortTasks(all.filter { it.status == status && if (filter == "done") status == "done" else baseMatches(it) }, "manual")
                     Surface(Modifier.width(268.dp), shape = RoundedCornerShape(12.dp), color = c.panel, border = BorderStroke(1.dp, c.border)) {
-                        Column(Modifier.padding(9.dp).heightIn(min = 120.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(label, fontSize = 11.5.sp, fontWeight = FontWeight.Bold, color = c.ink, modifier = Modifier.weight(1f))
-                                Text(items.size.toString(), fontSize = 10.sp, color = c.muted)
-                                // No add button on the Done column.
-                                if (status != "done") {
-                                    Spacer(Modifier.width(3.dp))
-                                    Surface(modifier = Modifier.clickable { onNewTask() }, shape = RoundedCornerShape(6.dp), color = Color.Transparent) {
-                                        Box(Modifier.padding(3.dp)) { Icon(Icons.Filled.Add, "Add", tint = c.muted, modifier = Modifier.size(15.dp)) }
-                                    }
-                                }
-                            }
-                            if (items.isEmpty()) {
-                                Box(Modifier.fillMaxWidth().border(1.dp, c.border, RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) { Text("No tasks", color = c.faint, fontSize = 10.5.sp, modifier = Modifier.padding(vertical = 14.dp)) }
-                            } else for (t in items) TaskRow(t, store, onOpen = { onOpenTask(t.id) })
-                        }
+                        TasksScreenColumnContent(items, c, onNewTask, label, store, status, onOpenTask)()
                     }
                 }
             }

@@ -21,7 +21,7 @@ import com.gallato.tasks.data.Task
 import com.gallato.tasks.ui.AgendaColors
 import com.gallato.tasks.ui.TaskRow
 
-private class TasksScreenColumnContent(
+internal class TasksScreenColumnContent(
     private val items: List<Task>,
     private val c: AgendaColors,
     private val onNewTask: () -> Unit,

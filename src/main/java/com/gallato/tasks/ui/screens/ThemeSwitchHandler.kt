@@ -8,7 +8,7 @@ internal class ThemeSwitchHandler(
     private val store: AgendaStore,
 ) : (Boolean) -> Unit {
     /**
-     * Each toggle builds a new action, run through settingsScreenSet with the store.
+     * Each toggle builds a new action, run through settingsSet with the store.
      */
-    override fun invoke(dark: Boolean) = settingsScreenSet(store, ThemeSwitchAction(settings, dark))
+    override fun invoke(dark: Boolean) = settingsSet(store, ThemeSwitchAction(settings, dark))
 }

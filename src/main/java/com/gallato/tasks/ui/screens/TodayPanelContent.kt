@@ -51,20 +51,18 @@ internal fun ColumnScope.TodayPanelContent(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(7.dp),
                 modifier = Modifier.padding(top = 10.dp), verticalAlignment = Alignment.Top) {
-                Surface(shape = RoundedCornerShape(8.dp), color = colors.accent,
-                    modifier = Modifier.clickable { taskClickHandler(store, notify) }) {}
                 Surface(
                     shape = RoundedCornerShape(8.dp), color = colors.panelAlt,
                     border = BorderStroke(1.dp, colors.border),
-                    modifier = Modifier.clickable { onNewTask() },
-                ) { TodayPanelBody(colors) }
+                    modifier = Modifier.clickable(onClick = NewTaskAction(onNewTask)),
+                ) { Text("New task", color = colors.text, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp)) }
             }
         }
         // The ring and the caption both show doneToday relative to goal. For example, 3 of 4 gives
         // 0.75 and "75%". Only the caption is capped at 100, so 6 of 4 reads "100%".
-        ScoreRing(direction = doneToday / goal.toFloat(),
-            caption = "${(doneToday / goal.toFloat() * 100).roundToInt().coerceAtMost(100)}%",
-            size = 72.dp, strokeWidth = 7.dp)
+        ScoreRing(progress = doneToday / goal.toFloat(),
+            label = "${(doneToday / goal.toFloat() * 100).roundToInt().coerceAtMost(100)}%",
+            size = 72.dp, stroke = 7.dp)
     }
     Spacer(Modifier.height(12.dp))
     // Equal weights split the row evenly among the four tiles.

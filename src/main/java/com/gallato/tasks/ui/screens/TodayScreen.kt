@@ -58,6 +58,7 @@ import com.gallato.tasks.ui.Panel
 import com.gallato.tasks.ui.Route
 import com.gallato.tasks.ui.ScreenScroll
 import com.gallato.tasks.ui.SearchBox
+import com.gallato.tasks.ui.TaskRow
 import com.gallato.tasks.ui.TextInput
 import com.gallato.tasks.ui.TimeField
 
@@ -102,60 +103,43 @@ fun TodayScreen(
     val pendingReminders = store.pendingReminders()
     val activeGoals = store.state.goals.filter { it.status == "active" }
 
-    var mitPickerOpen by remember { mutableStateOf(false) }
+    val mitPickerOpen = remember { mutableStateOf(false) }
     var reminderOpen by remember { mutableStateOf(false) }
     // Keyed on today, so when the date key changes the note state is re-read from the store for
     // the new day.
-    var note by remember(today) { mutableStateOf(store.getNote(today)) }
+    val note = remember(today) { mutableStateOf(store.getNote(today)) }
     // Debounced autosave of the daily note.
-    LaunchedEffect(note) {
+    LaunchedEffect(note.value) {
         // Each keystroke changes note, which cancels the running effect and starts a new one.
         // setNote therefore runs only after 500 ms without typing.
         delay(500)
         // The comparison skips the write when nothing changed, for example on first composition
         // where note was just loaded from the store.
-        if (note != store.getNote(today)) store.setNote(today, note)
+        if (note.value != store.getNote(today)) store.setNote(today, note.value)
     }
 
     ScreenScroll {
         // Greeting and today's progress
         Panel(padding = 14.dp) {
-            Column {
-                Text(
-                    text = "${greeting()} 👋",
-                    color = c.text,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                // doneToday comes from doneOn (what was completed today), while done.size counts
-                // only tasks scheduled or due today. For example, a task due yesterday but
-                // finished today raises the first count and not the second.
-                Text(
-                    text = "$doneToday/$goal done · ${done.size}/${allToday.size} scheduled · " +
-                        "${Dates.fmtMinutes(focusMin)} focus · ${overdue.size} overdue · $streak day streak",
-                    color = c.faint,
-                    fontSize = 10.sp,
-                )
-                TextButton(onClick = onNewTask) { Text("New task", color = c.accent) }
-            }
+            // doneToday comes from doneOn (what was completed today), while done.size counts
+            // only tasks scheduled or due today. For example, a task due yesterday but
+            // finished today raises the first count and not the second.
+            TodayPanelContent(c, today, allToday, done, doneToday, goal, focusMin, streak, overdue, store, notify, onNewTask)
         }
 
         // Overdue banner
-        if (overdue.isNotEmpty()) {
+        if (overdue.isNotEmpty() && store.state.settings.carryOver) {
             val n = overdue.size
             // Pluralises on the count: n = 1 gives "1 task", n = 3 gives "3 tasks". The action
-            // message does the same with the count moveOverdueTo returns, giving "Task moved…" or
+            // message does the same with the count carryOver returns, giving "1 task moved…" or
             // "3 tasks moved…".
             Banner(
                 text = "$n task${if (n == 1) "" else "s"} carried over — older than today and still open.",
-                tone = c.warning,
+                color = c.warning,
                 actionLabel = "Move to today",
-                onAction = {
-                    val moved = store.moveOverdueTo(today)
-                    notify("${if (moved == 1) "Task" else "$moved tasks"} moved to today.")
-                },
+                onAction = CarryOverAction(store, today, notify),
                 secondaryLabel = "Review",
-                onSecondary = { onGo(Route.Review) },
+                onSecondary = { onGo(Route.REVIEW) },
             )
         }
 
@@ -165,25 +149,14 @@ fun TodayScreen(
             subtitle = "${mits.size}/3 picked · the three that would make today a win",
             icon = Icons.Filled.Star,
             action = {
-                TextButton(onClick = { mitPickerOpen = true }, enabled = mits.size < 3) {
+                TextButton(onClick = OpenMitPickerAction(mitPickerOpen), enabled = mits.size < 3) {
                     Text("Pick", color = c.accent)
                 }
             },
         ) {
-            Column {
-                // The Pick button above is disabled once three tasks are picked, so this list is
-                // expected to hold at most three titles, each cut to one line.
-                if (mits.isEmpty()) Text("Nothing picked yet.", color = c.muted, fontSize = 11.sp)
-                mits.forEach { t ->
-                    Text(
-                        text = t.title,
-                        color = c.text,
-                        fontSize = 12.sp,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-            }
+            // The Pick button above is disabled once three tasks are picked, so this list is
+            // expected to hold at most three rows.
+            TodayPanelContent(mits, mitPickerOpen, c, onOpenTask, store, onGo, today)
         }
 
         // Today's plan
@@ -195,7 +168,7 @@ fun TodayScreen(
             Column {
                 // The subtitle's estimate sums the estimate field over exactly these open tasks.
                 open.forEach { t ->
-                    Text(t.title, color = c.text, fontSize = 12.sp)
+                    TaskRow(t, store, onOpen = OpenTaskAction(onOpenTask, t))
                 }
             }
         }
@@ -208,7 +181,7 @@ fun TodayScreen(
                 icon = Icons.Filled.Check,
             ) {
                 Column {
-                    done.forEach { t -> Text(t.title, color = c.faint, fontSize = 12.sp) }
+                    done.forEach { t -> TaskRow(t, store, onOpen = OpenTaskAction(onOpenTask, t)) }
                 }
             }
         }
@@ -218,15 +191,11 @@ fun TodayScreen(
             title = "Habits",
             subtitle = "${habits.count { it.log[today] == true }}/${habits.size} kept today",
             icon = Icons.Filled.LocalFireDepartment,
-            action = { TextButton(onClick = { onGo(Route.Habits) }) { Text("Open", color = c.accent) } },
+            action = { TodayRowContent(onGo, c) },
         ) {
             // The subtitle counts a habit as kept only when its log entry for today is true, so a
             // missing entry counts as not kept.
-            Column {
-                habits.forEach { h ->
-                    Text(h.name, color = c.text, fontSize = 12.sp)
-                }
-            }
+            TodayScreenPanelContent(store, today, habits, onGo, c)
         }
 
         // Reminders
@@ -236,11 +205,7 @@ fun TodayScreen(
             icon = Icons.Filled.Alarm,
             action = { TextButton(onClick = { reminderOpen = true }) { Text("Add", color = c.accent) } },
         ) {
-            Column {
-                pendingReminders.forEach { r ->
-                    Text(r.title, color = c.text, fontSize = 12.sp)
-                }
-            }
+            TodayScreenPanel(pendingReminders, c, store)
         }
 
         // Daily note
@@ -248,9 +213,9 @@ fun TodayScreen(
             // Edits only update local state. Persisting is left to the debounced LaunchedEffect
             // above.
             TextInput(
-                value = note,
-                onValueChange = { note = it },
-                hint = "Write a note for today…",
+                value = note.value,
+                onValueChange = TodayScreenNoteChange(note),
+                placeholder = "Write a note for today…",
             )
         }
 
@@ -258,7 +223,7 @@ fun TodayScreen(
         Panel(
             title = "This week",
             icon = Icons.Filled.CalendarMonth,
-            action = { TextButton(onClick = { onGo(Route.Week) }) { Text("Open", color = c.accent) } },
+            action = { TextButton(onClick = { onGo(Route.AGENDA) }) { Text("Open", color = c.accent) } },
         ) {
             WeekStrip(store = store)
         }
@@ -268,21 +233,21 @@ fun TodayScreen(
             title = "Goals",
             subtitle = "${activeGoals.size} active",
             icon = Icons.Filled.TrackChanges,
-            action = { TextButton(onClick = { onGo(Route.Goals) }) { Text("Open", color = c.accent) } },
+            action = { TextButton(onClick = { onGo(Route.GOALS) }) { Text("Open", color = c.accent) } },
         ) {
             Column {
-                activeGoals.forEach { g -> Text(g.title, color = c.text, fontSize = 12.sp) }
+                activeGoals.forEach { g -> Text(g.name, color = c.text, fontSize = 12.sp) }
             }
         }
     }
 
     // The dialogs are composed outside ScreenScroll and stay up until their onDone resets the
     // matching flag.
-    if (mitPickerOpen) {
+    if (mitPickerOpen.value) {
         MitPicker(
             store = store,
             dateKey = today,
-            onDone = { mitPickerOpen = false },
+            onDone = { mitPickerOpen.value = false },
         )
     }
     if (reminderOpen) {
@@ -395,7 +360,7 @@ private fun MitPicker(store: AgendaStore, dateKey: String, onDone: () -> Unit) {
                                     // Closing after a single pick means choosing several tasks
                                     // takes reopening the dialog, which the Pick button allows
                                     // until three are chosen.
-                                    store.pickMit(t, dateKey)
+                                    store.setMit(t.id, true, dateKey)
                                     onDone()
                                 }
                                 .padding(vertical = 9.dp),
@@ -447,7 +412,7 @@ private fun ReminderDialog(store: AgendaStore, notify: (String) -> Unit, onDone:
         title = { Text("New reminder") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                TextInput(value = title, onValueChange = { title = it }, hint = "Remind me to…")
+                TextInput(value = title, onValueChange = { title = it }, placeholder = "Remind me to…")
                 // Clearing the date falls back to today, so date is never null.
                 DateField("Date", date, { date = it ?: store.today() }, false)
                 TimeField(label = "Time", value = time, onChange = { time = it })
@@ -459,7 +424,7 @@ private fun ReminderDialog(store: AgendaStore, notify: (String) -> Unit, onDone:
                 enabled = title.isNotBlank(),
                 onClick = {
                     notify(title)
-                    store.addReminder(title, date, time)
+                    store.addReminder(title, Dates.millis(date, time))
                     onDone()
                 },
             ) { Text("Save") }
@@ -472,7 +437,7 @@ private fun ReminderDialog(store: AgendaStore, notify: (String) -> Unit, onDone:
  * Buckets the current hour: 0–4 "Still up", 5–11 morning, 12–17 afternoon, 18–23 evening. For
  * example, hour 4 gives "Still up" and hour 12 gives "Good afternoon".
  */
-private fun greeting(): String {
+internal fun greeting(): String {
     val h = LocalTime.now().hour
     return when {
         h < 5 -> "Still up"

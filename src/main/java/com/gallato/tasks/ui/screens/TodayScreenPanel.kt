@@ -83,9 +83,9 @@ internal fun ColumnScope.TodayScreenPanel(
                     // The click handler is built from this row's r and the store, so each button
                     // is tied to its own reminder.
                     IconButton(
-                        onClick = TodayReminderDone(store, r),
+                        onClick = { store.deleteReminder(r.id) },
                         modifier = Modifier.size(28.dp),
-                        content = TodayReminderIcon(c)
+                        content = { RemoveIcon(c) }
                     )
                 }
             }

@@ -44,14 +44,14 @@ fun ColumnScope.TodayScreenPanelContent(
     colors: AgendaColors,
 ) {
     // With no habits, the empty box's action opens the habits route.
-    if (habits.isEmpty()) EmptyBox(Icons.Filled.LocalFireDepartment, "No habits yet", "Track the few routines that make the rest of the day work.", "Add a habit") { onGo(Route.Habits) }
+    if (habits.isEmpty()) EmptyBox(Icons.Filled.LocalFireDepartment, "No habits yet", "Track the few routines that make the rest of the day work.", "Add a habit", openHabitsAction(onGo))
     else Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
         habits.forEach { h ->
             val on = h.log[dateKey] == true
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                     .background(if (on) colors.positive.copy(alpha = 0.10f) else colors.panelAlt)
-                    .clickable { store.toggleHabit(h.id, dateKey) }
+                    .clickable(onClick = toggleHabitAction(store, h, dateKey))
                     .padding(horizontal = 9.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

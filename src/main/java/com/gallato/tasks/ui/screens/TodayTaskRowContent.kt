@@ -68,7 +68,7 @@ internal class TodayTaskRowContent(
             // weight(1f) gives the text column all width left after the fixed-size badge, buttons
             // and toggle. Only this column opens the task.
             Column(
-                modifier = Modifier.weight(1f).clickable { onOpenTask(task.id) },
+                modifier = Modifier.weight(1f).clickable(onClick = OpenTaskAction(task, onOpenTask)),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
@@ -96,23 +96,23 @@ internal class TodayTaskRowContent(
                 )
             }
             IconButton(
-                onClick = ActionButtonClick4(store, task, onGo),
+                onClick = StartFocusAction(store, task, onGo),
                 modifier = Modifier.size(28.dp),
             ) {
-                IconButtonContent5(colors)
+                StartFocusIcon(colors)
             }
             // This handler receives the row's date rather than the navigation callback.
             IconButton(
-                onClick = ActionButtonClick6(store, task, date),
+                onClick = SetMitAction(store, task, date),
                 modifier = Modifier.size(28.dp),
             ) {
-                IconButtonContent7(colors)
+                RemoveIcon(colors)
             }
             // Tapping anywhere in this circle flips done state in the store. The clip comes before
             // clickable, so the touch area is round. A done task gets a filled positive background
             // with a check; any other status gets an empty track circle.
             Box(
-                modifier = Modifier.size(22.dp).clip(CircleShape).background(if ((task.status == "done")) colors.positive else Color.Transparent).clickable { store.toggleDone(task.id) },
+                modifier = Modifier.size(22.dp).clip(CircleShape).background(if ((task.status == "done")) colors.positive else Color.Transparent).clickable(onClick = ToggleTaskAction(store, task)),
                 contentAlignment = Alignment.TopStart,
             ) {
                 if ((task.status == "done")) {

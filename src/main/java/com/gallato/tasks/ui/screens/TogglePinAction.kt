@@ -3,7 +3,7 @@ package com.gallato.tasks.ui.screens
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Memo
 
-private class TogglePinAction(
+internal class TogglePinAction(
     private val store: AgendaStore,
     private val memo: Memo,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.gallato.tasks.ui.screens
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Task
 
-private class ToggleTaskAction(private val store: AgendaStore, private val task: Task) : () -> Unit {
+internal class ToggleTaskAction(private val store: AgendaStore, private val task: Task) : () -> Unit {
     /**
      * Only the task's id is passed to the store; other fields are ignored.
      */

@@ -3,18 +3,25 @@ package com.gallato.tasks.ui.screens
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AgendaStore
+import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.Task
 import com.gallato.tasks.ui.AgendaColors
 import com.gallato.tasks.ui.StatTile
@@ -49,7 +56,7 @@ internal fun columnTopPanelContent(
         StatTile("Top score",
             (top?.second ?: 0).toString(),
             null,
-            accent = true,
+            highlight = true,
             modifier = Modifier.weight(1f)
         )
     }
@@ -68,3 +75,24 @@ internal fun columnTopPanelContent(
             }
         }
     }
+
+/** The top task's card: its title, its score and the factors behind it. */
+@Composable
+private fun TopScoreDetails(colors: AgendaColors, top: Pair<Task, Int>, store: AgendaStore) {
+    val t = top.first
+    val unblocks = store.state.tasks.count { it.blockedBy.contains(t.id) }
+    Column(Modifier.padding(11.dp)) {
+        Text("Top pick · score ${top.second}", color = colors.accent, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(t.title, color = colors.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(
+            listOfNotNull(
+                if (t.priority != "none") "${t.priority} priority" else null,
+                t.due?.let { "due ${Dates.relativeDay(it)}" },
+                if (t.estimate > 0) Dates.fmtMinutes(t.estimate) else null,
+                if (unblocks > 0) "unblocks $unblocks" else null,
+                store.goal(t.goalId)?.let { "goal: ${it.name}" },
+            ).joinToString(" · "),
+            color = colors.muted, fontSize = 10.sp,
+        )
+    }
+}

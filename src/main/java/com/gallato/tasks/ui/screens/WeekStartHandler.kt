@@ -10,5 +10,5 @@ internal class WeekStartHandler(
     /**
      * Raw text goes unparsed into the action; parsing happens when it runs.
      */
-    override fun invoke(text: String) = settingsScreenSet(store, WeekStartAction(settings, text))
+    override fun invoke(text: String) = settingsSet(store, WeekStartAction(settings, text))
 }

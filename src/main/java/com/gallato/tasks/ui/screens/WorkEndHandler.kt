@@ -10,5 +10,5 @@ internal class WorkEndHandler(
     /**
      * Null is passed through; the action supplies the "19:00" default.
      */
-    override fun invoke(value: String?) = settingsScreenSet(store, WorkEndAction(settings, value))
+    override fun invoke(value: String?) = settingsSet(store, WorkEndAction(settings, value))
 }

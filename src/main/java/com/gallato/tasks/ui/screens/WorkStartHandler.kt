@@ -10,5 +10,5 @@ internal class WorkStartHandler(
     /**
      * Null is passed through; the action supplies the "08:00" default.
      */
-    override fun invoke(value: String?) = settingsScreenSet(store, WorkStartAction(settings, value))
+    override fun invoke(value: String?) = settingsSet(store, WorkStartAction(settings, value))
 }
