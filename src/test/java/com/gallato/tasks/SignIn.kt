@@ -1,0 +1,26 @@
+package com.gallato.tasks
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import stubs.AccountServer
+
+/** Fills the sign-in screen against the stand-in server and presses [button], as a person would. */
+fun AndroidComposeTestRule<*, MainActivity>.signInForm(
+    server: AccountServer, email: String, password: String, button: String,
+) {
+    onNodeWithText("Server address — e.g. https://sync.example").performTextReplacement(server.address)
+    onNodeWithText("Email").performTextInput(email)
+    onNodeWithText("Password (7+ characters)").performTextInput(password)
+    onNodeWithText(button).performScrollTo().performClick()
+}
+
+/** Creates an account and waits until the gate lifts after the first pull. */
+fun AndroidComposeTestRule<*, MainActivity>.signUp(server: AccountServer, email: String = "ann@example.org") {
+    signInForm(server, email, "secret-pass", "Create account")
+    waitUntil(15_000) { activity.accountSync.signedIn && !activity.accountSync.restoring && activity.accountSync.lastSyncAt > 0 }
+    waitForIdle()
+}
