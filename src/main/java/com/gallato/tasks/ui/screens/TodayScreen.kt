@@ -99,7 +99,8 @@ fun TodayScreen(
     val goal = max(1, store.state.settings.dailyGoal)
     val doneToday = store.doneOn(today).size
     val mits = store.mitsFor(today)
-    val habits = store.state.habits
+    // A fresh list each time, so the habits panel redraws when a habit changes in place.
+    val habits = store.state.habits.toList()
     val pendingReminders = store.pendingReminders()
     val activeGoals = store.state.goals.filter { it.status == "active" }
 
