@@ -183,7 +183,7 @@ private fun PriorityRow(
  * Each factor is scaled to 0..1 before weighting, so a weight is the most points that factor can
  * add. Example: "high" with weight 40 and a goal link with weight 10 gives 50.
  */
-private fun score(store: AgendaStore, task: Task): Int {
+internal fun score(store: AgendaStore, task: Task): Int {
     val weights = store.state.settings.priority
     val levelScore = when (task.priority) {
         "high" -> 1.0
