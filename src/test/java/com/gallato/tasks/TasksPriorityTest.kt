@@ -52,7 +52,7 @@ class TasksPriorityTest {
     }
 
     private fun click(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
-    private fun top(text: String) = app.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+    private fun top(text: String) = app.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
     @Test
     fun searchFindsTasksByTitleNotesTagsAttachmentNamesAndProject() {
@@ -161,7 +161,7 @@ class TasksPriorityTest {
         val urgentRow = app.onAllNodesWithText("Urgent fix")[1]
         urgentRow.assert(hasText("60"))
         app.onNode(hasText("Sometime") and hasText("8")).assertExists()
-        assertTrue(urgentRow.fetchSemanticsNode().boundsInRoot.top < top("Sometime"))
+        assertTrue(urgentRow.fetchSemanticsNode().positionInRoot.y < top("Sometime"))
         app.onNodeWithText("Closed").assertDoesNotExist()
         listOf("Level", "Deadline", "Age", "Unblocks").forEach { app.onNodeWithText(it).assertExists() }
 
