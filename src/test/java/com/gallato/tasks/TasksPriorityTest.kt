@@ -42,13 +42,18 @@ class TasksPriorityTest {
         store.resetEmpty()
         tasks.forEach { store.addTask(it, schedule = false) }
         app.signUp(server)
+        go(screen)
+        return store
+    }
+
+    /** Goes to a bottom tab, or through More to one of the other screens. */
+    private fun go(screen: String) {
         if (screen == "Priority") {
             app.onNode(hasText("More") and hasClickAction()).performClick()
             app.onNode(hasText("Priority") and hasAnyAncestor(isDialog())).performClick()
         } else {
             app.onNode(hasText(screen) and hasClickAction()).performClick()
         }
-        return store
     }
 
     private fun click(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
@@ -165,8 +170,9 @@ class TasksPriorityTest {
         app.onNodeWithText("Closed").assertDoesNotExist()
         listOf("Level", "Deadline", "Age", "Unblocks").forEach { app.onNodeWithText(it).assertExists() }
 
+        go("Today")   // as if to Settings and back
         store.state.settings.priority.deadline = 10; store.touch()
-        app.waitForIdle()
+        go("Priority")
         app.onNodeWithText("Top pick · score 40").assertExists()
         app.onNodeWithText("10").assertExists()
 

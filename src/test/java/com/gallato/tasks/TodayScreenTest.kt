@@ -1,5 +1,6 @@
 package com.gallato.tasks
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.Goal
@@ -54,7 +54,6 @@ class TodayScreenTest {
 
     private fun goToday() = app.onNode(hasText("Today") and hasClickAction()).performClick()
 
-    private fun dump(tag: String) = println("=== $tag\n" + app.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = Int.MAX_VALUE))
 
     @Test
     fun summaryShowsTodaysCountsAndNewTaskOpensTheEditor() {
@@ -175,7 +174,7 @@ class TodayScreenTest {
         val r = store.pendingReminders().single()
         assertEquals(Dates.millis(tomorrow, "09:30"), java.time.Instant.parse(r.at).toEpochMilli())
         app.onNodeWithText("1 pending").assertExists()
-        app.onAllNodesWithText("Call the bank")[0].assertExists()
+        app.onAllNodesWithText("Call the bank").assertCountEquals(2)   // the row and the snackbar
         app.onNodeWithText("Tomorrow · 09:30").assertExists()
         quiet()
 

@@ -263,6 +263,8 @@ fun TodayScreen(
 @Composable
 private fun WeekStrip(store: AgendaStore) {
     val c = LocalAgendaColors.current
+    // Read so that a completion redraws the bars; the store argument alone never changes.
+    store.version
     val days = store.daysOfWeek(store.today())
     val counts = days.map { store.doneOn(it).size }
     // The maximum is floored at 1, so an all-zero week or an empty day list never divides by zero.
