@@ -170,7 +170,7 @@ class TasksPriorityTest {
         app.onNodeWithText("Closed").assertDoesNotExist()
         listOf("Level", "Deadline", "Age", "Unblocks").forEach { app.onNodeWithText(it).assertExists() }
 
-        go("Today")   // as if to Settings and back
+        go("Tasks")   // away, as to Settings, and back
         store.state.settings.priority.deadline = 10; store.touch()
         go("Priority")
         app.onNodeWithText("Top pick · score 40").assertExists()
