@@ -1,5 +1,6 @@
 package com.gallato.tasks
 
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import com.gallato.tasks.data.AgendaEvent
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.Task
@@ -50,9 +52,9 @@ class AgendaFocusTest {
 
     /** The node with text [value] that sits beside (same top) or under (same left) the [label] node. */
     private fun assertBeside(label: String, value: String, under: Boolean = false) {
-        val l = app.onNode(hasText(label) and !tab).performScrollTo().fetchSemanticsNode().boundsInRoot
+        val l = app.onNode(hasText(label) and !tab).fetchSemanticsNode().let { Rect(it.positionInRoot, it.size.toSize()) }
         assertTrue("$value by $label", app.onAllNodesWithText(value).fetchSemanticsNodes().any {
-            val b = it.boundsInRoot
+            val b = Rect(it.positionInRoot, it.size.toSize())
             if (under) b.left == l.left && b.top >= l.bottom - 1 && b.top < l.bottom + 10
             else kotlin.math.abs(b.top - l.top) < 2 && b.left > l.right
         })
@@ -62,6 +64,13 @@ class AgendaFocusTest {
                      priority: String = "none", status: String = "todo", projectId: String? = null): Task =
         store.addTask(Task(title = title, due = due, time = time, estimate = estimate, priority = priority,
             status = status, projectId = projectId), schedule = false)
+
+    /** The snackbar shows [message]; it is then let run out so the next one can show. */
+    private fun snack(message: String) {
+        app.onNodeWithText(message).assertExists()
+        app.mainClock.advanceTimeBy(10_000)
+        app.waitForIdle()
+    }
 
     private fun inDialog(text: String): SemanticsNodeInteraction =
         app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
@@ -103,9 +112,9 @@ class AgendaFocusTest {
         task("Call bank", due = tomorrow)
         app.onNodeWithText("›").performClick()
 
-        val brief = app.onNodeWithText("Write brief").performScrollTo().fetchSemanticsNode().boundsInRoot.top
-        val standup = app.onNodeWithText("Standup").fetchSemanticsNode().boundsInRoot.top
-        assertTrue(brief < standup)
+        val brief = app.onNodeWithText("Write brief").fetchSemanticsNode().positionInRoot.y
+        val standup = app.onNodeWithText("Standup").fetchSemanticsNode().positionInRoot.y
+        assertTrue("$brief < $standup", brief < standup)
         app.onNodeWithText("08:30").assertExists()
         app.onNodeWithText("Old chore").assertDoesNotExist()
         app.onNodeWithText("Scheduled today, no time set").performScrollTo()
@@ -120,7 +129,7 @@ class AgendaFocusTest {
         open("Agenda")
         app.onNodeWithText("New block on ${Dates.fmtLong(today)}").performScrollTo().performClick()
         inDialog("Save").performClick()
-        app.onNodeWithText("Give the block a title.").assertExists()
+        snack("Give the block a title.")
         inDialog("New block").assertExists()
 
         app.onNodeWithText("What is this block?").performTextInput("Dentist")
@@ -129,7 +138,7 @@ class AgendaFocusTest {
         app.onNodeWithText("Personal").performClick()
         app.onNodeWithText("Notes").performTextInput("bring card")
         inDialog("Save").performClick()
-        app.onNodeWithText("Block added.").assertExists()
+        snack("Block added.")
         val e = store.state.events.single { it.title == "Dentist" }
         assertEquals(listOf(today, "15:00", "16:00", "personal", "bring card"),
             listOf(e.date, e.start, e.end, e.kind, e.description))
@@ -186,7 +195,7 @@ class AgendaFocusTest {
         app.onNodeWithContentDescription("Start").performScrollTo().performClick()
         assertTrue(store.timer.running)
         app.onNodeWithText("Long break").performScrollTo().performClick()
-        app.onNodeWithText("Reset the timer to change mode").assertExists()
+        snack("Reset the timer to change mode")
         assertEquals("short", store.timer.mode)
         app.onNodeWithContentDescription("Pause").performScrollTo().performClick()
         assertFalse(store.timer.running)
@@ -197,7 +206,7 @@ class AgendaFocusTest {
         assertEquals("focus", store.timer.mode)
 
         app.onNodeWithText("General focus (no task)").performScrollTo().performClick()
-        app.onNodeWithText("Plan trip").performClick()
+        app.onNodeWithText("Plan trip").performScrollTo().performClick()
         assertEquals(t.id, store.timer.taskId)
         app.onNodeWithText("Open this task").performScrollTo().performClick()
         app.onNodeWithText("Edit task").assertExists()
@@ -218,10 +227,10 @@ class AgendaFocusTest {
 
         app.onNodeWithText("Minutes").performTextReplacement("40")
         app.onNodeWithText("General focus").performClick()
-        app.onNodeWithText("Plan trip").performClick()
+        app.onNodeWithText("Plan trip").performScrollTo().performClick()
         app.onNodeWithText("Date").performTextReplacement(yesterday)
         inDialog("Log time").performClick()
-        app.onNodeWithText("40m logged to task").assertExists()
+        snack("40m logged to task")
         val s = store.state.sessions.single()
         assertEquals(listOf(t.id, 40, "focus", yesterday), listOf(s.taskId, s.minutes, s.kind, s.startedAt.take(10)))
         assertEquals(40, store.task(t.id)!!.spent)
@@ -267,8 +276,8 @@ class AgendaFocusTest {
         assertBeside("Average", "25m", under = true); assertBeside("Longest", "30m", under = true)
 
         app.onNodeWithText("This week by project").performScrollTo()
-        val g = app.onNodeWithText("Garden").performScrollTo().fetchSemanticsNode().boundsInRoot.top
-        val none = app.onNodeWithText("No project").performScrollTo().fetchSemanticsNode().boundsInRoot.top
+        val g = app.onNodeWithText("Garden").fetchSemanticsNode().positionInRoot.y
+        val none = app.onNodeWithText("No project").fetchSemanticsNode().positionInRoot.y
         assertTrue(g < none)
         assertBeside("Garden", "30m"); assertBeside("No project", "20m")
     }
