@@ -146,7 +146,7 @@ class ProjectsHabitsTest {
         app.onNodeWithText("Add task").performClick()
         inDialog("New task").assertExists()
         inDialog("Garden").performScrollTo()
-        inDialog("Cancel").performScrollTo().performClick()
+        inDialog("Cancel").performClick()
 
         app.onNodeWithText("Complete next").performClick()
         assertEquals("done", store.task(beans.id)!!.status)
