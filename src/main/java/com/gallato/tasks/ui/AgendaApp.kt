@@ -212,7 +212,8 @@ fun AgendaApp(store: AgendaStore, accountSync: AccountSync) {
                     onOpenTask = AgendaAppOpenTask8(editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onFocusTask = AgendaAppStartTimer(store, routeState),
                 )
-                Route.AGENDA -> AgendaScreen(store, notify = ::notify, onOpenTask = AgendaAppOpenTask9(editorId, editorDue, editorProject, editorGoal, editorOpen))
+                // AgendaScreen's messages carry their kind before the colon; the snackbar shows the text.
+                Route.AGENDA -> AgendaScreen(store, notify = { notify(it.substringAfter(':')) }, onOpenTask = AgendaAppOpenTask9(editorId, editorDue, editorProject, editorGoal, editorOpen))
                 Route.FOCUS -> FocusScreen(store, notify = ::notify, onOpenTask = AgendaAppOpenTask9(editorId, editorDue, editorProject, editorGoal, editorOpen))
                 Route.PROJECTS -> ProjectsScreen(
                     store,

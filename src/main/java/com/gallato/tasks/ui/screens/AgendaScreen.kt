@@ -244,8 +244,8 @@ private fun EventDialog(
         confirmButton = {
             TextButton(onClick = {
                 if (title.trim().isEmpty()) {
-                    // notify shows the text as it is, so no kind prefix goes with it.
-                    notify("Give the block a title.")
+                    // Each message carries its kind before the colon, and the text follows it.
+                    notify("error:Give the block a title.")
                     return@TextButton
                 }
                 if (existing != null) store.updateEvent(existing.id) {
@@ -254,7 +254,7 @@ private fun EventDialog(
                 }
                 else store.addEvent(AgendaEvent(title = title, date = eventDate, start = start, end = end,
                     kind = kind, description = description))
-                notify((if (existing != null) "Block saved." else "Block added."))
+                notify((if (existing != null) "updated:Block saved." else "created:Block added."))
                 onDone()
             }) {
                 Text("Save")
