@@ -148,13 +148,14 @@ fun AssistantScreen(
                     if (n > 0) { thought = ""; notify("Added $n task${if (n == 1) "" else "s"}") } else notify("Nothing to import")
                 }) { Text("Import as tasks") }
                 OutlinedButton({
+                    var n = 0
                     thought.split("\n").filter { it.trim().isNotEmpty() }.forEach {
-                        store.addFromQuickAdd(it)?.let { t -> store.updateTask(t.id) { scheduled = today } }
+                        store.addFromQuickAdd(it)?.let { t -> store.updateTask(t.id) { scheduled = today }; n++ }
                     }
                     // Unlike plain import, this clears the field and reports success even when no
                     // line was added.
                     thought = ""
-                    notify("Scheduled for today")
+                    notify("Scheduled $n task${if (n == 1) "" else "s"} for today")
                 }) { Text("Import and schedule today") }
             }
         }

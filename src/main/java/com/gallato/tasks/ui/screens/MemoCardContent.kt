@@ -60,7 +60,7 @@ internal class MemoCardContent(
                 )
                 // The button handles its own tap, so pinning or unpinning does not also open the
                 // edit dialog.
-                IconButton(TogglePinAction(store, memo), Modifier.size(28.dp), content = PinIconContent(memo, colors))
+                IconButton(TogglePinAction(store, memo), Modifier.size(28.dp)) { PinIconContent(memo, colors)() }
             }
             // Empty or whitespace-only bodies take no space.
             if (memo.body.isNotBlank()) Text(memo.body, Modifier.padding(top = 3.dp), color = colors.muted, fontSize = 10.5.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
