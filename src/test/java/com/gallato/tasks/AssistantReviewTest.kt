@@ -5,7 +5,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -64,6 +66,12 @@ class AssistantReviewTest {
             .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
     }
     private fun shows(text: String) = app.onAllNodesWithText(text, substring = true).onFirst().assertExists()
+    /** A message in the snackbar; the clock then runs on until it has gone and no longer covers the screen. */
+    private fun said(text: String) { shows(text); app.mainClock.advanceTimeBy(6_000) }
+    /** A chip, with its row scrolled into view first (performScrollTo only moves the closest scroller). */
+    private fun chip(text: String) = app.onNode(hasText(text) and hasClickAction()).also {
+        app.onNode(hasScrollAction() and hasAnyChild(hasText(text) and hasClickAction())).performScrollTo()
+    }
 
     // ── Assistant ──
 
@@ -77,18 +85,19 @@ class AssistantReviewTest {
         val (ws, we) = store.workWindow(today)
         shows("Capacity check: 90 planned / ${maxOf(0, we - ws)} work-minutes available today")
         button("Recheck").performScrollTo().performClick()
-        shows("2 open tasks checked")
+        said("2 open tasks checked")
 
         // An overdue med task (20 + 30) comes before a high one that is on time (40).
         shows("Next up: Late report · 60 min")
         button("Open").performScrollTo().performClick()
         app.onNodeWithText("Edit task").assertExists()
         app.onNode(hasText("Task") and hasText("Late report")).assertExists()
-        app.onNodeWithText("Cancel").performScrollTo().performClick()
+        app.onNodeWithText("Cancel").performClick()
 
         shows("1 overdue tasks are still open.")
         button("Move to today").performScrollTo().performClick()
         assertEquals(today, task("Late report").due)
+        said("Overdue tasks moved to today.")
         app.onNodeWithText("1 overdue tasks are still open.").assertDoesNotExist()
 
         // No longer overdue, the med task falls behind the high one.
@@ -107,12 +116,12 @@ class AssistantReviewTest {
         button("Import as tasks").performScrollTo().performClick()
         assertEquals(listOf("Buy milk", "Call Bob"), store.state.tasks.map { it.title })
         assertEquals("high", task("Call Bob").priority)
-        shows("Added 2 tasks")
+        said("Added 2 tasks")
 
         field.performTextInput("Write memo\nSend memo")
         button("Import and schedule today").performScrollTo().performClick()
         assertEquals(listOf(today, today), listOf(task("Write memo").scheduled, task("Send memo").scheduled))
-        shows("Scheduled 2 tasks for today")
+        said("Scheduled 2 tasks for today")
 
         field.performTextInput("Water plants")
         button("Add").performScrollTo().performClick()
@@ -193,13 +202,13 @@ class AssistantReviewTest {
         app.onNodeWithText("Win 11").assertDoesNotExist()
         app.onNodeWithText("+2 more").performScrollTo()
 
-        button("Last week").performScrollTo().performClick()
+        chip("Last week").performScrollTo().performClick()
         app.onNodeWithText("${Dates.addDays(week, -7)} → ${Dates.addDays(week, -1)}").performScrollTo()
         app.onNodeWithText("1 total").performScrollTo()
         app.onNodeWithText("Old win").performScrollTo()
         app.onNodeWithText("Win 1").assertDoesNotExist()
 
-        button("Month").performScrollTo().performClick()
+        chip("Month").performScrollTo().performClick()
         val first = today.take(8) + "01"
         val last = Dates.addDays(Dates.addDays(first, 40).take(8) + "01", -1)
         app.onNodeWithText("$first → $last").performScrollTo()
@@ -215,9 +224,9 @@ class AssistantReviewTest {
         app.mainClock.advanceTimeBy(600); app.waitForIdle()
         assertEquals("Fewer meetings", store.getReview("week:${store.startOfWeek(today)}"))
 
-        button("Last week").performScrollTo().performClick()
+        chip("Last week").performScrollTo().performClick()
         app.onNodeWithText("Fewer meetings").assertDoesNotExist()
-        button("This week").performScrollTo().performClick()
+        chip("This week").performScrollTo().performClick()
         app.onNodeWithText("Fewer meetings").performScrollTo()
     }
 

@@ -4,7 +4,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -61,7 +64,10 @@ class GoalsNotesTest {
     private fun inDialog(text: String) = app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun button(text: String) = app.onNode(hasText(text) and hasClickAction())
     /** A filter chip: the first clickable with the label (cards showing the same label come later). */
-    private fun chip(text: String) = app.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+    private fun chip(text: String) = app.onAllNodes(hasText(text) and hasClickAction()).onFirst().also {
+        // performScrollTo only moves the closest scroller, so the chips' row is brought into view first.
+        app.onAllNodes(hasScrollAction() and hasAnyChild(hasText(text) and hasClickAction())).onLast().performScrollTo()
+    }
     // Each sync installs a fresh state, so goals and notes are looked up again after every action.
     private fun goal(name: String) = store.state.goals.first { it.name == name }
     private fun memo(title: String) = store.state.memos.first { it.title == title }
@@ -136,7 +142,7 @@ class GoalsNotesTest {
         assertEquals(listOf("A1 course"), old.milestones.map { it.title })
         assertEquals(Triple("done", 5678L, 1234L), Triple(old.status, old.completedAt, old.createdAt))
 
-        app.onNodeWithText("+ NEW GOAL").performClick()
+        app.onNodeWithText("+ NEW GOAL").performScrollTo().performClick()
         inDialog("Goal").performTextInput("Run a marathon")
         inDialog("Timeframe").performScrollTo().performClick()
         app.onNode(hasText("Yearly") and hasAnyAncestor(isPopup())).performClick()
@@ -155,6 +161,7 @@ class GoalsNotesTest {
         open("Goals")
 
         button("Done").performScrollTo().performClick()
+        app.mainClock.advanceTimeBy(6_000)   // the "Completed" snackbar goes
         assertEquals("done", goal("Tidy the attic").status); assertTrue(goal("Tidy the attic").completedAt != null)
         app.onNode(hasText("Tidy the attic") and hasText("Completed")).assertExists()
         button("Reopen").performScrollTo().performClick()
@@ -197,12 +204,12 @@ class GoalsNotesTest {
         app.onAllNodesWithText("0 / 1 linked tasks").onFirst().assertExists()
         app.onNodeWithText("Morning run").performScrollTo().performClick()
         app.onNodeWithText("Edit task").assertExists()
-        app.onNodeWithText("Cancel").performScrollTo().performClick()
+        app.onNodeWithText("Cancel").performClick()
 
         app.onNodeWithText("+ New task").performScrollTo().performClick()
         app.onNodeWithText("New task").assertExists()
         app.onNode(hasText("Goal") and hasText("Get fit")).assertExists()
-        app.onNodeWithText("Cancel").performScrollTo().performClick()
+        app.onNodeWithText("Cancel").performClick()
 
         store.updateGoal(id) { target = 10.0; unit = "km" }
         app.onNode(hasText("Current value")).performScrollTo().performTextReplacement("4")
