@@ -38,6 +38,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -452,7 +453,13 @@ fun ConfirmDialog(
     destructive: Boolean = true,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
+    ask: Boolean = true,
 ) {
+    // Deletes pass the "Confirm destructive actions" setting as ask; with it off the action runs at once.
+    if (!ask) {
+        LaunchedEffect(Unit) { onConfirm(); onDismiss() }
+        return
+    }
     val c = LocalAgendaColors.current
     AlertDialog(
         onDismissRequest = onDismiss,

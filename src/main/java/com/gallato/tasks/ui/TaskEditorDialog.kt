@@ -103,6 +103,7 @@ fun TaskEditorDialog(
                 cancel(existing, attachments, onClose, initialAttachmentIds, store)
             },
             onDismiss = { confirmDelete.value = false },
+            ask = store.state.settings.confirmDelete,
         )
     }
 

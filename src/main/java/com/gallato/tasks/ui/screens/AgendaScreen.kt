@@ -306,6 +306,7 @@ private fun EventDialog(
                 onDone()
             },
             onDismiss = { confirmDelete = false },
+            ask = store.state.settings.confirmDelete,
         )
     }
 }

@@ -177,6 +177,7 @@ fun GoalsScreen(
     deleteConfirm?.let { id ->
         val g = store.goal(id) ?: return@let
         ConfirmDialog("Delete goal?", "“${g.name}” will be removed. Its tasks stay, but lose the goal link.",
+            ask = store.state.settings.confirmDelete,
             onConfirm = { if (selected == id) selected = null; store.deleteGoal(id); notify("Goal deleted") },
             onDismiss = { deleteConfirm = null })
     }

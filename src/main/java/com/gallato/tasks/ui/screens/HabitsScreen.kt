@@ -118,6 +118,7 @@ fun HabitsScreen(store: AgendaStore, notify: (String) -> Unit) {
         val h = habits.find { it.id == hid }
         if (h != null) {
             ConfirmDialog("Delete habit?", "“${h.name}” and its whole history will be removed.",
+                ask = store.state.settings.confirmDelete,
                 onConfirm = { store.deleteHabit(hid); notify("Habit deleted") },
                 onDismiss = { confirmDelete = null })
         }
@@ -179,6 +180,7 @@ private fun HabitDialog(store: AgendaStore, habitId: String?, notify: (String) -
     // edit dialog as well.
     if (confirmDelete && existing != null) {
         ConfirmDialog("Delete habit?", "“${existing.name}” and its history will be removed.",
+            ask = store.state.settings.confirmDelete,
             onConfirm = { store.deleteHabit(existing.id); onDone() }, onDismiss = { confirmDelete = false })
     }
 }

@@ -122,6 +122,7 @@ fun NotesScreen(store: AgendaStore, notify: (String) -> Unit) {
             message = "This note will be removed permanently.",
             onConfirm = { store.deleteMemo(id) },
             onDismiss = { deleteConfirm = null },
+            ask = store.state.settings.confirmDelete,
         )
     }
 }
@@ -212,6 +213,7 @@ private fun MemoDialog(
             message = "“${existing.title}” will be removed permanently.",
             onConfirm = { store.deleteMemo(existing.id); onDeleted() },
             onDismiss = { confirmDelete = false },
+            ask = store.state.settings.confirmDelete,
         )
     }
 }

@@ -171,6 +171,7 @@ fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
         // The confirmation is shown only while the project still resolves in the store.
         if (pr != null) {
             ConfirmDialog("Delete project?", "\u201c${pr.name}\u201d will be removed. Its tasks stay, but lose the project.",
+                ask = store.state.settings.confirmDelete,
                 onConfirm = {
                     if (expanded == deleteId) expanded = null
                     store.deleteProject(deleteId); notify("Project deleted")
@@ -267,6 +268,7 @@ private fun ProjectDialog(store: AgendaStore, projectId: String?,
     // removed project.
     if (confirmDelete && existing != null) {
         ConfirmDialog("Delete project?", "\u201c${existing.name}\u201d will be removed. Its tasks stay.",
+            ask = store.state.settings.confirmDelete,
             onConfirm = { store.deleteProject(existing.id); onDone() }, onDismiss = { confirmDelete = false })
     }
 }
