@@ -15,6 +15,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,7 +49,7 @@ class SettingsTest {
     private fun tab(label: String) = app.onNode(hasText(label) and hasClickAction())
     private fun go(title: String) {
         tab("More").performClick()
-        app.onNodeWithText(title).performClick()
+        app.onNodeWithText(title).performScrollTo().performClick()
     }
     private fun openSettings() {
         app.signUp(server)
@@ -58,9 +60,9 @@ class SettingsTest {
 
     /** The switch on the same row as [label]: the rows carry no semantics of their own. */
     private fun switch(label: String): SemanticsNodeInteraction {
-        val y = app.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
+        val row = app.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
         val all = app.onAllNodes(isToggleable())
-        val i = all.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
+        val i = all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }
         return all[i]
     }
 
@@ -77,9 +79,11 @@ class SettingsTest {
     fun themeSwitchTurnsTheAppLightAndDarkAtOnce() {
         openSettings()
         switch("Dark theme").assertIsOn().performClick()
+        app.waitForIdle()
         assertEquals("light", settings.theme)
         assertEquals(0xFFF7F4FF.toInt(), app.activity.window.statusBarColor)
         switch("Dark theme").assertIsOff().performClick()
+        app.waitForIdle()
         assertEquals("dark", settings.theme)
         assertEquals(0xFF131722.toInt(), app.activity.window.navigationBarColor)
     }
@@ -127,7 +131,7 @@ class SettingsTest {
         app.onNodeWithContentDescription("Reset").performScrollTo().performClick()
         app.onNodeWithText("30:00").assertExists()
         // A finished round posts the notification and, without auto-break, leaves the break waiting.
-        app.onNodeWithText("Start").performScrollTo().performClick()
+        app.onNodeWithContentDescription("Start").performScrollTo().performClick()
         store.timer.endsAt = System.currentTimeMillis() - 1000
         app.mainClock.advanceTimeBy(1_000)
         assertEquals(1, shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.size)
@@ -155,16 +159,16 @@ class SettingsTest {
         // Deleting a task asks first while the setting is on, and not once it is off.
         tab("Tasks").performClick()
         app.onNodeWithText("Old chore").performScrollTo().performClick()
-        button("Delete")
+        app.onNodeWithText("Delete").performClick()
         app.onNodeWithText("Delete task?").assertExists()
+        app.onAllNodesWithText("Cancel").onLast().performClick()
         app.onNodeWithText("Cancel").performClick()
-        app.onNodeWithText("Cancel").performScrollTo().performClick()
         go("Settings")
         switch("Confirm destructive actions").assertIsOn().performClick()
         assertFalse(settings.confirmDelete)
         tab("Tasks").performClick()
         app.onNodeWithText("Old chore").performScrollTo().performClick()
-        button("Delete")
+        app.onNodeWithText("Delete").performClick()
         app.onNodeWithText("Delete task?").assertDoesNotExist()
         assertNull(store.state.tasks.firstOrNull { it.title == "Old chore" })
     }
@@ -229,6 +233,7 @@ class SettingsTest {
         app.onNodeWithText("Reset").performClick()
         assertNull(store.state.tasks.firstOrNull { it.title == "My own task" })
         assertEquals(9, store.state.tasks.size)
+        app.mainClock.advanceTimeBy(10_000)
 
         button("Clear all data")
         app.onNodeWithText("Clear everything").performClick()

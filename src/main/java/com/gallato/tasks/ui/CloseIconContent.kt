@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
  * Composable slot drawing the close icon in the muted tint; "Close" is the icon's content
  * description.
  */
-internal class CloseIconContent(private val colors: AgendaColors) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+internal class CloseIconContent(private val colors: AgendaColors) {
+    @Composable operator fun invoke() {
         Icon(Icons.Filled.Close, "Close", tint = colors.muted)
     }
 }
