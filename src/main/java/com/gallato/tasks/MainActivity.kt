@@ -15,17 +15,20 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import com.gallato.tasks.data.AccountSync
 import com.gallato.tasks.data.AgendaStore
+import com.gallato.tasks.data.PcSync
 import com.gallato.tasks.ui.AgendaApp
 import com.gallato.tasks.ui.AgendaTheme
 
 class MainActivity : ComponentActivity() {
     lateinit var accountSync: AccountSync
+    lateinit var pcSync: PcSync
     lateinit var store: AgendaStore
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         store = AgendaStore(applicationContext)
         accountSync = AccountSync(applicationContext, store)
+        pcSync = PcSync(applicationContext, store)
         setContent {
             // Read the version so that store changes trigger recomposition
             store.version
@@ -44,7 +47,7 @@ class MainActivity : ComponentActivity() {
                     ic.isAppearanceLightStatusBars = !dark
                     ic.isAppearanceLightNavigationBars = !dark
                 }
-                AgendaApp(store = store, accountSync = accountSync)
+                AgendaApp(store = store, accountSync = accountSync, pcSync = pcSync)
                 // Ask for notification permission once; if the user denies, it is
                 // not requested again automatically.
                 val context = this@MainActivity
@@ -77,10 +80,12 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // The guard avoids UninitializedPropertyAccessException if onCreate did not finish.
         if (::accountSync.isInitialized) accountSync.foreground = true
+        if (::pcSync.isInitialized) pcSync.foreground = true
     }
 
     override fun onPause() {
         if (::accountSync.isInitialized) accountSync.foreground = false
+        if (::pcSync.isInitialized) pcSync.foreground = false
         super.onPause()
     }
 

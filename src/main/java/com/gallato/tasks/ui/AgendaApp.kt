@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallato.tasks.data.AccountSync
+import com.gallato.tasks.data.PcSync
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.QuickAdd
@@ -57,6 +58,7 @@ import com.gallato.tasks.ui.screens.GoalsScreen
 import com.gallato.tasks.ui.screens.HabitsScreen
 import com.gallato.tasks.ui.screens.LoginScreen
 import com.gallato.tasks.ui.screens.NotesScreen
+import com.gallato.tasks.ui.screens.PcSyncScreen
 import com.gallato.tasks.ui.screens.PriorityScreen
 import com.gallato.tasks.ui.screens.ProjectsScreen
 import com.gallato.tasks.ui.screens.ReviewScreen
@@ -68,7 +70,7 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 
 @Composable
-fun AgendaApp(store: AgendaStore, accountSync: AccountSync) {
+fun AgendaApp(store: AgendaStore, accountSync: AccountSync, pcSync: PcSync) {
     // Login gate: only the sign-in screen is shown until the user is
     // signed in and any session restore has finished.
     if (!accountSync.signedIn || accountSync.restoring) {
@@ -236,6 +238,7 @@ fun AgendaApp(store: AgendaStore, accountSync: AccountSync) {
                 )
                 Route.REVIEW -> ReviewScreen(store, notify = ::notify)
                 Route.ACCOUNT -> AccountScreen(accountSync, notify = ::notify)
+                Route.PC_SYNC -> PcSyncScreen(pcSync, notify = ::notify)
                 // Whatever the settings screen asks for, this always goes to Account.
                 Route.SETTINGS -> SettingsScreen(store, ::notify, accountSync, onOpenAccount = AgendaAppAccountRoute(routeState))
             }

@@ -11,6 +11,7 @@ import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LocalFireDepartment
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Today
 import androidx.compose.material.icons.filled.TrackChanges
@@ -30,5 +31,6 @@ enum class Route(val title: String, val sub: String, val icon: ImageVector, val 
   ASSISTANT("Assistant", "Rule-based planning help", Icons.Filled.AutoAwesome),
   REVIEW("Review", "Look back on the week", Icons.Filled.BarChart),
   ACCOUNT("Account", "Sign in and sync", Icons.Filled.AccountCircle),
+  PC_SYNC("PC sync", "Pair and sync with your PC", Icons.Filled.Sync),
   SETTINGS("Settings", "Preferences and data", Icons.Filled.Settings),
 }
