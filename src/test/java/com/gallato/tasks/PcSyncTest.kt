@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
 import com.gallato.tasks.data.AgendaStorage
 import com.gallato.tasks.data.AppState
 import com.gallato.tasks.data.Task
@@ -143,13 +145,16 @@ class PcSyncTest {
         syncNow()
         app.waitUntil(15_000) { pc.linked }
 
-        app.onNode(isToggleable()).performScrollTo().performClick().assertIsOff()
+        // The "Synced" snackbar lies over the lower part of the screen, so these two are pressed
+        // through their click action rather than a touch.
+        app.onNode(isToggleable()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        app.onNode(isToggleable()).assertIsOff()
         app.activity.store.addTask(Task(title = "Stays on the phone"))
         advance(3_000)
-        app.waitForIdle()
+        Thread.sleep(1_000) // time for a push, had one gone out, to reach the PC
         assertFalse("Stays on the phone" in pcTitles())
 
-        app.onNodeWithText("Forget this PC").performScrollTo().performClick()
+        app.onNodeWithText("Forget this PC").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         app.onNodeWithText("Forget").performClick()
         assertFalse(pc.configured)
         assertFalse(File(app.activity.filesDir, "pc-sync-base.json").exists())
