@@ -133,8 +133,29 @@ class PcSyncTest {
         typePairing()
         syncNow()
         waitForText("Connect the phone to the same Wi-Fi as the PC")
+        network(null)
+        syncNow()
+        waitForText("No network connection")
         assertNull(peer.agenda)
         assertFalse(pc.linked)
+    }
+
+    /** The pairing text's rules: agenda://pair (any case) with a host, a six-digit code and a port in range. */
+    @Test
+    fun onlyAWellFormedPairingTextPairs() {
+        openPcSync()
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        for (text in listOf(
+            "agenda://pair?host=127.0.0.1&port=${peer.port}&code=12345",
+            "agenda://pair?port=${peer.port}&code=123456",
+            "agenda://pair?host=127.0.0.1&port=70000&code=123456",
+            "agenda://link?host=127.0.0.1&port=${peer.port}&code=123456",
+        )) {
+            scan(text)
+            assertFalse(text, pc.configured)
+        }
+        scan("AGENDA://Pair?host=127.0.0.1&port=${peer.port}&code=123456")
+        app.waitUntil(15_000) { pc.linked }
     }
 
     /** Job 5: with auto sync off an edit stays on the phone; Forget PC clears the pairing and the base. */
@@ -145,8 +166,7 @@ class PcSyncTest {
         syncNow()
         app.waitUntil(15_000) { pc.linked }
 
-        // The "Synced" snackbar lies over the lower part of the screen, so these two are pressed
-        // through their click action rather than a touch.
+        // The "Synced" snackbar lies over the lower part of the screen: pressed through the click action.
         app.onNode(isToggleable()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         app.onNode(isToggleable()).assertIsOff()
         app.activity.store.addTask(Task(title = "Stays on the phone"))
@@ -165,15 +185,20 @@ class PcSyncTest {
 
     private fun openPcSync(wifi: Boolean = true) {
         app.signUp(server)
-        val manager = app.activity.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(
-            if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR,
-        )
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        network(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
         app.onNodeWithText("More").performClick()
         app.onNodeWithText("PC sync").performScrollTo().performClick()
+    }
+
+    /** The active network: [transport] with internet, or no internet at all when null. */
+    private fun network(transport: Int?) {
+        val manager = app.activity.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (transport != null) {
+            shadowOf(capabilities).addTransportType(transport)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     private fun typePairing(host: String = "127.0.0.1", port: String = "${peer.port}", code: String = peer.code) {
@@ -186,7 +211,8 @@ class PcSyncTest {
 
     /** Presses Scan QR code and answers the scanner's activity with [text], as zxing does. */
     private fun scan(text: String) {
-        app.onNodeWithText("Scan QR code").performScrollTo().performClick()
+        // Pressed through its click action: the last message's snackbar may lie over it.
+        app.onNodeWithText("Scan QR code").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         val activity = shadowOf(app.activity)
         var started = activity.nextStartedActivityForResult
         while (started.intent.component?.className != CaptureActivity::class.java.name) {
