@@ -54,7 +54,7 @@ class PcSyncTest {
 
     @After fun stop() { peer.stop(); server.stop() }
 
-    /** Job 1: the fields keep six / five digits; a scanned pairing code links, other text says so. */
+    /** Job 1: the fields keep six / five digits (typed pairing connects in job 2); a scanned pairing code links, other text says so. */
     @Test
     fun pairsByTypingOrByScanningTheQrCode() {
         openPcSync()
