@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import stubs.AccountServer
 
@@ -13,8 +12,8 @@ fun AndroidComposeTestRule<*, MainActivity>.signInForm(
     server: AccountServer, email: String, password: String, button: String,
 ) {
     onNodeWithText("Server address — e.g. https://sync.example").performTextReplacement(server.address)
-    onNodeWithText("Email").performTextInput(email)
-    onNodeWithText("Password (7+ characters)").performTextInput(password)
+    onNodeWithText("Email").performTextReplacement(email)
+    onNodeWithText("Password (7+ characters)").performTextReplacement(password)
     onNodeWithText(button).performScrollTo().performClick()
 }
 

@@ -86,6 +86,8 @@ internal fun ColumnScope.AccountPanelContent(
     // composition.
     val scope = rememberCoroutineScope()
 
+    // The sign-in form is for a signed-out account only; signed in, the "Signed in" panel takes over.
+    if (!status.signedIn)
     Column(Modifier.fillMaxWidth().padding(top = 10.dp).background(colors.panelAlt, RoundedCornerShape(10.dp)).padding(9.dp)) {
         OutlinedTextField(
             value = serverState.value, onValueChange = ServerChange(serverState), label = { Text("Server", fontSize = 11.sp) },
