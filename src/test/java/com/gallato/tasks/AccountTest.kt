@@ -1,17 +1,19 @@
 package com.gallato.tasks
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.gallato.tasks.data.Task
+import android.os.Looper
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -25,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.AccountServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +44,18 @@ class AccountTest {
         app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun open(vararg labels: String) = labels.forEach { app.onNodeWithText(it).performClick() }
+    /** Clicks each label in turn, scrolling to it first when it sits in a scrolling column. */
+    private fun open(vararg labels: String) = labels.forEach {
+        val node = app.onNodeWithText(it)
+        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+        node.performClick()
+    }
+
+    /** Robolectric's clock stands still unless moved, so it is moved on to let the app's timers run. */
+    private fun waitFor(condition: () -> Boolean) = app.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        condition()
+    }
 
     /** A second device on the same account: plain calls to the server, as another app would make. */
     private fun post(path: String, body: JsonObject, token: String? = null): JsonObject {
@@ -81,20 +95,19 @@ class AccountTest {
     @Test
     fun accountScreenShowsTheAccountSyncsAndSignsOut() {
         app.signUp(server)
-        open("More", "Settings")
-        app.onNodeWithText("Account settings").performScrollTo().performClick()
+        open("More", "Account")
         app.onNodeWithText(email).assertExists()
         app.onNodeWithText("Last sync", substring = true).assertExists()
         // Signed in, the screen holds no sign-in form.
         app.onNodeWithText("Create account").assertDoesNotExist()
 
-        open("More", "Account")
+        open("More", "Settings", "Account settings")
         app.onNode(isToggleable()).performScrollTo().performClick()
         assertFalse(account.auto)
         app.activity.store.addTask(Task(title = "Water the plants"))
-        app.onNodeWithText("Sync now").performScrollTo().performClick()
+        open("Sync now")
         see("Synced with $email")
-        app.onNodeWithText("Sync now").performClick()
+        open("Sync now")
         see("Already up to date")
 
         open("Sign out")
@@ -107,10 +120,8 @@ class AccountTest {
     @Test
     fun liveSyncPushesEditsAndTakesInTheOtherDevicesEditsAndDeletions() {
         app.signUp(server)
-        app.onNodeWithContentDescription("Quick add").performClick()
-        app.onNodeWithText("What needs doing?").performTextInput("Call the plumber")
-        app.onNodeWithText("Add task").performClick()
-        app.waitUntil(15_000) { server.stateOf(email).toString().contains("Call the plumber") }
+        app.onNodeWithText("Write a note for today…").performScrollTo().performTextReplacement("Call the plumber")
+        waitFor { server.stateOf(email).toString().contains("Call the plumber") }
 
         // The other device edits one task and deletes another, merging against what it fetched.
         val (gone, edited) = app.activity.store.state.tasks.filter { it.status != "done" }.take(2)
@@ -123,7 +134,7 @@ class AccountTest {
         val state = JsonObject(base + ("tasks" to JsonArray(tasks)))
         post("/api/account/sync", JsonObject(mapOf("mode" to JsonPrimitive("merge"), "state" to state, "base" to base)), token)
 
-        app.waitUntil(20_000) { app.activity.store.state.tasks.none { it.id == gone.id } }
+        waitFor { app.activity.store.state.tasks.none { it.id == gone.id } }
         open("Tasks")
         app.onNodeWithText("Edited on the laptop").performScrollTo().assertExists()
         app.onNodeWithText(gone.title).assertDoesNotExist()
@@ -133,8 +144,7 @@ class AccountTest {
     fun aRevokedSessionEndsOnTheSignInScreen() {
         app.signUp(server)
         server.revokeAll(email)
-        open("More", "Account")
-        app.onNodeWithText("Sync now").performScrollTo().performClick()
+        open("More", "Account", "Sync now")
         see("Session expired — sign in again")
         app.onNodeWithText("Sign in to continue").assertExists()
     }
