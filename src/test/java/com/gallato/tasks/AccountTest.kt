@@ -1,5 +1,6 @@
 package com.gallato.tasks
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isToggleable
@@ -11,10 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.gallato.tasks.data.Task
-import android.os.Looper
 import java.net.HttpURLConnection
-import java.time.Duration
 import java.net.URL
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -67,12 +67,11 @@ class AccountTest {
         return Json.parseToJsonElement(connection.inputStream.bufferedReader().readText()).jsonObject
     }
 
-    private fun credentials(password: String = "secret-pass") =
-        JsonObject(mapOf("email" to JsonPrimitive(email), "password" to JsonPrimitive(password)))
+    private val credentials = JsonObject(mapOf("email" to JsonPrimitive(email), "password" to JsonPrimitive("secret-pass")))
 
     @Test
     fun signInFromTheSignInScreenWithErrorsInTheCodesOwnWords() {
-        post("/api/auth/register", credentials())
+        post("/api/auth/register", credentials)
         app.signInForm(server, email, "secret-pass", "Create account")
         see("An account with that email already exists — sign in instead.")
         app.signInForm(server, email, "wrong-pass", "Sign in")
@@ -125,7 +124,7 @@ class AccountTest {
 
         // The other device edits one task and deletes another, merging against what it fetched.
         val (gone, edited) = app.activity.store.state.tasks.filter { it.status != "done" }.take(2)
-        val token = post("/api/auth/login", credentials())["token"]!!.jsonPrimitive.content
+        val token = post("/api/auth/login", credentials)["token"]!!.jsonPrimitive.content
         val base = server.stateOf(email)!!
         val tasks = (base["tasks"] as JsonArray).filter { it.jsonObject["id"]!!.jsonPrimitive.content != gone.id }.map {
             if (it.jsonObject["id"]!!.jsonPrimitive.content != edited.id) it

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -54,10 +55,14 @@ fun LoginScreen(account: AccountSync) {
     // true.
     val busy = submitting || account.busy
     // Clear the in-flight state once a sign-in attempt ends in an error, leaving the failure visible.
-    LaunchedEffect(account.phase, account.busy) {
-        // submitting is reset only on ERROR, so after a non-error finish the buttons stay disabled
-        // until the screen is left or an error arrives.
-        if (submitting && !account.busy && account.phase == com.gallato.tasks.data.SyncPhase.ERROR) submitting = false
+    // Also restarted when submitting changes: an attempt that fails within one frame leaves phase and
+    // busy as they were before it, and would otherwise keep the buttons disabled.
+    key(submitting) {
+        LaunchedEffect(account.phase, account.busy) {
+            // submitting is reset only on ERROR, so after a non-error finish the buttons stay disabled
+            // until the screen is left or an error arrives.
+            if (submitting && !account.busy && account.phase == com.gallato.tasks.data.SyncPhase.ERROR) submitting = false
+        }
     }
 
     // Validates the form locally before handing the credentials to the account sync.
