@@ -115,7 +115,7 @@ internal class TaskEditorDialogContent(
                 // Closing discards attachments added during this edit
                 IconButton(
                     onClick = CancelEditAction(existing, attachments, onClose, initialAttachmentIds, store),
-                    content = CloseIconContent(colors)
+                    content = { CloseIconContent(colors)() }
                 )
             }
             Divider(color = colors.border)
