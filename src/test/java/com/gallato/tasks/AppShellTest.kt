@@ -167,7 +167,9 @@ class AppShellTest {
         app.onNode(inEditor(hasText("In progress"))).performScrollTo().performClick()
         app.onNode(inEditor(hasText("Low"))).performScrollTo().performClick()
         field("Estimate (min)").performTextReplacement("50")
-        app.onNode(inEditor(hasText("#design"))).performScrollTo().performClick()
+        // performScrollTo stops at the pills' own sideways row, so the body is scrolled to the title below.
+        app.onNode(inEditor(hasText("Subtasks"))).performScrollTo()
+        app.onNode(inEditor(hasText("#design"))).performClick()
         field("Add a step").performTextInput("Rerun")
         app.onNode(inEditor(hasText("Add"))).performScrollTo().performClick()
         switchBeside("Pin to today's top 3").performClick()
