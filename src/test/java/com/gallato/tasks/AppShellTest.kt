@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.assertIsEnabled
@@ -64,6 +66,18 @@ class AppShellTest {
     private fun assertTitle(title: String) = assertTrue(
         app.onAllNodes(hasText(title) and !hasClickAction()).fetchSemanticsNodes().any { it.boundsInRoot.top < 60f },
     )
+
+    private fun press(text: String, substring: Boolean = false) =
+        app.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Snackbars queue, so the clock is moved on until [text] shows. */
+    private fun awaitText(text: String) {
+        repeat(30) {
+            if (app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
+            app.mainClock.advanceTimeBy(500)
+        }
+        app.onNodeWithText(text).assertExists()
+    }
 
     private fun quickAdd(text: String) {
         app.onNodeWithContentDescription("Quick add").performClick()
@@ -128,6 +142,10 @@ class AppShellTest {
         assertTitle("Habits")
     }
 
+    // On a taller screen the quick-add dialog's layout never settles under Robolectric, so this test keeps
+    // the small one, where the rank dialog's buttons get no height: they are pressed through their
+    // click action.
+    @Config(qualifiers = "w320dp-h470dp")
     @Test
     fun quickAddPreviewsAddsAndOpensTheRankDialogWhoseAnswersSetThePriority() {
         app.signUp(server)
@@ -139,22 +157,20 @@ class AppShellTest {
         app.onNodeWithText("Add task").assertIsEnabled().performClick()
         app.onNodeWithText("Task added.").assertExists()
         val added = store.state.tasks.single { it.title == "Call Anna 14:00" }
-        // Answering every comparison in favour of the new task makes it High.
-        repeat(store.openTasks().size - 1) { app.onNodeWithText("More important").performClick() }
-        app.onNodeWithText("Continue").performClick()
+        // Answering every comparison in favour of the new task makes it High; the last answer commits.
+        repeat(store.openTasks().size - 1) { press("More important") }
         assertEquals("high", store.task(added.id)!!.priority)
-        app.mainClock.advanceTimeBy(10_000)
-        app.onNodeWithText("Priority set to High").assertExists()
+        awaitText("Priority set to High")
 
         // One "less important" and then stopping early gives Low.
         quickAdd("Water plants")
-        app.onNodeWithText("Less important").performClick()
-        app.onNodeWithText("Done", substring = true).performClick()
+        press("Less important")
+        press("Done", substring = true)
         assertEquals("low", store.state.tasks.single { it.title == "Water plants" }.priority)
 
         // Skipping before any answer removes the task.
         quickAdd("Buy stamps")
-        app.onNodeWithText("Skip", substring = true).performClick()
+        press("Skip", substring = true)
         assertTrue(store.state.tasks.none { it.title == "Buy stamps" })
     }
 
