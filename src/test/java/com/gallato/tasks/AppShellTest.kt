@@ -3,8 +3,8 @@ package com.gallato.tasks
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,7 +19,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,14 +28,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.ui.Route
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -60,7 +57,6 @@ class AppShellTest {
     private val store get() = app.activity.store
     private fun tab(label: String) = app.onNode(hasText(label) and hasClickAction())
     private fun back() { app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }; app.waitForIdle() }
-    private fun dump() = println(app.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
 
     /** The top bar's title is the only text above the screen content. */
     private fun assertTitle(title: String) = assertTrue(
@@ -272,8 +268,11 @@ class AppShellTest {
     @Test
     fun notificationPermissionIsAskedOnceAndNotAgainAfterADenial() {
         app.waitForIdle()
-        val shadow = shadowOf(app.activity)
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadow.lastRequestedPermission?.requestedPermissions?.single())
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        app.runOnUiThread {
+            app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
         app.activityRule.scenario.recreate()
         app.waitForIdle()
         assertNull(shadowOf(app.activity).lastRequestedPermission)
