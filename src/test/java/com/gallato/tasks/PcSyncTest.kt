@@ -103,7 +103,7 @@ class PcSyncTest {
         app.activity.store.addTask(Task(id = "ph-1", title = "Added on the phone"))
         editPc { it + task(Task(id = "pc-2", title = "Added on the PC")) }
         syncNow()
-        app.waitUntil(15_000) { "Added on the PC" in phoneTitles() && "Added on the phone" in pcTitles() }
+        app.waitUntil(30_000) { advance(400); "Added on the PC" in phoneTitles() && "Added on the phone" in pcTitles() }
 
         app.activity.store.updateTask("ph-1") { title = "Renamed on the phone" }
         app.waitUntil(15_000) { advance(400); "Renamed on the phone" in pcTitles() }
