@@ -72,8 +72,6 @@ class AgendaFocusTest {
         app.waitForIdle()
     }
 
-    private fun inDialog(text: String): SemanticsNodeInteraction =
-        app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     // ── Agenda ──
 
@@ -128,25 +126,25 @@ class AgendaFocusTest {
     fun blocksAreAddedEditedAndDeletedAndABlankTitleIsRefused() {
         open("Agenda")
         app.onNodeWithText("New block on ${Dates.fmtLong(today)}").performScrollTo().performClick()
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Give the block a title.")
-        inDialog("New block").assertExists()
+        app.inDialog("New block").assertExists()
 
         app.onNodeWithText("What is this block?").performTextInput("Dentist")
         app.onNodeWithText("Start").performTextReplacement("15:00")
         app.onNodeWithText("End").performTextReplacement("16:00")
         app.onNodeWithText("Personal").performClick()
         app.onNodeWithText("Notes").performTextInput("bring card")
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Block added.")
         val e = store.state.events.single { it.title == "Dentist" }
         assertEquals(listOf(today, "15:00", "16:00", "personal", "bring card"),
             listOf(e.date, e.start, e.end, e.kind, e.description))
 
         app.onNodeWithText("Dentist").performScrollTo().performClick()
-        inDialog("Edit block").assertExists()
+        app.inDialog("Edit block").assertExists()
         app.onNodeWithText("What is this block?").performTextReplacement("Dentist visit")
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         assertEquals("Dentist visit", store.state.events.single { it.id == e.id }.title)
 
         app.onNodeWithText("Dentist visit").performScrollTo().performClick()
@@ -221,7 +219,7 @@ class AgendaFocusTest {
         val yesterday = Dates.addDays(today, -1)
         app.onAllNodesWithText("Log time").onFirst().performClick()
         app.onNodeWithText("Minutes").performTextReplacement("0")
-        inDialog("Log time").performClick()
+        app.inDialog("Log time").performClick()
         assertTrue(store.state.sessions.isEmpty())
         app.onNodeWithText("Log time to a task").assertExists()
 
@@ -229,7 +227,7 @@ class AgendaFocusTest {
         app.onNodeWithText("General focus").performClick()
         app.onNodeWithText("Plan trip").performScrollTo().performClick()
         app.onNodeWithText("Date").performTextReplacement(yesterday)
-        inDialog("Log time").performClick()
+        app.inDialog("Log time").performClick()
         snack("40m logged to task")
         val s = store.state.sessions.single()
         assertEquals(listOf(t.id, 40, "focus", yesterday), listOf(s.taskId, s.minutes, s.kind, s.startedAt.take(10)))

@@ -42,11 +42,7 @@ class AssistantReviewTest {
     @Before fun signIn() = app.signUp(server)
     @After fun stop() = server.stop()
 
-    private fun open(screen: String) {
-        app.onNodeWithText("More").performClick()
-        app.onNode(hasText(screen) and hasAnyAncestor(isDialog())).performScrollTo().performClick()
-        app.waitForIdle()
-    }
+    private fun open(screen: String) = app.openFromMore(screen)
 
     /** Replaces the agenda's tasks, events and sessions with [list]. */
     private fun tasks(vararg list: Task) {

@@ -46,11 +46,7 @@ class GoalsNotesTest {
     @Before fun signIn() = app.signUp(server)
     @After fun stop() = server.stop()
 
-    private fun open(screen: String) {
-        app.onNodeWithText("More").performClick()
-        inDialog(screen).performScrollTo().performClick()
-        app.waitForIdle()
-    }
+    private fun open(screen: String) = app.openFromMore(screen)
 
     private fun goals(vararg list: Goal) {
         store.state.goals.clear(); list.forEach { store.addGoal(it) }
@@ -61,7 +57,6 @@ class GoalsNotesTest {
     }
 
     private fun top(text: String) = app.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
-    private fun inDialog(text: String) = app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun button(text: String) = app.onNode(hasText(text) and hasClickAction())
     /** A filter chip: the first clickable with the label (cards showing the same label come later). */
     private fun chip(text: String) = app.onAllNodes(hasText(text) and hasClickAction()).onFirst().also {
@@ -136,19 +131,19 @@ class GoalsNotesTest {
             milestones = mutableListOf(Milestone(title = "A1 course", done = true))))
         open("Goals")
         button("Edit").performScrollTo().performClick()
-        inDialog("Learn Spanish").performTextReplacement("Learn Italian")
-        inDialog("Save").performClick()
+        app.inDialog("Learn Spanish").performTextReplacement("Learn Italian")
+        app.inDialog("Save").performClick()
         val old = goal("Learn Italian")
         assertEquals(listOf("A1 course"), old.milestones.map { it.title })
         assertEquals(Triple("done", 5678L, 1234L), Triple(old.status, old.completedAt, old.createdAt))
 
         app.onNodeWithText("+ NEW GOAL").performScrollTo().performClick()
-        inDialog("Goal").performTextInput("Run a marathon")
-        inDialog("Timeframe").performScrollTo().performClick()
+        app.inDialog("Goal").performTextInput("Run a marathon")
+        app.inDialog("Timeframe").performScrollTo().performClick()
         app.onNode(hasText("Yearly") and hasAnyAncestor(isPopup())).performClick()
-        inDialog("Target").performTextInput("42")
-        inDialog("Unit").performTextInput("km")
-        inDialog("Save").performClick()
+        app.inDialog("Target").performTextInput("42")
+        app.inDialog("Unit").performTextInput("km")
+        app.inDialog("Save").performClick()
         val added = goal("Run a marathon")
         assertEquals("year", added.timeframe); assertEquals(42.0, added.target, 0.0); assertEquals("km", added.unit)
         assertEquals(null, added.projectId)
@@ -175,8 +170,8 @@ class GoalsNotesTest {
 
         chip("All").performScrollTo().performClick()
         button("Delete").performScrollTo().performClick()
-        inDialog("Delete goal?").assertExists()
-        inDialog("Delete").performClick()
+        app.inDialog("Delete goal?").assertExists()
+        app.inDialog("Delete").performClick()
         assertTrue(store.state.goals.isEmpty())
         app.onNodeWithText("Tidy the attic").assertDoesNotExist()
     }
@@ -249,20 +244,20 @@ class GoalsNotesTest {
         memos()
         open("Notes")
         app.onNodeWithText("+ New note").performClick()
-        inDialog("Body").performTextInput("Call the bank\nabout the loan")
+        app.inDialog("Body").performTextInput("Call the bank\nabout the loan")
         app.onNode(hasText("Idea") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
-        inDialog("Tags, comma separated").performTextInput("money, #home")
-        inDialog("Save").performClick()
+        app.inDialog("Tags, comma separated").performTextInput("money, #home")
+        app.inDialog("Save").performClick()
         val m = store.state.memos.single()
         assertEquals(listOf("Call the bank", "idea", listOf("money", "home")), listOf(m.title, m.kind, m.tags))
         val id = m.id
 
         app.onNodeWithText("Call the bank").performScrollTo().performClick()
-        inDialog("Edit note").assertExists()
-        inDialog("money, home").assertExists()
-        inDialog("Call the bank").performTextReplacement("")
-        inDialog("Call the bank\nabout the loan").performTextReplacement("Pay rent\nbefore Friday")
-        inDialog("Save").performClick()
+        app.inDialog("Edit note").assertExists()
+        app.inDialog("money, home").assertExists()
+        app.inDialog("Call the bank").performTextReplacement("")
+        app.inDialog("Call the bank\nabout the loan").performTextReplacement("Pay rent\nbefore Friday")
+        app.inDialog("Save").performClick()
         assertEquals("Pay rent", store.state.memos.single { it.id == id }.title)
         app.onNodeWithText("Pay rent").assertExists()
     }
@@ -281,7 +276,7 @@ class GoalsNotesTest {
 
         app.onNodeWithText("Older").performScrollTo().performClick()
         app.onNode(hasContentDescription("Delete")).performClick()
-        inDialog("Delete note?").assertExists()
+        app.inDialog("Delete note?").assertExists()
         app.onAllNodes(hasText("Delete") and hasAnyAncestor(isDialog())).onFirst().performClick()
         assertEquals(listOf("Newer"), store.state.memos.map { it.title })
         app.onNodeWithText("Older").assertDoesNotExist()

@@ -186,8 +186,7 @@ class PcSyncTest {
     private fun openPcSync(wifi: Boolean = true) {
         app.signUp(server)
         network(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-        app.onNodeWithText("More").performClick()
-        app.onNodeWithText("PC sync").performScrollTo().performClick()
+        app.openFromMore("PC sync")
     }
 
     /** The active network: [transport] with internet, or no internet at all when null. */

@@ -43,13 +43,9 @@ class ProjectsHabitsTest {
     private fun open(screen: String) {
         app.signUp(server)
         store.state.projects.clear(); store.state.tasks.clear(); store.state.habits.clear(); store.touch()
-        app.onNode(hasText("More") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-        inDialog(screen).performClick()
-        app.waitForIdle()
+        app.openFromMore(screen)
     }
 
-    private fun inDialog(text: String): SemanticsNodeInteraction =
-        app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     /** The [n]th colour swatch of the open dialog. */
     private fun swatch(n: Int) = app.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()) and
@@ -90,28 +86,28 @@ class ProjectsHabitsTest {
     fun projectsAreAddedWithNotesEditedAndDeletedAndABlankNameIsRefused() {
         open("Projects")
         app.onNodeWithText("Add").performClick()
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Name the project first")
         app.onNodeWithText("Name").performTextInput("Garden")
         app.onNodeWithText("Notes").performTextInput("Veg beds")
         swatch(1).performClick()
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Project added")
         val p = store.state.projects.single()
         assertEquals(listOf("Garden", "Veg beds", PROJECT_COLORS[1]), listOf(p.name, p.notes, p.color))
 
         app.onNodeWithContentDescription("Edit project").performClick()
-        inDialog("Edit project").assertExists()
+        app.inDialog("Edit project").assertExists()
         app.onNodeWithText("Name").performTextReplacement("Vegetables")
         app.onNodeWithText("Notes").performTextReplacement("Raised beds")
         swatch(2).performClick()
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Project updated")
         assertEquals(listOf("Vegetables", "Raised beds", PROJECT_COLORS[2]), store.project(p.id)!!.let { listOf(it.name, it.notes, it.color) })
 
         app.onNodeWithText("Delete").performClick()
-        inDialog("Delete project?").assertExists()
-        inDialog("Delete").performClick()
+        app.inDialog("Delete project?").assertExists()
+        app.inDialog("Delete").performClick()
         snack("Project deleted")
         assertTrue(store.state.projects.isEmpty())
         app.onNodeWithText("Vegetables").assertDoesNotExist()
@@ -144,9 +140,9 @@ class ProjectsHabitsTest {
         app.waitForIdle()
 
         app.onNodeWithText("Add task").performClick()
-        inDialog("New task").assertExists()
-        inDialog("Garden").performScrollTo()
-        inDialog("Cancel").performClick()
+        app.inDialog("New task").assertExists()
+        app.inDialog("Garden").performScrollTo()
+        app.inDialog("Cancel").performClick()
 
         app.onNodeWithText("Complete next").performClick()
         assertEquals("done", store.task(beans.id)!!.status)
@@ -155,7 +151,7 @@ class ProjectsHabitsTest {
 
         app.onNodeWithText("Garden").performClick()
         app.onAllNodesWithText("Buy seeds")[1].performScrollTo().performClick()
-        inDialog("Edit task").assertExists()
+        app.inDialog("Edit task").assertExists()
     }
 
     // ── Habits ──
@@ -164,11 +160,11 @@ class ProjectsHabitsTest {
     fun habitsAreAddedEditedAndDeletedAndABlankNameIsRefused() {
         open("Habits")
         app.onAllNodesWithText("New habit").onFirst().performClick()
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Give your habit a name")
         app.onNodeWithText("Habit").performTextInput("Read")
         swatch(1).performClick()
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Habit added")
         val h = store.state.habits.single()
         assertEquals(listOf("Read", PROJECT_COLORS[1]), listOf(h.name, h.color))
@@ -176,14 +172,14 @@ class ProjectsHabitsTest {
         app.onNodeWithContentDescription("Edit habit").performScrollTo().performClick()
         app.onNodeWithText("Habit").performTextReplacement("Read daily")
         swatch(3).performClick()
-        inDialog("Save").performClick()
+        app.inDialog("Save").performClick()
         snack("Habit updated")
         assertEquals(listOf("Read daily", PROJECT_COLORS[3]), store.state.habits.single().let { listOf(it.name, it.color) })
 
         app.onNodeWithContentDescription("Edit habit").performScrollTo().performClick()
         app.onNode(hasAnyAncestor(isDialog()) and SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("Delete"))).performClick()
-        inDialog("Delete habit?").assertExists()
-        inDialog("Delete").performClick()
+        app.inDialog("Delete habit?").assertExists()
+        app.inDialog("Delete").performClick()
         assertTrue(store.state.habits.isEmpty())
         app.onNodeWithText("Read daily").assertDoesNotExist()
     }
