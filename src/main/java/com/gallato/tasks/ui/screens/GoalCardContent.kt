@@ -45,7 +45,6 @@ internal fun ColumnScope.GoalCardContent(
     notify: (String) -> Unit,
     deleteConfirm: MutableState<String?>,
 ) {
-    store.version   // read so a status change on the same goal object redraws the card
     Column(
         modifier = Modifier.fillMaxWidth().clickable { toggleGoalSelection(isSelected, goal, selected) },
         verticalArrangement = Arrangement.Top,

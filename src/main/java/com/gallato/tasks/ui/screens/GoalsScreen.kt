@@ -215,7 +215,6 @@ private fun GoalDetail(
     store: AgendaStore, goal: Goal, notify: (String) -> Unit, onOpenTask: (String) -> Unit, onNewTask: () -> Unit, onEdit: () -> Unit, onClose: () -> Unit
 ) {
     val c = LocalAgendaColors.current
-    store.version   // read here too: the detail's arguments stay the same objects, so it would be skipped
     val p = store.goalProgress(goal)
     val tasks = store.goalTasks(goal.id)
     // Keyed on goal.id, so a half-typed milestone is dropped when a different goal is shown.

@@ -99,8 +99,7 @@ fun TodayScreen(
     val goal = max(1, store.state.settings.dailyGoal)
     val doneToday = store.doneOn(today).size
     val mits = store.mitsFor(today)
-    // A fresh list each time, so the habits panel redraws when a habit changes in place.
-    val habits = store.state.habits.toList()
+    val habits = store.state.habits
     val pendingReminders = store.pendingReminders()
     val activeGoals = store.state.goals.filter { it.status == "active" }
 
@@ -263,8 +262,6 @@ fun TodayScreen(
 @Composable
 private fun WeekStrip(store: AgendaStore) {
     val c = LocalAgendaColors.current
-    // Read so that a completion redraws the bars; the store argument alone never changes.
-    store.version
     val days = store.daysOfWeek(store.today())
     val counts = days.map { store.doneOn(it).size }
     // The maximum is floored at 1, so an all-zero week or an empty day list never divides by zero.
