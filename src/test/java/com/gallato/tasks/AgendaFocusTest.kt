@@ -66,11 +66,6 @@ class AgendaFocusTest {
             status = status, projectId = projectId), schedule = false)
 
     /** The snackbar shows [message]; it is then let run out so the next one can show. */
-    private fun snack(message: String) {
-        app.onNodeWithText(message).assertExists()
-        app.mainClock.advanceTimeBy(10_000)
-        app.waitForIdle()
-    }
 
 
     // ── Agenda ──
@@ -127,7 +122,7 @@ class AgendaFocusTest {
         open("Agenda")
         app.onNodeWithText("New block on ${Dates.fmtLong(today)}").performScrollTo().performClick()
         app.inDialog("Save").performClick()
-        snack("Give the block a title.")
+        app.snack("Give the block a title.")
         app.inDialog("New block").assertExists()
 
         app.onNodeWithText("What is this block?").performTextInput("Dentist")
@@ -136,7 +131,7 @@ class AgendaFocusTest {
         app.onNodeWithText("Personal").performClick()
         app.onNodeWithText("Notes").performTextInput("bring card")
         app.inDialog("Save").performClick()
-        snack("Block added.")
+        app.snack("Block added.")
         val e = store.state.events.single { it.title == "Dentist" }
         assertEquals(listOf(today, "15:00", "16:00", "personal", "bring card"),
             listOf(e.date, e.start, e.end, e.kind, e.description))
@@ -193,7 +188,7 @@ class AgendaFocusTest {
         app.onNodeWithContentDescription("Start").performScrollTo().performClick()
         assertTrue(store.timer.running)
         app.onNodeWithText("Long break").performScrollTo().performClick()
-        snack("Reset the timer to change mode")
+        app.snack("Reset the timer to change mode")
         assertEquals("short", store.timer.mode)
         app.onNodeWithContentDescription("Pause").performScrollTo().performClick()
         assertFalse(store.timer.running)
@@ -228,7 +223,7 @@ class AgendaFocusTest {
         app.onNodeWithText("Plan trip").performScrollTo().performClick()
         app.onNodeWithText("Date").performTextReplacement(yesterday)
         app.inDialog("Log time").performClick()
-        snack("40m logged to task")
+        app.snack("40m logged to task")
         val s = store.state.sessions.single()
         assertEquals(listOf(t.id, 40, "focus", yesterday), listOf(s.taskId, s.minutes, s.kind, s.startedAt.take(10)))
         assertEquals(40, store.task(t.id)!!.spent)

@@ -52,7 +52,6 @@ class AssistantReviewTest {
 
     // Each sync installs a fresh state, so tasks are looked up again after every action.
     private fun task(title: String) = store.state.tasks.first { it.title == title }
-    private fun button(text: String) = app.onNode(hasText(text) and hasClickAction())
     /** The texts drawn between two panel titles, top to bottom. */
     private fun textsBetween(from: String, to: String): List<String> {
         val top = app.onNodeWithText(from).fetchSemanticsNode().positionInRoot.y
@@ -80,18 +79,18 @@ class AssistantReviewTest {
         open("Assistant")
         val (ws, we) = store.workWindow(today)
         shows("Capacity check: 90 planned / ${maxOf(0, we - ws)} work-minutes available today")
-        button("Recheck").performScrollTo().performClick()
+        app.button("Recheck").performScrollTo().performClick()
         said("2 open tasks checked")
 
         // An overdue med task (20 + 30) comes before a high one that is on time (40).
         shows("Next up: Late report · 60 min")
-        button("Open").performScrollTo().performClick()
+        app.button("Open").performScrollTo().performClick()
         app.onNodeWithText("Edit task").assertExists()
         app.onNode(hasText("Task") and hasText("Late report")).assertExists()
         app.onNodeWithText("Cancel").performClick()
 
         shows("1 overdue tasks are still open.")
-        button("Move to today").performScrollTo().performClick()
+        app.button("Move to today").performScrollTo().performClick()
         assertEquals(today, task("Late report").due)
         said("Overdue tasks moved to today.")
         app.onNodeWithText("1 overdue tasks are still open.").assertDoesNotExist()
@@ -109,18 +108,18 @@ class AssistantReviewTest {
         open("Assistant")
         val field = app.onNodeWithText("One task per line — quick-add syntax works")
         field.performTextInput("Buy milk\n\nCall Bob !high")
-        button("Import as tasks").performScrollTo().performClick()
+        app.button("Import as tasks").performScrollTo().performClick()
         assertEquals(listOf("Buy milk", "Call Bob"), store.state.tasks.map { it.title })
         assertEquals("high", task("Call Bob").priority)
         said("Added 2 tasks")
 
         field.performTextInput("Write memo\nSend memo")
-        button("Import and schedule today").performScrollTo().performClick()
+        app.button("Import and schedule today").performScrollTo().performClick()
         assertEquals(listOf(today, today), listOf(task("Write memo").scheduled, task("Send memo").scheduled))
         said("Scheduled 2 tasks for today")
 
         field.performTextInput("Water plants")
-        button("Add").performScrollTo().performClick()
+        app.button("Add").performScrollTo().performClick()
         assertEquals(5, store.state.tasks.size)
         shows("1 tasks added")
     }
@@ -165,7 +164,7 @@ class AssistantReviewTest {
         )
         open("Assistant")
         val start = store.workWindow(today).first
-        button("Schedule open tasks").performScrollTo().performClick()
+        app.button("Schedule open tasks").performScrollTo().performClick()
         assertEquals(today to Dates.fromMinutes(start), task("Write").let { it.scheduled to it.time })
         assertEquals(today to Dates.fromMinutes(start + 45), task("Email").let { it.scheduled to it.time })
         assertEquals(null, task("Next month").time)
@@ -230,7 +229,7 @@ class AssistantReviewTest {
     fun shareSendsTheSummaryThroughTheChooser() {
         reviewAgenda()
         open("Review")
-        button("Share").performScrollTo().performClick()
+        app.button("Share").performScrollTo().performClick()
         val chooser = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

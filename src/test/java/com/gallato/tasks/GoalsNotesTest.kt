@@ -57,7 +57,6 @@ class GoalsNotesTest {
     }
 
     private fun top(text: String) = app.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
-    private fun button(text: String) = app.onNode(hasText(text) and hasClickAction())
     /** A filter chip: the first clickable with the label (cards showing the same label come later). */
     private fun chip(text: String) = app.onAllNodes(hasText(text) and hasClickAction()).onFirst().also {
         // performScrollTo only moves the closest scroller, so the chips' row is brought into view first.
@@ -130,7 +129,7 @@ class GoalsNotesTest {
         goals(Goal(name = "Learn Spanish", status = "done", createdAt = 1234L, completedAt = 5678L,
             milestones = mutableListOf(Milestone(title = "A1 course", done = true))))
         open("Goals")
-        button("Edit").performScrollTo().performClick()
+        app.button("Edit").performScrollTo().performClick()
         app.inDialog("Learn Spanish").performTextReplacement("Learn Italian")
         app.inDialog("Save").performClick()
         val old = goal("Learn Italian")
@@ -155,21 +154,21 @@ class GoalsNotesTest {
         goals(Goal(name = "Tidy the attic"))
         open("Goals")
 
-        button("Done").performScrollTo().performClick()
+        app.button("Done").performScrollTo().performClick()
         app.mainClock.advanceTimeBy(6_000)   // the "Completed" snackbar goes
         assertEquals("done", goal("Tidy the attic").status); assertTrue(goal("Tidy the attic").completedAt != null)
         app.onNode(hasText("Tidy the attic") and hasText("Completed")).assertExists()
-        button("Reopen").performScrollTo().performClick()
+        app.button("Reopen").performScrollTo().performClick()
         assertEquals("active", goal("Tidy the attic").status); assertEquals(null, goal("Tidy the attic").completedAt)
-        button("Archive").performScrollTo().performClick()
+        app.button("Archive").performScrollTo().performClick()
         assertEquals("archived", goal("Tidy the attic").status)
         app.onNodeWithText("Tidy the attic").assertDoesNotExist()
         chip("Archived").performScrollTo().performClick()
-        button("Reopen").performScrollTo().performClick()
+        app.button("Reopen").performScrollTo().performClick()
         assertEquals("active", goal("Tidy the attic").status)
 
         chip("All").performScrollTo().performClick()
-        button("Delete").performScrollTo().performClick()
+        app.button("Delete").performScrollTo().performClick()
         app.inDialog("Delete goal?").assertExists()
         app.inDialog("Delete").performClick()
         assertTrue(store.state.goals.isEmpty())
@@ -185,7 +184,7 @@ class GoalsNotesTest {
         app.onNodeWithText("No milestones. Tickable steps make a big goal feel doable.").performScrollTo()
 
         app.onNodeWithText("Add a milestone").performScrollTo().performTextInput("Buy shoes")
-        button("Add").performScrollTo().performClick()
+        app.button("Add").performScrollTo().performClick()
         app.onAllNodesWithText("0 / 1 milestones").onFirst().assertExists()
         val (check, remove) = rowButtons("Buy shoes")
         check.performScrollTo().performClick()
@@ -208,7 +207,7 @@ class GoalsNotesTest {
 
         store.updateGoal(id) { target = 10.0; unit = "km" }
         app.onNode(hasText("Current value")).performScrollTo().performTextReplacement("4")
-        button("Save").performScrollTo().performClick()
+        app.button("Save").performScrollTo().performClick()
         assertEquals(4.0, goal("Get fit").current, 0.0)
         app.onAllNodesWithText("4 / 10 km").onFirst().assertExists()
         app.onAllNodesWithText("40%").onFirst().assertExists()

@@ -51,11 +51,6 @@ class ProjectsHabitsTest {
     private fun swatch(n: Int) = app.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()) and
         SemanticsMatcher("no text") { !it.config.contains(SemanticsProperties.Text) && !it.config.contains(SemanticsProperties.ContentDescription) })[n]
 
-    private fun snack(message: String) {
-        app.onNodeWithText(message).assertExists()
-        app.mainClock.advanceTimeBy(10_000)
-        app.waitForIdle()
-    }
 
     private fun task(title: String, projectId: String?, due: String = today, status: String = "todo") =
         store.addTask(Task(title = title, projectId = projectId, due = due, status = status), schedule = false)
@@ -87,12 +82,12 @@ class ProjectsHabitsTest {
         open("Projects")
         app.onNodeWithText("Add").performClick()
         app.inDialog("Save").performClick()
-        snack("Name the project first")
+        app.snack("Name the project first")
         app.onNodeWithText("Name").performTextInput("Garden")
         app.onNodeWithText("Notes").performTextInput("Veg beds")
         swatch(1).performClick()
         app.inDialog("Save").performClick()
-        snack("Project added")
+        app.snack("Project added")
         val p = store.state.projects.single()
         assertEquals(listOf("Garden", "Veg beds", PROJECT_COLORS[1]), listOf(p.name, p.notes, p.color))
 
@@ -102,13 +97,13 @@ class ProjectsHabitsTest {
         app.onNodeWithText("Notes").performTextReplacement("Raised beds")
         swatch(2).performClick()
         app.inDialog("Save").performClick()
-        snack("Project updated")
+        app.snack("Project updated")
         assertEquals(listOf("Vegetables", "Raised beds", PROJECT_COLORS[2]), store.project(p.id)!!.let { listOf(it.name, it.notes, it.color) })
 
         app.onNodeWithText("Delete").performClick()
         app.inDialog("Delete project?").assertExists()
         app.inDialog("Delete").performClick()
-        snack("Project deleted")
+        app.snack("Project deleted")
         assertTrue(store.state.projects.isEmpty())
         app.onNodeWithText("Vegetables").assertDoesNotExist()
     }
@@ -125,10 +120,10 @@ class ProjectsHabitsTest {
         app.onAllNodes(isToggleable()).assertCountEquals(2)
         app.onAllNodes(isToggleable())[0].performClick()
         assertEquals("done", store.task(beans.id)!!.status)
-        snack("Completed")
+        app.snack("Completed")
         app.onAllNodes(isToggleable())[0].performClick()
         assertEquals("todo", store.task(beans.id)!!.status)
-        snack("Marked to do")
+        app.snack("Marked to do")
     }
 
     @Test
@@ -146,7 +141,7 @@ class ProjectsHabitsTest {
 
         app.onNodeWithText("Complete next").performClick()
         assertEquals("done", store.task(beans.id)!!.status)
-        snack("Completed")
+        app.snack("Completed")
         app.onNodeWithText("Next: Buy seeds").assertExists()
 
         app.onNodeWithText("Garden").performClick()
@@ -161,11 +156,11 @@ class ProjectsHabitsTest {
         open("Habits")
         app.onAllNodesWithText("New habit").onFirst().performClick()
         app.inDialog("Save").performClick()
-        snack("Give your habit a name")
+        app.snack("Give your habit a name")
         app.onNodeWithText("Habit").performTextInput("Read")
         swatch(1).performClick()
         app.inDialog("Save").performClick()
-        snack("Habit added")
+        app.snack("Habit added")
         val h = store.state.habits.single()
         assertEquals(listOf("Read", PROJECT_COLORS[1]), listOf(h.name, h.color))
 
@@ -173,7 +168,7 @@ class ProjectsHabitsTest {
         app.onNodeWithText("Habit").performTextReplacement("Read daily")
         swatch(3).performClick()
         app.inDialog("Save").performClick()
-        snack("Habit updated")
+        app.snack("Habit updated")
         assertEquals(listOf("Read daily", PROJECT_COLORS[3]), store.state.habits.single().let { listOf(it.name, it.color) })
 
         app.onNodeWithContentDescription("Edit habit").performScrollTo().performClick()

@@ -3,6 +3,7 @@ package com.gallato.tasks
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
@@ -37,5 +38,15 @@ fun AndroidComposeTestRule<*, MainActivity>.inDialog(text: String) = onNode(hasT
 fun AndroidComposeTestRule<*, MainActivity>.openFromMore(screen: String) {
     onNode(hasText("More") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
     inDialog(screen).performScrollTo().performClick()
+    waitForIdle()
+}
+
+/** The clickable node with [text]. */
+fun AndroidComposeTestRule<*, MainActivity>.button(text: String) = onNode(hasText(text) and hasClickAction())
+
+/** Checks a snackbar [message] is shown, then lets it time out so it no longer covers the screen. */
+fun AndroidComposeTestRule<*, MainActivity>.snack(message: String) {
+    onNodeWithText(message).assertExists()
+    mainClock.advanceTimeBy(10_000)
     waitForIdle()
 }
