@@ -16,6 +16,7 @@ import androidx.core.view.WindowCompat
 import com.gallato.tasks.data.AccountSync
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.PcSync
+import com.gallato.tasks.notify.ReminderReceiver
 import com.gallato.tasks.ui.AgendaApp
 import com.gallato.tasks.ui.AgendaTheme
 
@@ -27,6 +28,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         store = AgendaStore(applicationContext)
+        ReminderReceiver.store = store
         accountSync = AccountSync(applicationContext, store)
         pcSync = PcSync(applicationContext, store)
         setContent {
@@ -97,6 +99,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         if (::store.isInitialized) store.saveNow()
+        if (ReminderReceiver.store === store) ReminderReceiver.store = null
         super.onDestroy()
     }
 }

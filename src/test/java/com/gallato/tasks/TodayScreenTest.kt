@@ -1,5 +1,9 @@
 package com.gallato.tasks
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -26,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.AccountServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -181,6 +186,36 @@ class TodayScreenTest {
         app.onNodeWithContentDescription("Remove").performScrollTo().performClick()
         assertTrue(store.pendingReminders().isEmpty())
         app.onNodeWithText("None pending").assertExists()
+    }
+
+    @Test
+    fun firedReminderIsPostedAndLeavesTheListForGood() {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val store = signedInEmpty()
+        for ((title, days, time) in listOf(Triple("Collect dry cleaning", 1L, "08:15"), Triple("Move the car", 2L, "19:40"))) {
+            click("Add")
+            app.onNodeWithText("Remind me to…").performTextInput(title)
+            app.onNodeWithText("Date").performTextReplacement(Dates.addDays(today, days))
+            app.onNodeWithText("Time").performTextReplacement(time)
+            app.onNodeWithText("Save").performClick()
+            quiet()
+        }
+        app.onNodeWithText("2 pending").assertExists()
+
+        val first = store.pendingReminders().first().id
+        val alarms = shadowOf(app.activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        alarms.single { shadowOf(it.operation).savedIntent.getStringExtra("id") == first }.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val posted = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Collect dry cleaning", shadowOf(posted.single()).contentText)
+        app.waitForIdle()
+        app.onNodeWithText("1 pending").assertExists()
+        app.onNodeWithText("Collect dry cleaning").assertDoesNotExist()
+
+        app.activityRule.scenario.recreate()
+        app.waitForIdle()
+        app.onNodeWithText("1 pending").assertExists()
+        app.onNodeWithText("Collect dry cleaning").assertDoesNotExist()
     }
 
     @Test

@@ -833,6 +833,7 @@ class AgendaStore(private val context: Context) {
         // The first firing time is kept if it fires again.
         if (reminder.firedAt == null) reminder.firedAt = System.currentTimeMillis()
         scheduleSave()
+        version++
     }
 
     fun getNote(dateKey: String): String = state.notes[dateKey] ?: ""

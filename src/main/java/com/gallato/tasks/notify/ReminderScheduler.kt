@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Reminder
 import java.time.Instant
 import java.time.LocalDateTime
@@ -54,5 +55,15 @@ class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val id = intent.getStringExtra("id") ?: return
         Notifications.notify(context, id.hashCode(), "Reminder", intent.getStringExtra("title") ?: "")
+        // The running app's store takes the mark, since it saves over the state file; with no app
+        // running, a store loaded from the file marks it and saves it back.
+        val live = store
+        if (live != null) live.markReminderFired(id)
+        else AgendaStore(context.applicationContext).run { markReminderFired(id); saveNow() }
+    }
+
+    companion object {
+        /** The store of the running MainActivity, or null when none runs. */
+        var store: AgendaStore? = null
     }
 }

@@ -78,9 +78,12 @@ class AgendaStoreTest {
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(reminder!!.at, java.time.Instant.ofEpochMilli(alarm.triggerAtTime).toString())
 
+        store.saveNow()
         ReminderReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
         val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals("Call the bank", shadowOf(posted.single()).contentText)
+        // With no app running, the mark lands in the saved state.
+        assertTrue(AgendaStore(app).pendingReminders().isEmpty())
 
         store.deleteReminder(reminder.id)
         assertTrue(alarms.scheduledAlarms.isEmpty())
