@@ -57,6 +57,15 @@ class TodayScreenTest {
     /** Lets the snackbar go away, so it does not cover the buttons at the bottom. */
     private fun quiet() = app.mainClock.advanceTimeBy(10_000)
 
+    /** Fills and saves the Reminders panel's add form. */
+    private fun addReminder(title: String, date: String, time: String) {
+        click("Add")
+        app.onNodeWithText("Remind me to…").performTextInput(title)
+        app.onNodeWithText("Date").performTextReplacement(date)
+        app.onNodeWithText("Time").performTextReplacement(time)
+        app.onNodeWithText("Save").performClick()
+    }
+
     private fun goToday() = app.onNode(hasText("Today") and hasClickAction()).performClick()
 
 
@@ -170,11 +179,7 @@ class TodayScreenTest {
         val store = signedInEmpty()
         val tomorrow = Dates.addDays(today, 1)
 
-        click("Add")
-        app.onNodeWithText("Remind me to…").performTextInput("Call the bank")
-        app.onNodeWithText("Date").performTextReplacement(tomorrow)
-        app.onNodeWithText("Time").performTextReplacement("09:30")
-        app.onNodeWithText("Save").performClick()
+        addReminder("Call the bank", tomorrow, "09:30")
 
         val r = store.pendingReminders().single()
         assertEquals(Dates.millis(tomorrow, "09:30"), java.time.Instant.parse(r.at).toEpochMilli())
@@ -192,14 +197,10 @@ class TodayScreenTest {
     fun firedReminderIsPostedAndLeavesTheListForGood() {
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val store = signedInEmpty()
-        for ((title, days, time) in listOf(Triple("Collect dry cleaning", 1L, "08:15"), Triple("Move the car", 2L, "19:40"))) {
-            click("Add")
-            app.onNodeWithText("Remind me to…").performTextInput(title)
-            app.onNodeWithText("Date").performTextReplacement(Dates.addDays(today, days))
-            app.onNodeWithText("Time").performTextReplacement(time)
-            app.onNodeWithText("Save").performClick()
-            quiet()
-        }
+        addReminder("Collect dry cleaning", Dates.addDays(today, 1), "08:15")
+        quiet()
+        addReminder("Move the car", Dates.addDays(today, 2), "19:40")
+        quiet()
         app.onNodeWithText("2 pending").assertExists()
 
         val first = store.pendingReminders().first().id
