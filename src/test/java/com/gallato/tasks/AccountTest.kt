@@ -144,7 +144,8 @@ class AccountTest {
         app.signUp(server)
         server.revokeAll(email)
         open("More", "Account", "Sync now")
-        see("Session expired — sign in again")
+        // A live sync may still be in flight and hold the gate; the clock is moved so the next one runs.
+        waitFor { app.onAllNodesWithText("Session expired — sign in again").fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithText("Sign in to continue").assertExists()
     }
 }
