@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import com.gallato.tasks.data.SyncPhase
 import com.gallato.tasks.data.Task
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,6 +25,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,6 +140,14 @@ class AccountTest {
         open("Tasks")
         app.onNodeWithText("Edited on the laptop").performScrollTo().assertExists()
         app.onNodeWithText(gone.title).assertDoesNotExist()
+
+        // Leaving the app while a live sync waits on the server cancels that sync, which is no error.
+        synchronized(server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        }
+        Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals(SyncPhase.ERROR, account.phase)
     }
 
     @Test

@@ -223,6 +223,13 @@ class AssistantReviewTest {
         app.onNodeWithText("Fewer meetings").assertDoesNotExist()
         chip("This week").performScrollTo().performClick()
         app.onNodeWithText("Fewer meetings").performScrollTo()
+
+        val first = today.take(8) + "01"
+        store.setReview("week:$first", "Week note")
+        chip("Month").performScrollTo().performClick()
+        field.performScrollTo().performTextInput("Month note")
+        app.mainClock.advanceTimeBy(600); app.waitForIdle()
+        assertEquals("Week note", store.getReview("week:$first"))
     }
 
     @Test

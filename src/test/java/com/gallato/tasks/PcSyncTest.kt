@@ -16,8 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
 import com.gallato.tasks.data.AgendaStorage
 import com.gallato.tasks.data.AppState
+import com.gallato.tasks.data.SyncPhase
 import com.gallato.tasks.data.Task
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
@@ -34,6 +36,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -109,6 +112,14 @@ class PcSyncTest {
         app.waitUntil(15_000) { advance(400); "Renamed on the phone" in pcTitles() }
         editPc { tasks -> tasks.map { if (id(it) == "pc-2") JsonObject(it.jsonObject + ("title" to JsonPrimitive("Renamed on the PC"))) else it } }
         app.waitUntil(15_000) { advance(1_300); "Renamed on the PC" in phoneTitles() }
+
+        // Leaving the app while a live sync waits on the PC cancels that sync, which is no error.
+        synchronized(peer) {
+            advance(1_300)
+            app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        }
+        Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals(SyncPhase.ERROR, pc.phase)
     }
 
     /** Job 3: "merge this phone into the PC" keeps the phone's items on the PC (and the PC's). */

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -124,6 +125,13 @@ class ProjectsHabitsTest {
         app.onAllNodes(isToggleable())[0].performClick()
         assertEquals("todo", store.task(beans.id)!!.status)
         app.snack("Marked to do")
+
+        // Deleted from its editor while expanded, the project's tasks go back to the unassigned list.
+        app.onNodeWithContentDescription("Edit project").performClick()
+        app.onNode(hasContentDescription("Delete") and hasAnyAncestor(isDialog())).performClick()
+        app.inDialog("Delete").performClick()
+        app.onNodeWithText("Unassigned tasks").performScrollTo()
+        app.onNodeWithText("Plant beans").assertExists()
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.gallato.tasks.data.Task
 import com.gallato.tasks.ui.screens.greeting
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -140,6 +141,9 @@ class TodayScreenTest {
         listOf("Two", "Three").forEach { store.setMit(store.add(it, today).id, true, today) }
         goToday()
         app.onNodeWithText("Pick").assertIsNotEnabled()
+        val fourth = store.add("Four", today)
+        store.setMit(fourth.id, true, today)
+        assertFalse(store.task(fourth.id)!!.mit)
     }
 
     @Test
@@ -230,7 +234,10 @@ class TodayScreenTest {
         app.activityRule.scenario.recreate()
         app.waitForIdle()
         assertEquals("Bring the charts", app.activity.store.getNote(today))
-        app.onNodeWithText("Bring the charts").performScrollTo().assertExists()
+        app.onNodeWithText("Bring the charts").performScrollTo().performTextReplacement("Bring the slides")
+        app.onNode(hasText("Tasks") and hasClickAction()).performClick()
+        app.onNodeWithText("Write a note for today…").assertDoesNotExist()
+        assertEquals("Bring the slides", app.activity.store.getNote(today))
     }
 
     @Test

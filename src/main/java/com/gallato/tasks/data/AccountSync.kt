@@ -11,6 +11,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -294,6 +295,9 @@ class AccountSync(
             } else {
                 "Synced with ${email.ifBlank { "the server" }}"
             }
+        } catch (error: CancellationException) {
+            // A live or push sync cancelled mid-flight (app left, sign-out, a newer edit) is no error.
+            throw error
         } catch (error: Exception) {
             if (error is AccountAuthException) {
                 // The server no longer accepts the session; forget it.

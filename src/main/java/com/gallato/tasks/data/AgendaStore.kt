@@ -475,7 +475,7 @@ class AgendaStore(private val context: Context) {
         // The list is capped at three, so adding to a full list drops the new id.
         state.mits[dateKey] = list.take(3).toMutableList()
         // Only today's list is mirrored into the task's mit flag.
-        task(taskId)?.let { if (dateKey == today()) it.mit = on }
+        task(taskId)?.let { if (dateKey == today()) it.mit = taskId in state.mits[dateKey]!! }
         touch()
     }
     fun mitsFor(dateKey: String): List<Task> =

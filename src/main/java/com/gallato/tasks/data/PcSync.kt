@@ -16,6 +16,7 @@ import java.net.HttpURLConnection
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -293,6 +294,9 @@ class PcSync(
                 root["changed"]?.jsonPrimitive?.booleanOrNull == false
             message = if (quietApply) "Already up to date"
                 else "Synced with ${pcName.ifBlank { host }}"
+        } catch (e: CancellationException) {
+            // A live or push sync cancelled mid-flight (app left, a newer edit) is no error.
+            throw e
         } catch (e: Exception) {
             failNicely(e)
         } finally {

@@ -71,7 +71,7 @@ object QuickAdd {
             if (p.name.isBlank()) continue
             // Only the first occurrence of each project name is tested.
             val idx = t.indexOf(needle, ignoreCase = true)
-            if (idx >= 0 && (idx == 0 || t[idx - 1].isWhitespace())) {
+            if (idx >= 0 && (idx == 0 || t[idx - 1].isWhitespace()) && t.getOrNull(idx + needle.length)?.isLetterOrDigit() != true) {
                 out.projectId = p.id
                 // A space is inserted so the neighbouring words stay apart. Extra whitespace is
                 // collapsed at the end.

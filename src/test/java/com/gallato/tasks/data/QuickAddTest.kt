@@ -37,6 +37,8 @@ class QuickAddTest {
         assertEquals("weekdays", r.repeat?.kind)
         assertEquals(15, r.estimate)
         assertEquals("Plan sprint", r.blockedByTitle)
+        val longer = QuickAdd.parse("Plan @Workshop", listOf(work))
+        assertEquals(listOf("Plan", null, "Workshop"), listOf(longer.title, longer.projectId, longer.projectName))
 
         val weekly = QuickAdd.parse("Gym every mon", emptyList())
         assertEquals(RepeatRule("weekly", 1, null, mutableListOf(1)), weekly.repeat)

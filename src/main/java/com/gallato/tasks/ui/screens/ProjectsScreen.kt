@@ -161,7 +161,7 @@ fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
 
     if (dialog) {
         // onDone also clears editId, so the next Add does not reopen the last edited project.
-        ProjectDialog(store, editId, notify = notify) { dialog = false; editId = null }
+        ProjectDialog(store, editId, notify = notify) { dialog = false; if (store.project(expanded) == null) expanded = null; editId = null }
     }
     // This copies the delegated state into a local val so the null check can smart-cast it; a
     // by-delegated var cannot be smart-cast.

@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -86,9 +87,9 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
     // done, whatever day they were finished, unlike the completed count.
     val completion = if (inRange.isEmpty()) 0f else dueDone.toFloat() / inRange.size
 
-    // Notes are keyed by the range's first day under one prefix for every period, so a month and a
-    // week that begin on the same date share one note.
-    val noteKey = "week:${range.from}"
+    // Notes are keyed by the period's kind and its first day, so a month and a week that begin on
+    // the same date keep notes of their own.
+    val noteKey = "${if (period == "month") "month" else "week"}:${range.from}"
     val storedNote = store.getReview(noteKey)
     // Reloads the editor when the period changes or the stored note changes underneath it.
     LaunchedEffect(noteKey, storedNote) { noteText = storedNote }
@@ -101,6 +102,8 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
         // loaded into the editor.
         if (noteText != store.getReview(noteKey)) store.setReview(noteKey, noteText)
     }
+    // Leaving the screen or the period within the half second still saves what was typed.
+    DisposableEffect(noteKey) { onDispose { if (noteText != store.getReview(noteKey)) store.setReview(noteKey, noteText) } }
 
     ScreenScroll {
         Row(verticalAlignment = Alignment.CenterVertically) {

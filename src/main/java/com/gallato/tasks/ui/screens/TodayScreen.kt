@@ -36,6 +36,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -117,6 +118,8 @@ fun TodayScreen(
         // where note was just loaded from the store.
         if (note.value != store.getNote(today)) store.setNote(today, note.value)
     }
+    // Leaving the screen within the half second still saves what was typed.
+    DisposableEffect(today) { onDispose { if (note.value != store.getNote(today)) store.setNote(today, note.value) } }
 
     ScreenScroll {
         // Greeting and today's progress
