@@ -153,8 +153,10 @@ class AppShellTest {
         app.onNodeWithText("Add task").assertIsEnabled().performClick()
         app.onNodeWithText("Task added.").assertExists()
         val added = store.state.tasks.single { it.title == "Call Anna 14:00" }
-        // Answering every comparison in favour of the new task makes it High; the last answer commits.
+        // Answering every comparison in favour of the new task makes it High; the summary's Continue commits.
         repeat(store.openTasks().size - 1) { press("More important") }
+        app.onNodeWithText("All went for the new task").assertExists()
+        app.onAllNodesWithText("Continue")[0].performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("high", store.task(added.id)!!.priority)
         awaitText("Priority set to High")
 

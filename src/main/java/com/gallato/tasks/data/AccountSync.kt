@@ -296,7 +296,9 @@ class AccountSync(
                 "Synced with ${email.ifBlank { "the server" }}"
             }
         } catch (error: CancellationException) {
-            // A live or push sync cancelled mid-flight (app left, sign-out, a newer edit) is no error.
+            // A sync cancelled mid-flight (app left, sign-out, a newer edit, its screen closed) is no
+            // error; a shown one leaves "Syncing" behind.
+            if (!quiet) { phase = SyncPhase.IDLE; message = "" }
             throw error
         } catch (error: Exception) {
             if (error is AccountAuthException) {

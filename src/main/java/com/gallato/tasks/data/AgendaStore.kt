@@ -18,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 /**
@@ -86,7 +87,7 @@ class AgendaStore(private val context: Context) {
         saveJob?.cancel()
         saveJob = scope.launch {
             delay(220)
-            AgendaStorage.save(context, state)
+            AgendaStorage.save(context, withContext(Dispatchers.Main) { AgendaStorage.parse(exportJson()) })
         }
     }
 
@@ -832,8 +833,7 @@ class AgendaStore(private val context: Context) {
         val reminder = state.reminders.firstOrNull { it.id == id } ?: return
         // The first firing time is kept if it fires again.
         if (reminder.firedAt == null) reminder.firedAt = System.currentTimeMillis()
-        scheduleSave()
-        version++
+        touch()
     }
 
     fun getNote(dateKey: String): String = state.notes[dateKey] ?: ""

@@ -295,7 +295,9 @@ class PcSync(
             message = if (quietApply) "Already up to date"
                 else "Synced with ${pcName.ifBlank { host }}"
         } catch (e: CancellationException) {
-            // A live or push sync cancelled mid-flight (app left, a newer edit) is no error.
+            // A sync cancelled mid-flight (app left, a newer edit, its screen closed) is no error; a
+            // shown one leaves "Syncing" behind.
+            if (!quiet) { phase = SyncPhase.IDLE; message = "" }
             throw e
         } catch (e: Exception) {
             failNicely(e)
@@ -331,7 +333,7 @@ class PcSync(
 
     private fun request(method: String, path: String, body: String?): String {
         val (hostName, portNumber) = hostAndPort()
-        val connection = URL("http://$hostName:$portNumber$path").openConnection() as HttpURLConnection
+        val connection = URL("http://${if (':' in hostName) "[$hostName]" else hostName}:$portNumber$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 5_000   // fail fast when the PC is off

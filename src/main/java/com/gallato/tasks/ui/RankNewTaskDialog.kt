@@ -112,8 +112,7 @@ fun RankNewTaskDialog(store: AgendaStore, taskId: String, notify: (String) -> Un
         if (finished) return
         if (more) wins += 1 else losses += 1
         step += 1
-        // Answering the last opponent commits the result right away.
-        if (step >= targets.size) finish()
+        // After the last opponent the summary shows; its Continue commits the result.
     }
 
     // Null once step reaches targets.size, and also from the start when there are no opponents.

@@ -212,9 +212,9 @@ internal fun score(store: AgendaStore, task: Task): Int {
         in 21..45 -> 0.4
         else -> 0.0
     }
-    // Counts over state.tasks, not only openTasks(). The count is capped at 3, so blocking two
+    // Counts open dependants only. The count is capped at 3, so blocking two
     // tasks gives 2/3 ≈ 0.67.
-    val unblocksScore = (store.state.tasks.count { it.blockedBy.contains(task.id) }.coerceAtMost(3)) / 3.0
+    val unblocksScore = (store.state.tasks.count { it.status != "done" && it.blockedBy.contains(task.id) }.coerceAtMost(3)) / 3.0
     // The weighted sum is rounded, so close scores can tie after rounding.
     return (
         levelScore * weights.level +

@@ -153,10 +153,10 @@ fun TasksScreen(
                 // each entry.
                 for ((status, label) in listOf(Triple("todo", "To do", Icons.Filled.Add), Triple("doing", "In progress", Icons.Filled.Add), Triple("done", "Done", Icons.Filled.Add))) {
                     // Board columns skip matches() and use "manual" order, not the chosen sort.
-                    // Under the "done" filter only the Done column fills, with every done task
-                    // regardless of the query. Under other filters each column applies
+                    // Under the "done" filter only the Done column fills, with the done tasks
+                    // that match the query. Under other filters each column applies
                     // baseMatches, so the Done column still lists matching done tasks.
-                    val items = store.sortTasks(all.filter { it.status == status && if (filter == "done") status == "done" else baseMatches(it) }, "manual")
+                    val items = store.sortTasks(all.filter { it.status == status && if (filter == "done") status == "done" && baseMatches(it) else baseMatches(it) }, "manual")
                     Surface(Modifier.width(268.dp), shape = RoundedCornerShape(12.dp), color = c.panel, border = BorderStroke(1.dp, c.border)) {
                         TasksScreenColumnContent(items, c, onNewTask, label, store, status, onOpenTask)()
                     }

@@ -398,9 +398,9 @@ private fun MitPicker(store: AgendaStore, dateKey: String, onDone: () -> Unit) {
 private fun ReminderDialog(store: AgendaStore, notify: (String) -> Unit, onDone: () -> Unit) {
     val c = LocalAgendaColors.current
     var title by remember { mutableStateOf("") }
-    var date by remember { mutableStateOf(store.today()) }
+    var date by remember { mutableStateOf(store.addDays(store.today(), if (LocalTime.now() >= LocalTime.of(23, 44)) 1 else 0)) }
     // Recomputed on each recomposition, but only its first value seeds the remembered time below.
-    // LocalTime wraps at midnight, so 23:50 becomes 00:06 while the date still defaults to today.
+    // LocalTime wraps at midnight, so 23:50 becomes 00:06; from 23:44 the date defaults to tomorrow.
     val soon = LocalTime.now().plusMinutes(16)
     // Converted to minutes since midnight. For example, 14:30 plus 16 minutes is 14:46, which is
     // 14 × 60 + 46 = 886 minutes, passed to fromMinutes.

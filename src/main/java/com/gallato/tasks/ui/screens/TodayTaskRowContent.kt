@@ -113,7 +113,7 @@ internal class TodayTaskRowContent(
             // with a check; any other status gets an empty track circle.
             Box(
                 modifier = Modifier.size(22.dp).clip(CircleShape).background(if ((task.status == "done")) colors.positive else Color.Transparent).clickable(onClick = ToggleTaskAction(store, task)),
-                contentAlignment = Alignment.TopStart,
+                contentAlignment = Alignment.Center,
             ) {
                 if ((task.status == "done")) {
                     Icon(
