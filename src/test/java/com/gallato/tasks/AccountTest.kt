@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import com.gallato.tasks.data.SyncPhase
 import com.gallato.tasks.data.Task
 import java.net.HttpURLConnection
@@ -142,11 +141,7 @@ class AccountTest {
         app.onNodeWithText(gone.title).assertDoesNotExist()
 
         // Leaving the app while a live sync waits on the server cancels that sync, which is no error.
-        synchronized(server) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        }
-        Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
+        app.leaveDuringALiveSync(server, 5_000)
         assertNotEquals(SyncPhase.ERROR, account.phase)
     }
 

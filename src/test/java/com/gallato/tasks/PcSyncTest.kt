@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.Lifecycle
 import com.gallato.tasks.data.AgendaStorage
 import com.gallato.tasks.data.AppState
 import com.gallato.tasks.data.SyncPhase
@@ -114,11 +113,7 @@ class PcSyncTest {
         app.waitUntil(15_000) { advance(1_300); "Renamed on the PC" in phoneTitles() }
 
         // Leaving the app while a live sync waits on the PC cancels that sync, which is no error.
-        synchronized(peer) {
-            advance(1_300)
-            app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        }
-        Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
+        app.leaveDuringALiveSync(peer, 1_300)
         assertNotEquals(SyncPhase.ERROR, pc.phase)
     }
 

@@ -1,5 +1,6 @@
 package com.gallato.tasks
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,6 +13,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import stubs.AccountServer
 
 /** Fills the sign-in screen against the stand-in server and presses [button], as a person would. */
@@ -39,6 +44,18 @@ fun AndroidComposeTestRule<*, MainActivity>.openFromMore(screen: String) {
     onNode(hasText("More") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
     inDialog(screen).performScrollTo().performClick()
     waitForIdle()
+}
+
+/**
+ * Leaves the app while a live sync waits on [peer], the stand-in holding its requests: the clock is
+ * moved on by [cycleMs], one live cycle, then the app goes to the background and the request ends.
+ */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.leaveDuringALiveSync(peer: Any, cycleMs: Long) {
+    synchronized(peer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cycleMs))
+        activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+    }
+    Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The clickable node with [text]. */

@@ -21,11 +21,14 @@ object AgendaStorage {
     }
 
     /** Writes a temporary file and renames it over the state file, so a reader never sees half a file. */
-    fun save(context: Context, state: AppState) {
+    fun save(context: Context, state: AppState) = save(context, exportJson(state))
+
+    /** Writes [text], the state already serialised, in the same way. */
+    fun save(context: Context, text: String) {
         synchronized(lock) {
             val target = file(context)
             val temporary = File(target.parentFile, "${target.name}.tmp")
-            temporary.writeText(exportJson(state))
+            temporary.writeText(text)
             if (!temporary.renameTo(target)) {
                 target.writeText(temporary.readText()); temporary.delete()
             }

@@ -87,7 +87,7 @@ class AgendaStore(private val context: Context) {
         saveJob?.cancel()
         saveJob = scope.launch {
             delay(220)
-            AgendaStorage.save(context, withContext(Dispatchers.Main) { AgendaStorage.parse(exportJson()) })
+            AgendaStorage.save(context, withContext(Dispatchers.Main) { exportJson() })
         }
     }
 

@@ -93,6 +93,7 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
     val storedNote = store.getReview(noteKey)
     // Reloads the editor when the period changes or the stored note changes underneath it.
     LaunchedEffect(noteKey, storedNote) { noteText = storedNote }
+    fun saveNote() { if (noteText != store.getReview(noteKey)) store.setReview(noteKey, noteText) }
     // Save the note once typing has paused for half a second
     LaunchedEffect(noteText) {
         // Each keystroke restarts this effect and cancels the pending delay, so only text left
@@ -100,10 +101,10 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
         delay(500)
         // Skipping equal text avoids a redundant write, including right after the stored note is
         // loaded into the editor.
-        if (noteText != store.getReview(noteKey)) store.setReview(noteKey, noteText)
+        saveNote()
     }
     // Leaving the screen or the period within the half second still saves what was typed.
-    DisposableEffect(noteKey) { onDispose { if (noteText != store.getReview(noteKey)) store.setReview(noteKey, noteText) } }
+    DisposableEffect(noteKey) { onDispose { saveNote() } }
 
     ScreenScroll {
         Row(verticalAlignment = Alignment.CenterVertically) {

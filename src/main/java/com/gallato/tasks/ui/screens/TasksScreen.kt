@@ -156,7 +156,7 @@ fun TasksScreen(
                     // Under the "done" filter only the Done column fills, with the done tasks
                     // that match the query. Under other filters each column applies
                     // baseMatches, so the Done column still lists matching done tasks.
-                    val items = store.sortTasks(all.filter { it.status == status && if (filter == "done") status == "done" && baseMatches(it) else baseMatches(it) }, "manual")
+                    val items = store.sortTasks(all.filter { it.status == status && (filter != "done" || status == "done") && baseMatches(it) }, "manual")
                     Surface(Modifier.width(268.dp), shape = RoundedCornerShape(12.dp), color = c.panel, border = BorderStroke(1.dp, c.border)) {
                         TasksScreenColumnContent(items, c, onNewTask, label, store, status, onOpenTask)()
                     }

@@ -63,6 +63,7 @@ import com.gallato.tasks.ui.TaskRow
 import com.gallato.tasks.ui.TextInput
 import com.gallato.tasks.ui.TimeField
 
+import java.time.LocalDateTime
 import java.time.LocalTime
 
 import kotlin.math.max
@@ -109,6 +110,7 @@ fun TodayScreen(
     // Keyed on today, so when the date key changes the note state is re-read from the store for
     // the new day.
     val note = remember(today) { mutableStateOf(store.getNote(today)) }
+    fun saveNote() { if (note.value != store.getNote(today)) store.setNote(today, note.value) }
     // Debounced autosave of the daily note.
     LaunchedEffect(note.value) {
         // Each keystroke changes note, which cancels the running effect and starts a new one.
@@ -116,10 +118,10 @@ fun TodayScreen(
         delay(500)
         // The comparison skips the write when nothing changed, for example on first composition
         // where note was just loaded from the store.
-        if (note.value != store.getNote(today)) store.setNote(today, note.value)
+        saveNote()
     }
     // Leaving the screen within the half second still saves what was typed.
-    DisposableEffect(today) { onDispose { if (note.value != store.getNote(today)) store.setNote(today, note.value) } }
+    DisposableEffect(today) { onDispose { saveNote() } }
 
     ScreenScroll {
         // Greeting and today's progress
@@ -398,9 +400,9 @@ private fun MitPicker(store: AgendaStore, dateKey: String, onDone: () -> Unit) {
 private fun ReminderDialog(store: AgendaStore, notify: (String) -> Unit, onDone: () -> Unit) {
     val c = LocalAgendaColors.current
     var title by remember { mutableStateOf("") }
-    var date by remember { mutableStateOf(store.addDays(store.today(), if (LocalTime.now() >= LocalTime.of(23, 44)) 1 else 0)) }
+    var date by remember { mutableStateOf(Dates.ymd(LocalDateTime.now().plusMinutes(16).toLocalDate())) }
     // Recomputed on each recomposition, but only its first value seeds the remembered time below.
-    // LocalTime wraps at midnight, so 23:50 becomes 00:06; from 23:44 the date defaults to tomorrow.
+    // LocalTime wraps at midnight: 23:50 gives 00:06, and the date (16 minutes on too) tomorrow.
     val soon = LocalTime.now().plusMinutes(16)
     // Converted to minutes since midnight. For example, 14:30 plus 16 minutes is 14:46, which is
     // 14 × 60 + 46 = 886 minutes, passed to fromMinutes.
