@@ -198,43 +198,43 @@ fun AgendaApp(store: AgendaStore, accountSync: AccountSync, pcSync: PcSync) {
                 Route.TODAY -> TodayScreen(
                     store,
                     notify = ::notify,
-                    onOpenTask = AgendaAppOpenTask4(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onOpenTask = AgendaAppOpenTaskFromToday(editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onNewTask = AgendaAppNewTaskToday(store, editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onGo = AgendaAppSetRoute(routeState),
                 )
                 Route.TASKS -> TasksScreen(
                     store,
                     notify = ::notify,
-                    onOpenTask = AgendaAppOpenTask6(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onOpenTask = AgendaAppOpenTaskFromTasks(editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onNewTask = AgendaAppNewTask(editorId, editorDue, editorProject, editorGoal, editorOpen),
                 )
                 Route.PRIORITY -> PriorityScreen(
                     store,
                     notify = ::notify,
-                    onOpenTask = AgendaAppOpenTask8(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onOpenTask = AgendaAppOpenTaskFromPriority(editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onFocusTask = AgendaAppStartTimer(store, routeState),
                 )
                 // AgendaScreen's messages carry their kind before the colon; the snackbar shows the text.
-                Route.AGENDA -> AgendaScreen(store, notify = { notify(it.substringAfter(':')) }, onOpenTask = AgendaAppOpenTask9(editorId, editorDue, editorProject, editorGoal, editorOpen))
-                Route.FOCUS -> FocusScreen(store, notify = ::notify, onOpenTask = AgendaAppOpenTask9(editorId, editorDue, editorProject, editorGoal, editorOpen))
+                Route.AGENDA -> AgendaScreen(store, notify = { notify(it.substringAfter(':')) }, onOpenTask = AgendaAppOpenTaskFromAgendaOrFocus(editorId, editorDue, editorProject, editorGoal, editorOpen))
+                Route.FOCUS -> FocusScreen(store, notify = ::notify, onOpenTask = AgendaAppOpenTaskFromAgendaOrFocus(editorId, editorDue, editorProject, editorGoal, editorOpen))
                 Route.PROJECTS -> ProjectsScreen(
                     store,
                     notify = ::notify,
-                    onOpenTask = AgendaAppOpenTask12(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onOpenTask = AgendaAppOpenTaskFromProjects(editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onNewTask = AgendaAppNewTaskForProject(editorId, editorDue, editorProject, editorGoal, editorOpen),
                 )
                 Route.HABITS -> HabitsScreen(store, notify = ::notify)
                 Route.GOALS -> GoalsScreen(
                     store,
                     notify = ::notify,
-                    onOpenTask = AgendaAppOpenTask14(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onOpenTask = AgendaAppOpenTaskFromGoalsOrAssistant(editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onNewTask = AgendaAppNewTaskForGoal(editorId, editorDue, editorProject, editorGoal, editorOpen),
                 )
                 Route.NOTES -> NotesScreen(store, notify = ::notify)
                 Route.ASSISTANT -> AssistantScreen(
                     store,
                     notify = ::notify,
-                    onOpenTask = AgendaAppOpenTask14(editorId, editorDue, editorProject, editorGoal, editorOpen),
+                    onOpenTask = AgendaAppOpenTaskFromGoalsOrAssistant(editorId, editorDue, editorProject, editorGoal, editorOpen),
                     onFocusTask = AgendaAppStartTimer(store, routeState),
                 )
                 Route.REVIEW -> ReviewScreen(store, notify = ::notify)

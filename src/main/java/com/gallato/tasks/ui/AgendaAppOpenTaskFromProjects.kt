@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
 /**
- * Takes a non-null task id and hands it to openTask with the shared editor states.
+ * Arity 1 matches the single task id, which is never null, unlike in the new-task callbacks.
  */
-internal class AgendaAppOpenTask14(
+internal class AgendaAppOpenTaskFromProjects(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
 /**
- * Forwards the task id unchanged; these callbacks differ only in where they are used.
+ * Takes a non-null task id and hands it to openTask with the shared editor states.
  */
-internal class AgendaAppOpenTask9(
+internal class AgendaAppOpenTaskFromGoalsOrAssistant(
     private val editorId: MutableState<String?>,
     private val editorDue: MutableState<String?>,
     private val editorProject: MutableState<String?>,
