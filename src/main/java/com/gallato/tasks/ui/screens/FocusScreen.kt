@@ -140,7 +140,7 @@ fun FocusScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (Strin
 }
 
 // Clickable only when a task is attached; otherwise a plain modifier.
-internal fun ModularClick(taskId: String?, onClick: (String) -> Unit): Modifier {
+internal fun taskClickModifier(taskId: String?, onClick: (String) -> Unit): Modifier {
     // Without a task id, no click handler is attached, so the box is not clickable.
     return if (taskId != null) Modifier.clickable { onClick(taskId) } else Modifier
 }

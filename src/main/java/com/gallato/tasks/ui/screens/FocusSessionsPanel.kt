@@ -60,7 +60,7 @@ internal fun ColumnScope.FocusSessionsPanel(
                             fontSize = 11.5.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
-                            modifier = ModularClick(s.taskId, remember(onOpenTask) { FocusScreenOpenTaskForwarder(onOpenTask) })
+                            modifier = taskClickModifier(s.taskId, remember(onOpenTask) { FocusScreenOpenTaskForwarder(onOpenTask) })
                         )
                         Text(s.kind, color = colors.faint, fontSize = 8.5.sp)
                     }
