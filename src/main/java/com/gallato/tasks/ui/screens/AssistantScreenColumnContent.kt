@@ -47,7 +47,7 @@ fun ColumnScope.AssistantScreenColumnContent(
       onClick = {
         // Each non-blank line becomes a task, read with the quick-add syntax.
         val lines = thought.value.lines().filter { it.isNotBlank() }
-        thought.value = ""; "${lines.count { store.addFromQuickAdd(it) != null }} tasks added". also { notify(it) }
+        thought.value = ""; notify("${lines.count { store.addFromQuickAdd(it) != null }} tasks added")
       },
       enabled = thought.value.isNotBlank(),
     ) { Text("Add", color = colors.accent) }

@@ -27,8 +27,7 @@ fun ColumnScope.HabitsPanel(
     // spacedBy puts the 9dp gap only between cards, never before the first or after the last.
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
         habits.forEach { habit ->
-            val accent = hexColor(habit.color)
-            Surface(shape = RoundedCornerShape(10.dp), color = colors.panelAlt, border = BorderStroke(1.dp, colors.border)) { HabitRowContent(accent, habit, colors, store, habitId, habitDialog, dates)() }
+            Surface(shape = RoundedCornerShape(10.dp), color = colors.panelAlt, border = BorderStroke(1.dp, colors.border)) { HabitRowContent(hexColor(habit.color), habit, colors, store, habitId, habitDialog, dates)() }
         }
     }
 }
