@@ -103,7 +103,7 @@ internal class TodayTaskRowContent(
             }
             // This handler receives the row's date rather than the navigation callback.
             IconButton(
-                onClick = SetMitAction(store, task, date),
+                onClick = ClearMitAction(store, task, date),
                 modifier = Modifier.size(28.dp),
             ) {
                 RemoveIcon(colors)

@@ -3,7 +3,7 @@ package com.gallato.tasks.ui.screens
 import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Task
 
-internal class SetMitAction(private val store: AgendaStore, private val task: Task, private val d: String) :
+internal class ClearMitAction(private val store: AgendaStore, private val task: Task, private val d: String) :
     () -> Unit {
         /**
          * Always calls setMit with false for the flag; d is passed through unchanged.
