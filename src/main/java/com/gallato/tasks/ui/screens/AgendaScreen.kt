@@ -115,14 +115,14 @@ fun AgendaScreen(
         // day picker
         Panel(padding = 10.dp) {
             val predictions = store.schedule(ref, 3)
-            val prediction = predictions.totalMinutes
-            val prediction2 = predictions.feasibleMinutes
+            val totalMinutes = predictions.totalMinutes
+            val feasibleMinutes = predictions.feasibleMinutes
             // Both figures are shown only when the planned work exceeds what fits. For example,
             // 480 planned and 360 fitting shows both, while 300 and 300 shows just the total.
-            val label = if (prediction > prediction2) {
-                "${Dates.fmtMinutes(prediction)} planned, ${Dates.fmtMinutes(prediction2)} fits"
+            val label = if (totalMinutes > feasibleMinutes) {
+                "${Dates.fmtMinutes(totalMinutes)} planned, ${Dates.fmtMinutes(feasibleMinutes)} fits"
             } else {
-                "${Dates.fmtMinutes(prediction)} of work planned"
+                "${Dates.fmtMinutes(totalMinutes)} of work planned"
             }
             with(AgendaPanelContent(store, refState, c, days)) { Content() }
             // predictor line
