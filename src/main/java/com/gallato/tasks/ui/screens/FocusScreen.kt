@@ -66,10 +66,10 @@ fun FocusScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (Strin
     val sessions = store.sessionsOn(today).reversed()
     // Only focus sessions feed the tiles; break sessions still appear in the Today's sessions
     // list.
-    val focusMinutes = sessions.filter { it.kind == "focus" }
-    val total = focusMinutes.sumOf { it.minutes }
+    val focusSessions = sessions.filter { it.kind == "focus" }
+    val total = focusSessions.sumOf { it.minutes }
     // Zero when there are no focus sessions today.
-    val longest = focusMinutes.maxOfOrNull { it.minutes } ?: 0
+    val longest = focusSessions.maxOfOrNull { it.minutes } ?: 0
     val byProject = store.focusByProject(store.startOfWeek(today), today)
     // Floored at 1 so the bar ratios below never divide by zero. With 30 and 90 minutes the total
     // is 120, and the 90-minute project's bar fills 0.75. When the map is empty, no bars are drawn
@@ -97,10 +97,10 @@ fun FocusScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (Strin
 
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
             StatTile("Today", Dates.fmtMinutes(total), null, highlight = true, modifier = Modifier.weight(1f))
-            StatTile("Sessions", focusMinutes.size.toString(), null, modifier = Modifier.weight(1f))
+            StatTile("Sessions", focusSessions.size.toString(), null, modifier = Modifier.weight(1f))
             // Integer division truncates: 25 + 30 + 40 = 95 minutes over 3 sessions shows 31. The
             // empty check avoids dividing by zero.
-            StatTile("Average", Dates.fmtMinutes(if (focusMinutes.isEmpty()) 0 else total / focusMinutes.size), null, modifier = Modifier.weight(1f))
+            StatTile("Average", Dates.fmtMinutes(if (focusSessions.isEmpty()) 0 else total / focusSessions.size), null, modifier = Modifier.weight(1f))
             StatTile("Longest", Dates.fmtMinutes(longest), null, modifier = Modifier.weight(1f))
         }
 

@@ -70,11 +70,11 @@ internal class FocusScreenColumnContent(
 
     private fun surfaceClick(store: AgendaStore): () -> Unit = { store.toggleTimer() }
 
-    private fun iconContent2(colors: AgendaColors): @Composable () -> Unit = {
+    private fun skipIconContent(colors: AgendaColors): @Composable () -> Unit = {
         Icon(Icons.Filled.FastForward, "Skip", tint = colors.text, modifier = Modifier.size(24.dp))
     }
 
-    private fun iconButtonClick2(store: AgendaStore): () -> Unit = { store.skipTimer() }
+    private fun skipIconButtonClick(store: AgendaStore): () -> Unit = { store.skipTimer() }
 
     private fun iconContent(colors: AgendaColors): @Composable () -> Unit = {
         Icon(Icons.Filled.RestartAlt, "Reset", tint = colors.text, modifier = Modifier.size(24.dp))
@@ -131,7 +131,7 @@ internal class FocusScreenColumnContent(
                 content = surfaceContent(timer),
             )
             Spacer(Modifier.width(10.dp))
-            IconButton(onClick = iconButtonClick2(store), content = iconContent2(colors))
+            IconButton(onClick = skipIconButtonClick(store), content = skipIconContent(colors))
         }
 
         Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
