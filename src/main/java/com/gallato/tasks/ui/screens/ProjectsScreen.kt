@@ -117,11 +117,11 @@ fun ProjectsScreen(store: AgendaStore, notify: (String) -> Unit,
                 if (open) {
                     Spacer(Modifier.height(8.dp))
                     // Open tasks are listed before done ones.
-                    val modal = stats.open + stats.done
-                    if (modal.isEmpty()) {
+                    val projectTasks = stats.open + stats.done
+                    if (projectTasks.isEmpty()) {
                         Text("No tasks linked yet.", color = p.faint, fontSize = 10.sp)
                     }
-                    for (t in modal) {
+                    for (t in projectTasks) {
                         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
                             verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(t.status == "done", {
@@ -193,8 +193,8 @@ private fun projectStats(store: AgendaStore, p: Project): ProjectStats {
     var next = store.sortTasks(open, "due").firstOrNull()
     // Zero linked tasks give 0 instead of dividing by zero. Otherwise this is done over all linked
     // tasks, e.g. 3 done of 4 gives 0.75, shown as "75% complete".
-    var total = if (tasks.isEmpty()) 0.0f else done.size.toFloat() / tasks.size
-    return ProjectStats(open, done, mins, next, total)
+    var pct = if (tasks.isEmpty()) 0.0f else done.size.toFloat() / tasks.size
+    return ProjectStats(open, done, mins, next, pct)
 }
 
 @Composable
