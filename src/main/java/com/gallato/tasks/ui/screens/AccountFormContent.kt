@@ -71,7 +71,7 @@ private fun ColumnContent(
         // Weights 1 and 1.2 split the row width left after the 8 dp gap about 45% / 55%, giving
         // the longer label more room.
         Button(
-            onClick = SignInAltAction(
+            onClick = CreateAccountAction(
                 account, server, email, password, scope, notify),
             modifier = Modifier.weight(1.2f),
             enabled = !account.busy,

@@ -118,7 +118,7 @@ internal fun ColumnScope.AccountPanelContent(
         // true.
         OutlinedButton(
             enabled = emailState.value.isNotBlank() && passwordState.value.isNotBlank(),
-            onClick = SignInAltAction(account, serverState, emailState, passwordState, scope, onNotify),
+            onClick = CreateAccountAction(account, serverState, emailState, passwordState, scope, onNotify),
             shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
         ) { Text("Create account", fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.gallato.tasks.data.AccountSync
 import kotlinx.coroutines.CoroutineScope
 
-internal class SignInAltAction(
+internal class CreateAccountAction(
     private val account: AccountSync,
     private val serverState: MutableState<String>,
     private val emailState: MutableState<String>,
