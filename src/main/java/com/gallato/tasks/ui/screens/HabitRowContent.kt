@@ -33,7 +33,6 @@ import com.gallato.tasks.data.AgendaStore
 import com.gallato.tasks.data.Dates
 import com.gallato.tasks.data.Habit
 import com.gallato.tasks.ui.AgendaColors
-import androidx.compose.runtime.Composer
 
 /** One habit card: a header row with name, streak and a button that opens the habit dialog, then one tappable cell per day that toggles that day's log entry. */
 internal class HabitRowContent(

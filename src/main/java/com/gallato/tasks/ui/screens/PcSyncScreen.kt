@@ -192,7 +192,7 @@ internal fun launchScan(scanLauncher: ManagedActivityResultLauncher<ScanOptions,
     val options = ScanOptions().apply {
         // Limiting the scanner to QR codes keeps other barcodes from being read as pairing
         // data.
-        setDesiredBarcodeFormats("QR_CODE")
+        setDesiredBarcodeFormats(ScanOptions.QR_CODE)
         setPrompt("Scan the QR code in Emit → Settings → Phone sync")
         setBeepEnabled(false)
         setOrientationLocked(false)

@@ -118,7 +118,7 @@ internal class TodayTaskRowContent(
                 if ((task.status == "done")) {
                     Icon(
                         Icons.Filled.Check,
-                        contentDescription = null as String?,
+                        contentDescription = null,
                         modifier = Modifier.size(13.dp),
                         tint = colors.bg,
                     )
