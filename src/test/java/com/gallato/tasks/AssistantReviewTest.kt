@@ -244,5 +244,13 @@ class AssistantReviewTest {
         assertEquals("text/plain", send.type)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("Completed: 12 tasks") && text.contains("Garden: 12 tasks"))
+
+        val first = today.take(8) + "01"
+        store.setReview("week:$first", "Week note"); store.setReview("month:$first", "Month note")
+        chip("Month").performScrollTo().performClick()
+        app.button("Share").performScrollTo().performClick()
+        @Suppress("DEPRECATION") val month = shadowOf(app.activity).nextStartedActivity
+            .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(month, month.contains("Note:\nMonth note") && !month.contains("Week note"))
     }
 }

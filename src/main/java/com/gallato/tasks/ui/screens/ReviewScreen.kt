@@ -131,7 +131,7 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
                     appendLine()
                     // Shares the stored note, so text typed within the last half second is not
                     // included yet.
-                    val noteValue = store.getReview("week:${range.from}")
+                    val noteValue = store.getReview(noteKey)
                     if (noteValue.isNotBlank()) {
                         appendLine("Note:")
                         appendLine(noteValue)
